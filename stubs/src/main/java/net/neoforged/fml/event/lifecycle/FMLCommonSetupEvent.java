@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent: only what the mod calls.
+package net.neoforged.fml.event.lifecycle;
+
+public class FMLCommonSetupEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Jade's API's snownee.jade.api.config.IPluginConfig: only what the mod calls.
+package snownee.jade.api.config;
+
+public class IPluginConfig {
+}
