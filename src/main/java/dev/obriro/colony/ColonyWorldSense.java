@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -42,22 +43,7 @@ public final class ColonyWorldSense {
      */
     private static final int MAX_PER_KIND = 512;
 
-    /**
-     * Results of the last finished lap. They are replaced by next only when a lap ends.
-     */
-    private Map<Kind, List<BlockPos>> known = new HashMap<>();
-    /**
-     * The lap in progress. It fills as sections are scanned.
-     */
-    private Map<Kind, List<BlockPos>> next = new HashMap<>();
-    private List<ChunkPos> order = List.of();
-    /**
-     * Starting at -1 makes the first tick build the order for any revision other than -1.
-     */
-    private int claimsRevision = -1;
-    private int chunkIndex;
-    private int sectionIndex;
-    private boolean completed;
+    private final Lap<Kind> lap = new Lap<>(ColonyWorldSense::kindOf);
 
     /**
      * Shared by all colonies. Optional.empty caches "nothing here", because a ConcurrentHashMap
@@ -95,79 +81,154 @@ public final class ColonyWorldSense {
         return null;
     }
 
-    /** One small slice of the land, a few chunk sections per tick. */
-    public void tick(ServerLevel level, BlockPos core, ColonyClaims claims) {
-        // A new lap restarts the walk, but known and completed are kept. Until the new lap ends,
-        // sensed answers with the old land.
-        if (claims.revision() != claimsRevision) {
-            // New claims: start a fresh lap, nearest land first.
-            claimsRevision = claims.revision();
-            ChunkPos seat = new ChunkPos(core);
-            List<ChunkPos> chunks = new ArrayList<>(claims.chunks());
-            // Manhattan distance in chunks from the seat. The sort is stable, so ties keep the
-            // order the claims gave.
-            chunks.sort(Comparator.comparingInt((ChunkPos chunk) ->
-                    Math.abs(chunk.x - seat.x) + Math.abs(chunk.z - seat.z)));
-            order = List.copyOf(chunks);
-            chunkIndex = 0;
-            sectionIndex = 0;
-            next = new HashMap<>();
+    /** The walk over the claimed land and what it found, by key; ColonyResourceSurvey walks the same way. */
+    static final class Lap<K> {
+        private final Function<BlockState, K> classify;
+        /**
+         * Results of the last finished lap. They are replaced by next only when a lap ends.
+         */
+        private Map<K, List<BlockPos>> known = new HashMap<>();
+        /**
+         * The lap in progress. It fills as sections are scanned.
+         */
+        private Map<K, List<BlockPos>> next = new HashMap<>();
+        private List<ChunkPos> order = List.of();
+        /**
+         * Starting at -1 makes the first tick build the order for any revision other than -1.
+         */
+        private int claimsRevision = -1;
+        private int chunkIndex;
+        private int sectionIndex;
+        private boolean completed;
+
+        Lap(Function<BlockState, K> classify) {
+            this.classify = classify;
         }
-        // With no claims there is nothing to walk, and order.get(0) would throw.
-        if (order.isEmpty()) {
-            return;
-        }
-        int budget = SECTIONS_PER_TICK;
-        while (budget > 0) {
-            ChunkPos chunk = order.get(chunkIndex);
-            LevelChunk loaded = level.getChunkSource().getChunkNow(chunk.x, chunk.z);
-            // An unloaded chunk still costs one unit of budget.
-            if (loaded != null && sectionIndex < loaded.getSectionsCount()) {
-                scan(level, loaded, sectionIndex);
-            }
-            budget--;
-            // Advance even through chunks that are not loaded right now: waiting on them would stall the whole lap.
-            if (loaded == null || ++sectionIndex >= loaded.getSectionsCount()) {
+
+        /** One small slice of the land, a few chunk sections per tick. */
+        void tick(ServerLevel level, BlockPos core, ColonyClaims claims) {
+            // A new lap restarts the walk, but known and completed are kept. Until the new lap ends,
+            // sensed answers with the old land.
+            if (claims.revision() != claimsRevision) {
+                // New claims: start a fresh lap, nearest land first.
+                claimsRevision = claims.revision();
+                ChunkPos seat = new ChunkPos(core);
+                List<ChunkPos> chunks = new ArrayList<>(claims.chunks());
+                // Manhattan distance in chunks from the seat. The sort is stable, so ties keep the
+                // order the claims gave.
+                chunks.sort(Comparator.comparingInt((ChunkPos chunk) ->
+                        Math.abs(chunk.x - seat.x) + Math.abs(chunk.z - seat.z)));
+                order = List.copyOf(chunks);
+                chunkIndex = 0;
                 sectionIndex = 0;
-                if (++chunkIndex >= order.size()) {
-                    chunkIndex = 0;
-                    known = next;
-                    next = new HashMap<>();
-                    completed = true;
+                next = new HashMap<>();
+            }
+            // With no claims there is nothing to walk, and order.get(0) would throw.
+            if (order.isEmpty()) {
+                return;
+            }
+            int budget = SECTIONS_PER_TICK;
+            while (budget > 0) {
+                ChunkPos chunk = order.get(chunkIndex);
+                LevelChunk loaded = level.getChunkSource().getChunkNow(chunk.x, chunk.z);
+                // An unloaded chunk still costs one unit of budget.
+                if (loaded != null && sectionIndex < loaded.getSectionsCount()) {
+                    scan(level, loaded, sectionIndex, next);
+                }
+                budget--;
+                // Advance even through chunks that are not loaded right now: waiting on them would stall the whole lap.
+                if (loaded == null || ++sectionIndex >= loaded.getSectionsCount()) {
+                    sectionIndex = 0;
+                    if (++chunkIndex >= order.size()) {
+                        chunkIndex = 0;
+                        known = next;
+                        next = new HashMap<>();
+                        completed = true;
+                    }
                 }
             }
         }
-    }
 
-    private void scan(ServerLevel level, LevelChunk chunk, int sectionIndex) {
-        LevelChunkSection section = chunk.getSection(sectionIndex);
-        // The palette check skips a section outright when none of its possible states is of
-        // interest.
-        if (section.hasOnlyAir() || !section.maybeHas(state -> kindOf(state) != null)) {
-            return;
-        }
-        // Section coordinate to block Y. Example: section Y -4 gives block Y -64.
-        int baseY = level.getSectionYFromSectionIndex(sectionIndex) << 4;
-        int baseX = chunk.getPos().getMinBlockX();
-        int baseZ = chunk.getPos().getMinBlockZ();
-        for (int y = 0; y < 16; y++) {
-            for (int z = 0; z < 16; z++) {
-                for (int x = 0; x < 16; x++) {
-                    Kind kind = kindOf(section.getBlockState(x, y, z));
-                    if (kind != null) {
-                        List<BlockPos> list = next.computeIfAbsent(kind, ignored -> new ArrayList<>());
-                        if (list.size() < MAX_PER_KIND) {
-                            list.add(new BlockPos(baseX + x, baseY + y, baseZ + z));
+        private void scan(ServerLevel level, LevelChunk chunk, int sectionIndex, Map<K, List<BlockPos>> into) {
+            LevelChunkSection section = chunk.getSection(sectionIndex);
+            // The palette check skips a section outright when none of its possible states is of
+            // interest.
+            if (section.hasOnlyAir() || !section.maybeHas(state -> classify.apply(state) != null)) {
+                return;
+            }
+            // Section coordinate to block Y. Example: section Y -4 gives block Y -64.
+            int baseY = level.getSectionYFromSectionIndex(sectionIndex) << 4;
+            int baseX = chunk.getPos().getMinBlockX();
+            int baseZ = chunk.getPos().getMinBlockZ();
+            for (int y = 0; y < 16; y++) {
+                for (int z = 0; z < 16; z++) {
+                    for (int x = 0; x < 16; x++) {
+                        K kind = classify.apply(section.getBlockState(x, y, z));
+                        if (kind != null) {
+                            List<BlockPos> list = into.computeIfAbsent(kind, ignored -> new ArrayList<>());
+                            if (list.size() < MAX_PER_KIND) {
+                                list.add(new BlockPos(baseX + x, baseY + y, baseZ + z));
+                            }
                         }
                     }
                 }
             }
         }
+
+        List<BlockPos> sensed(K kind) {
+            // Until a lap has completed, answer with the one in progress.
+            return (completed ? known : next).getOrDefault(kind, List.of());
+        }
+
+        /** The nearest sensed block that is usable, looking at no more than the nearest few. */
+        @Nullable
+        BlockPos nearest(K kind, BlockPos from, Predicate<BlockPos> usable, int checks) {
+            // The copy keeps the sort from reordering or failing on the stored list, which may be
+            // immutable.
+            List<BlockPos> sorted = new ArrayList<>(sensed(kind));
+            sorted.sort(Comparator.comparingDouble(pos -> pos.distSqr(from)));
+            // A checks of zero or less always gives null.
+            for (int i = 0; i < sorted.size() && i < checks; i++) {
+                if (usable.test(sorted.get(i))) {
+                    return sorted.get(i);
+                }
+            }
+            return null;
+        }
+
+        /** A whole chunk at once, into what is answered now. */
+        void scanNow(ServerLevel level, LevelChunk chunk) {
+            for (int index = 0; index < chunk.getSectionsCount(); index++) {
+                scan(level, chunk, index, completed ? known : next);
+            }
+        }
+
+        /** The key of the nearest sensed block among the keys that match. */
+        @Nullable
+        K nearestKey(Predicate<K> matching, BlockPos from) {
+            K best = null;
+            double bestDistance = Double.MAX_VALUE;
+            for (Map.Entry<K, List<BlockPos>> entry : (completed ? known : next).entrySet()) {
+                if (!matching.test(entry.getKey())) continue;
+                for (BlockPos pos : entry.getValue()) {
+                    if (pos.distSqr(from) < bestDistance) {
+                        bestDistance = pos.distSqr(from);
+                        best = entry.getKey();
+                    }
+                }
+            }
+            return best;
+        }
+    }
+
+    /** One small slice of the land, a few chunk sections per tick. */
+    public void tick(ServerLevel level, BlockPos core, ColonyClaims claims) {
+        lap.tick(level, core, claims);
     }
 
     /** A full lap of its land has finished. */
     public boolean completedPass() {
-        return completed;
+        return lap.completed;
     }
 
     /** Whether any neighbour of the position is water. */
@@ -184,24 +245,13 @@ public final class ColonyWorldSense {
     }
 
     public List<BlockPos> sensed(Kind kind) {
-        // Until a lap has completed, answer with the one in progress.
-        return (completed ? known : next).getOrDefault(kind, List.of());
+        return lap.sensed(kind);
     }
 
     /** The nearest sensed block that is usable, looking at no more than the nearest few. */
     @Nullable
     public BlockPos nearest(Kind kind, BlockPos from, Predicate<BlockPos> usable, int checks) {
-        // The copy keeps the sort from reordering or failing on the stored list, which may be
-        // immutable.
-        List<BlockPos> sorted = new ArrayList<>(sensed(kind));
-        sorted.sort(Comparator.comparingDouble(pos -> pos.distSqr(from)));
-        // A checks of zero or less always gives null.
-        for (int i = 0; i < sorted.size() && i < checks; i++) {
-            if (usable.test(sorted.get(i))) {
-                return sorted.get(i);
-            }
-        }
-        return null;
+        return lap.nearest(kind, from, usable, checks);
     }
 
     /** "iron to the north-east, about 80 blocks away". */
@@ -265,7 +315,7 @@ public final class ColonyWorldSense {
         if (hostiles > 0) {
             parts.add(hostiles + " hostile mob" + (hostiles == 1 ? "" : "s") + " nearby");
         }
-        return parts.isEmpty() ? (completed ? "nothing of note in its land" : "still sensing its land")
+        return parts.isEmpty() ? (lap.completed ? "nothing of note in its land" : "still sensing its land")
                 : String.join("; ", parts);
     }
 }

@@ -2415,7 +2415,7 @@ public final class CoreWayfinder {
     return Take.TAKEN;
   }
 
-  private static int digTicks(Mob worker, BlockState state) {
+  static int digTicks(Mob worker, BlockState state) {
     float hardness = state.getDestroySpeed(worker.level(), worker.blockPosition());
     float speed = Math.max(1.0F, UnitTools.claws(worker).speed(state));
     return Math.max(4, Math.min(40, (int) (hardness * 30.0F / speed)));
