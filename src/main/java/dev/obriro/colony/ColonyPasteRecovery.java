@@ -133,7 +133,7 @@ public final class ColonyPasteRecovery {
 			final CompoundTag room = tag.getCompound("storageRoom");
 			for (String key : new String[]{"core", "center", "lastObstruction"})
 				moveLong(room, key, dx, dy, dz);
-			for (String key : new String[]{"storage", "placedByColony", "retiredRoads"})
+			for (String key : new String[]{"storage", "retiredRoads"})
 				moveLongs(room, key, dx, dy, dz, 1);
 			for (String key : new String[]{"entrances", "roadConnections"}) {
 				for (final Tag raw : room.getList(key, 10)) moveLong((CompoundTag) raw, "pos", dx, dy, dz);

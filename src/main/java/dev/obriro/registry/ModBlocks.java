@@ -30,6 +30,7 @@ import dev.obriro.item.ColonyLensItem;
 import dev.obriro.item.ColonyPartItem;
 import dev.obriro.item.CoreDetectorItem;
 import dev.obriro.item.DeadSubCoreEggItem;
+import dev.obriro.item.FieldGuideItem;
 import dev.obriro.item.GasMaskItem;
 import dev.obriro.item.WashableItem;
 
@@ -336,6 +337,7 @@ public final class ModBlocks {
             helper.register(ObriRoMod.id("colony_lens"), COLONY_LENS);
             CORE_DETECTOR = new CoreDetectorItem(new Item.Properties().stacksTo(1));
             helper.register(ObriRoMod.id("core_detector"), CORE_DETECTOR);
+            helper.register(ObriRoMod.id("field_guide"), new FieldGuideItem(new Item.Properties().stacksTo(1)));
             DEAD_SUB_CORE_EGG = new DeadSubCoreEggItem(new Item.Properties().stacksTo(16));
             helper.register(ObriRoMod.id("dead_sub_core_egg"), DEAD_SUB_CORE_EGG);
             // The only difference between the two masks at construction is the boolean passed to

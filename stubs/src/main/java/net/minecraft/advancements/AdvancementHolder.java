@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.advancements.AdvancementHolder: only what the mod calls.
 package net.minecraft.advancements;
 
-public class AdvancementHolder {
+import net.minecraft.resources.ResourceLocation;
+
+public record AdvancementHolder(ResourceLocation id, Advancement value) {
 }

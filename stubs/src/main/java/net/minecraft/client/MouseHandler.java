@@ -2,4 +2,15 @@
 package net.minecraft.client;
 
 public class MouseHandler {
+    // The cursor in window pixels; the mod sets these by reflection.
+    private double xpos, ypos;
+    private boolean mouseGrabbed;
+
+    public boolean isMouseGrabbed() {
+        return mouseGrabbed;
+    }
+
+    public void releaseMouse() {
+        mouseGrabbed = false;
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.core.HolderLookup: only what the mod calls.
 package net.minecraft.core;
 
-public class HolderLookup {
-    public static class Provider {
+public interface HolderLookup {
+    interface Provider {
     }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.sounds.SoundSource: only what the mod calls.
 package net.minecraft.sounds;
 
-public class SoundSource {
+public enum SoundSource {
+    BLOCKS,
+    HOSTILE,
+    NEUTRAL,
+    PLAYERS,
+    AMBIENT
 }

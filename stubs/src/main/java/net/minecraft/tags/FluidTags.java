@@ -1,5 +1,17 @@
 // Stand-in for Minecraft's net.minecraft.tags.FluidTags: only what the mod calls.
 package net.minecraft.tags;
 
-public class FluidTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.material.Fluid;
+
+public final class FluidTags {
+    public static final TagKey<Fluid> LAVA = create("lava");
+    public static final TagKey<Fluid> WATER = create("water");
+
+    private FluidTags() {}
+
+    private static TagKey<Fluid> create(String name) {
+        return TagKey.create(Registries.FLUID, ResourceLocation.withDefaultNamespace(name));
+    }
 }

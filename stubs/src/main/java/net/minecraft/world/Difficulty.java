@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.Difficulty: only what the mod calls.
 package net.minecraft.world;
 
-public class Difficulty {
+public enum Difficulty {
+    PEACEFUL,
+    EASY,
+    NORMAL,
+    HARD
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.InteractionHand: only what the mod calls.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.world.InteractionResult: only what the mod calls.
 package net.minecraft.world;
 
-public class InteractionResult {
+public enum InteractionResult {
+    SUCCESS,
+    CONSUME,
+    PASS;
+
+    public static InteractionResult sidedSuccess(boolean clientSide) {
+        return clientSide ? SUCCESS : CONSUME;
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Jade's API's snownee.jade.api.BlockAccessor: only what the mod calls.
 package snownee.jade.api;
 
-public interface BlockAccessor {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.BlockHitResult;
+
+public interface BlockAccessor extends Accessor<BlockHitResult> {
+    BlockPos getPosition();
 }

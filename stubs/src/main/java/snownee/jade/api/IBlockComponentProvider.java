@@ -1,5 +1,11 @@
 // Stand-in for Jade's API's snownee.jade.api.IBlockComponentProvider: only what the mod calls.
 package snownee.jade.api;
 
+import net.minecraft.resources.ResourceLocation;
+import snownee.jade.api.config.IPluginConfig;
+
 public interface IBlockComponentProvider {
+    void appendTooltip(ITooltip tooltip, BlockAccessor accessor, IPluginConfig config);
+
+    ResourceLocation getUid();
 }

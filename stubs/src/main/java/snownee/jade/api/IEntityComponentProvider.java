@@ -1,5 +1,11 @@
 // Stand-in for Jade's API's snownee.jade.api.IEntityComponentProvider: only what the mod calls.
 package snownee.jade.api;
 
+import net.minecraft.resources.ResourceLocation;
+import snownee.jade.api.config.IPluginConfig;
+
 public interface IEntityComponentProvider {
+    void appendTooltip(ITooltip tooltip, EntityAccessor accessor, IPluginConfig config);
+
+    ResourceLocation getUid();
 }

@@ -2,4 +2,6 @@
 package com.mojang.blaze3d.systems;
 
 public class RenderSystem {
+    public static void enableBlend() {
+    }
 }

@@ -2,4 +2,6 @@
 package com.mojang.blaze3d.vertex;
 
 public class ByteBufferBuilder {
+    public ByteBufferBuilder(int capacity) {
+    }
 }

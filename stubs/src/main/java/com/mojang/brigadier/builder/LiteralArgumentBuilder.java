@@ -1,5 +1,18 @@
 // Stand-in for Mojang's libraries's com.mojang.brigadier.builder.LiteralArgumentBuilder: only what the mod calls.
 package com.mojang.brigadier.builder;
 
-public class LiteralArgumentBuilder<T> {
+import com.mojang.brigadier.tree.CommandNode;
+
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    protected LiteralArgumentBuilder(String literal) { this.literal = literal; }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
+
+    @Override
+    protected LiteralArgumentBuilder<S> getThis() { return this; }
+
+    @Override
+    public CommandNode<S> build() { return withChildren(new CommandNode<>(literal, null, command, requirement)); }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.particle.ParticleRenderType: only what the mod calls.
 package net.minecraft.client.particle;
 
-public class ParticleRenderType {
+public enum ParticleRenderType {
+    PARTICLE_SHEET_TRANSLUCENT
 }

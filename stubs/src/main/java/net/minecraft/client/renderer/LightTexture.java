@@ -2,4 +2,6 @@
 package net.minecraft.client.renderer;
 
 public class LightTexture {
+    /** Packed light at full block and sky light. */
+    public static final int FULL_BRIGHT = 0xF000F0;
 }

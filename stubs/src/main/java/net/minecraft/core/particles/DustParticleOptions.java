@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.core.particles.DustParticleOptions: only what the mod calls.
 package net.minecraft.core.particles;
 
-public class DustParticleOptions {
+import org.joml.Vector3f;
+
+public record DustParticleOptions(Vector3f color, float scale) implements ParticleOptions {
 }

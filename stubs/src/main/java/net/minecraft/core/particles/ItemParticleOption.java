@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.core.particles.ItemParticleOption: only what the mod calls.
 package net.minecraft.core.particles;
 
-public class ItemParticleOption {
+import net.minecraft.world.item.ItemStack;
+
+public record ItemParticleOption(ParticleType<ItemParticleOption> type, ItemStack stack) implements ParticleOptions {
 }

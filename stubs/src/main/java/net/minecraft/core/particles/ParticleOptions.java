@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.core.particles.ParticleOptions: only what the mod calls.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+public interface ParticleOptions {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.network.protocol.Packet: only what the mod calls.
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+/** A message to the side whose listener is {@code T}. */
+public interface Packet<T> {
 }

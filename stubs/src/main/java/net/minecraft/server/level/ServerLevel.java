@@ -1,5 +1,151 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: only what the mod calls.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final DimensionDataStorage dataStorage;
+    private final StructureTemplateManager structureManager = new StructureTemplateManager();
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private int clearWeatherTime;
+    private int rainTime;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
+        super(dimension, false, seed);
+        this.server = server;
+        Path dir = server.getWorldData().folder();
+        ResourceLocation id = dimension.location();
+        if (dimension != OVERWORLD) dir = dir.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath());
+        this.dataStorage = new DimensionDataStorage(dir.resolve("data"), server.registryAccess());
+    }
+
+    @Override
+    public MinecraftServer getServer() { return server; }
+
+    @Override
+    public ServerLevel getLevel() { return this; }
+
+    @Override
+    public RegistryAccess registryAccess() { return server.registryAccess(); }
+
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+
+    public StructureTemplateManager getStructureManager() { return structureManager; }
+
+    @Override
+    public List<ServerPlayer> players() { return players; }
+
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
+        if (entity instanceof ServerPlayer player && !players.contains(player)) {
+            players.add(player);
+            // A player who joins a level is online: the server's list holds them too.
+            if (!server.getPlayerList().getPlayers().contains(player)) server.getPlayerList().getPlayers().add(player);
+        }
+        return super.addFreshEntity(entity);
+    }
+
+    public boolean addFreshEntityWithPassengers(Entity entity) { return addFreshEntity(entity); }
+
+    public Iterable<Entity> getAllEntities() { return new ArrayList<>(entityList()); }
+
+    public boolean areEntitiesLoaded(long chunkPos) { return true; }
+
+    public boolean isPositionEntityTicking(BlockPos pos) { return true; }
+
+    public BlockPos getSharedSpawnPos() { return new BlockPos(0, GROUND_TOP + 1, 0); }
+
+    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
+        return new DifficultyInstance(Difficulty.NORMAL, getDayTime(), 0L, 0.0F);
+    }
+
+    public void setDayTime(long time) { dayTime = time; }
+
+    public void setWeatherParameters(int clearTime, int rainTime, boolean raining, boolean thundering) {
+        this.clearWeatherTime = clearTime;
+        this.rainTime = rainTime;
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    public void setRainLevel(float level) { raining = level > 0; }
+
+    public void resetEmptyTime() {
+    }
+
+    public void blockEvent(BlockPos pos, Block block, int type, int data) {
+    }
+
+    public int sendParticles(ParticleOptions particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return count;
+    }
+
+    public boolean sendParticles(ServerPlayer player, ParticleOptions particle, boolean force, double x, double y, double z,
+            int count, double dx, double dy, double dz, double speed) {
+        return true;
+    }
+
+    /** One tick: the level tick events around time, weather, block entity tickers, entities and players. */
+    @SuppressWarnings("unchecked")
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
+        tickTime();
+        List<BlockEntity> blockEntities = new ArrayList<>();
+        for (LevelChunk chunk : chunks()) blockEntities.addAll(chunk.getBlockEntities().values());
+        for (BlockEntity entity : blockEntities) {
+            BlockState state = entity.getBlockState();
+            if (entity.isRemoved() || !(state.getBlock() instanceof EntityBlock block)) continue;
+            BlockEntityTicker<BlockEntity> ticker = block.getTicker(this, state, (BlockEntityType<BlockEntity>) entity.getType());
+            if (ticker != null) ticker.tick(this, entity.getBlockPos(), state, entity);
+        }
+        for (Entity entity : new ArrayList<>(entityList())) {
+            if (entity.isRemoved() || NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) continue;
+            entity.tick();
+            if (entity instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+        }
+        players.removeIf(Entity::isRemoved);
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
+    }
+
+    private void tickTime() {
+        gameTime++;
+        if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
+        if (!getGameRules().getBoolean(GameRules.RULE_WEATHER_CYCLE)) return;
+        if (clearWeatherTime > 0) clearWeatherTime--;
+        else if (rainTime > 0 && --rainTime == 0) raining = thundering = false;
+    }
 }

@@ -1,5 +1,32 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.AreaEffectCloud: only what the mod calls.
 package net.minecraft.world.entity;
 
-public class AreaEffectCloud {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.level.Level;
+
+public class AreaEffectCloud extends Entity {
+    private float radius = 3.0F;
+
+    public AreaEffectCloud(EntityType<? extends AreaEffectCloud> type, Level level) {
+        super(type, level);
+    }
+
+    public float getRadius() {
+        return radius;
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        tag.putFloat("Radius", radius);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        radius = tag.getFloat("Radius");
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.EntityAttachment: only what the mod calls.
 package net.minecraft.world.entity;
 
-public class EntityAttachment {
+public enum EntityAttachment {
+    NAME_TAG
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.EquipmentSlot: only what the mod calls.
 package net.minecraft.world.entity;
 
-public class EquipmentSlot {
+public enum EquipmentSlot {
+    MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD
 }

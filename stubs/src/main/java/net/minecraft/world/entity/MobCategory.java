@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.MobCategory: only what the mod calls.
 package net.minecraft.world.entity;
 
-public class MobCategory {
+public enum MobCategory {
+    MONSTER, CREATURE, MISC
 }

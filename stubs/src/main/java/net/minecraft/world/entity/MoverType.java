@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.MoverType: only what the mod calls.
 package net.minecraft.world.entity;
 
-public class MoverType {
+public enum MoverType {
+    SELF, PISTON
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.Pose: only what the mod calls.
 package net.minecraft.world.entity;
 
-public class Pose {
+public enum Pose {
+    STANDING
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.RelativeMovement: only what the mod calls.
 package net.minecraft.world.entity;
 
-public class RelativeMovement {
+public enum RelativeMovement {
+    X, Y, Z
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.item.ItemDisplayContext: only what the mod calls.
 package net.minecraft.world.item;
 
-public class ItemDisplayContext {
+public enum ItemDisplayContext {
+    FIXED
 }

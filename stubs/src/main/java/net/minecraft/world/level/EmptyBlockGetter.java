@@ -1,5 +1,31 @@
 // Stand-in for Minecraft's net.minecraft.world.level.EmptyBlockGetter: only what the mod calls.
 package net.minecraft.world.level;
 
-public class EmptyBlockGetter {
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
+
+/** A world of nothing but air. */
+public enum EmptyBlockGetter implements BlockGetter {
+    INSTANCE;
+
+    @Override
+    @Nullable
+    public BlockEntity getBlockEntity(BlockPos pos) { return null; }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) { return Blocks.AIR.defaultBlockState(); }
+
+    @Override
+    public FluidState getFluidState(BlockPos pos) { return Fluids.EMPTY.defaultFluidState(); }
+
+    @Override
+    public int getMinBuildHeight() { return 0; }
+
+    @Override
+    public int getMaxBuildHeight() { return 0; }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.world.level;
 
 public class GrassColor {
+    /** A plain grass green; the stand-in has no colour maps. */
+    public static int getDefaultColor() { return 0x79C05A; }
 }

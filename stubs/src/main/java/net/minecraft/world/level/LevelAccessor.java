@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.level.LevelAccessor: only what the mod calls.
 package net.minecraft.world.level;
 
-public class LevelAccessor {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface LevelAccessor extends LevelReader {
+    boolean setBlock(BlockPos pos, BlockState state, int flags);
 }

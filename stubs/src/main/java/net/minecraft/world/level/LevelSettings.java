@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.level.LevelSettings: only what the mod calls.
 package net.minecraft.world.level;
 
-public class LevelSettings {
+import net.minecraft.world.Difficulty;
+
+public record LevelSettings(String levelName, GameType gameType, boolean hardcore, Difficulty difficulty, boolean allowCommands,
+        GameRules gameRules, WorldDataConfiguration dataConfiguration) {
 }

@@ -1,5 +1,7 @@
 // Stand-in for NeoForge's net.neoforged.api.distmarker.Dist: only what the mod calls.
 package net.neoforged.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
 }

@@ -1,5 +1,23 @@
 // Stand-in for NeoForge's net.neoforged.fml.common.EventBusSubscriber: only what the mod calls.
 package net.neoforged.fml.common;
 
-public class EventBusSubscriber {
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+import net.neoforged.api.distmarker.Dist;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface EventBusSubscriber {
+    String modid();
+
+    Bus bus() default Bus.GAME;
+
+    Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
+
+    enum Bus {
+        GAME,
+        MOD
+    }
 }

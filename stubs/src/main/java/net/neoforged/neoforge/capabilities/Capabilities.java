@@ -1,5 +1,14 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.capabilities.Capabilities: only what the mod calls.
 package net.neoforged.neoforge.capabilities;
 
-public class Capabilities {
+import net.minecraft.core.Direction;
+import net.neoforged.neoforge.items.IItemHandler;
+
+public final class Capabilities {
+    private Capabilities() {
+    }
+
+    public static final class ItemHandler {
+        public static final BlockCapability<IItemHandler, Direction> BLOCK = new BlockCapability<>();
+    }
 }

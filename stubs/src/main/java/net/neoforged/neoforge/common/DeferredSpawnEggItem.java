@@ -1,5 +1,16 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.common.DeferredSpawnEggItem: only what the mod calls.
 package net.neoforged.neoforge.common;
 
-public class DeferredSpawnEggItem {
+import java.util.function.Supplier;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.SpawnEggItem;
+
+/** A spawn egg made before its entity type is registered; the stand-in's egg keeps no type. */
+public class DeferredSpawnEggItem extends SpawnEggItem {
+    public DeferredSpawnEggItem(Supplier<? extends EntityType<? extends Mob>> type, int backgroundColor,
+            int highlightColor, Item.Properties properties) {
+        super(null, backgroundColor, highlightColor, properties);
+    }
 }

@@ -1,5 +1,18 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.network.PacketDistributor: only what the mod calls.
 package net.neoforged.neoforge.network;
 
-public class PacketDistributor {
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+public final class PacketDistributor {
+    private PacketDistributor() {
+    }
+
+    /** Reaches the client handler only when a client runs in this process. */
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
+        if (FMLEnvironment.dist == Dist.CLIENT) PayloadRegistrar.deliver(payload, player);
+    }
 }

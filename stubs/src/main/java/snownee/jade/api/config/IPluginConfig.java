@@ -1,5 +1,6 @@
 // Stand-in for Jade's API's snownee.jade.api.config.IPluginConfig: only what the mod calls.
 package snownee.jade.api.config;
 
-public class IPluginConfig {
+/** The player's Jade settings. */
+public interface IPluginConfig {
 }

@@ -1,5 +1,11 @@
 // Stand-in for Jade's API's snownee.jade.api.ui.IBoxElement: only what the mod calls.
 package snownee.jade.api.ui;
 
-public class IBoxElement {
+import snownee.jade.api.ITooltip;
+
+/** A tooltip box: its icon and its lines. */
+public interface IBoxElement {
+    ITooltip getTooltip();
+
+    void setIcon(IElement icon);
 }

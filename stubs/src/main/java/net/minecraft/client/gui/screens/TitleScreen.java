@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.TitleScreen: only what the mod calls.
 package net.minecraft.client.gui.screens;
 
-public class TitleScreen {
+import net.minecraft.network.chat.Component;
+
+public class TitleScreen extends Screen {
+    public TitleScreen() {
+        super(Component.empty());
+    }
 }

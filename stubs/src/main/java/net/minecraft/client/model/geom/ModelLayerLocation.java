@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.model.geom.ModelLayerLocation: only what the mod calls.
 package net.minecraft.client.model.geom;
 
-public class ModelLayerLocation {
+import net.minecraft.resources.ResourceLocation;
+
+public record ModelLayerLocation(ResourceLocation model, String layer) {
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.client.model.geom.PartPose: only what the mod calls.
 package net.minecraft.client.model.geom;
 
-public class PartPose {
+/** A part's pivot (in model pixels) and rotation (radians). */
+public record PartPose(float x, float y, float z, float xRot, float yRot, float zRot) {
+    public static final PartPose ZERO = new PartPose(0, 0, 0, 0, 0, 0);
+
+    public static PartPose offsetAndRotation(float x, float y, float z, float xRot, float yRot, float zRot) {
+        return new PartPose(x, y, z, xRot, yRot, zRot);
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.monster.Creeper: only what the mod calls.
 package net.minecraft.world.entity.monster;
 
-public class Creeper {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class Creeper extends PathfinderMob implements Enemy {
+    public Creeper(EntityType<? extends Creeper> type, Level level) {
+        super(type, level);
+    }
 }

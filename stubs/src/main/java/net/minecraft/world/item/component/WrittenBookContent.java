@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.world.item.component.WrittenBookContent: only what the mod calls.
 package net.minecraft.world.item.component;
 
-public class WrittenBookContent {
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.network.Filterable;
+
+public record WrittenBookContent(Filterable<String> title, String author, int generation,
+        List<Filterable<Component>> pages, boolean resolved) {
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.CraftingTableBlock: only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class CraftingTableBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class CraftingTableBlock extends Block {
+    public CraftingTableBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,19 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.LeavesBlock: only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class LeavesBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+
+public class LeavesBlock extends Block {
+    public static final BooleanProperty PERSISTENT = BlockStateProperties.PERSISTENT;
+
+    public LeavesBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(PERSISTENT);
+    }
 }

@@ -1,5 +1,19 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.LiquidBlock: only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class LiquidBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FlowingFluid;
+import net.minecraft.world.level.material.FluidState;
+
+public class LiquidBlock extends Block {
+    private final FlowingFluid fluid;
+
+    public LiquidBlock(FlowingFluid fluid, BlockBehaviour.Properties properties) {
+        super(properties);
+        this.fluid = fluid;
+    }
+
+    @Override
+    protected FluidState getFluidState(BlockState state) { return fluid.defaultFluidState(); }
 }

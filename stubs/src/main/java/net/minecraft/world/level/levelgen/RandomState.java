@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.level.levelgen.RandomState: only what the mod calls.
 package net.minecraft.world.level.levelgen;
 
+import net.minecraft.world.level.biome.Climate;
+
 public class RandomState {
+    private final Climate.Sampler sampler = new Climate.Sampler();
+
+    public Climate.Sampler sampler() { return sampler; }
 }

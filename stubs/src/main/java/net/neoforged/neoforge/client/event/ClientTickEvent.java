@@ -1,7 +1,9 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.client.event.ClientTickEvent: only what the mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class ClientTickEvent {
-    public static class Post {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    public static class Post extends ClientTickEvent {
     }
 }

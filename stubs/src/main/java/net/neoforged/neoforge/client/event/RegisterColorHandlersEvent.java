@@ -1,9 +1,34 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.client.event.RegisterColorHandlersEvent: only what the mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterColorHandlersEvent {
-    public static class Block {
+import java.util.Map;
+
+import net.minecraft.client.color.block.BlockColor;
+import net.minecraft.client.color.item.ItemColor;
+import net.neoforged.bus.api.Event;
+
+public abstract class RegisterColorHandlersEvent extends Event {
+    public static class Block extends RegisterColorHandlersEvent {
+        private final Map<net.minecraft.world.level.block.Block, BlockColor> colors;
+
+        public Block(Map<net.minecraft.world.level.block.Block, BlockColor> colors) {
+            this.colors = colors;
+        }
+
+        public void register(BlockColor color, net.minecraft.world.level.block.Block... blocks) {
+            for (net.minecraft.world.level.block.Block block : blocks) colors.put(block, color);
+        }
     }
-    public static class Item {
+
+    public static class Item extends RegisterColorHandlersEvent {
+        private final Map<net.minecraft.world.item.Item, ItemColor> colors;
+
+        public Item(Map<net.minecraft.world.item.Item, ItemColor> colors) {
+            this.colors = colors;
+        }
+
+        public void register(ItemColor color, net.minecraft.world.item.Item... items) {
+            for (net.minecraft.world.item.Item item : items) colors.put(item, color);
+        }
     }
 }

@@ -1,5 +1,23 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.client.event.RegisterMenuScreensEvent: only what the mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterMenuScreensEvent {
+import java.util.Map;
+
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.bus.api.Event;
+
+public class RegisterMenuScreensEvent extends Event {
+    private final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens;
+
+    public RegisterMenuScreensEvent(Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens) {
+        this.screens = screens;
+    }
+
+    public <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> type,
+            MenuScreens.ScreenConstructor<M, U> constructor) {
+        screens.put(type, constructor);
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.client.gui.IConfigScreenFactory: only what the mod calls.
 package net.neoforged.neoforge.client.gui;
 
-public class IConfigScreenFactory {
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.fml.ModContainer;
+
+public interface IConfigScreenFactory {
+    Screen createScreen(ModContainer container, Screen modListScreen);
 }

@@ -1,5 +1,11 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.client.gui.VanillaGuiLayers: only what the mod calls.
 package net.neoforged.neoforge.client.gui;
 
-public class VanillaGuiLayers {
+import net.minecraft.resources.ResourceLocation;
+
+public final class VanillaGuiLayers {
+    public static final ResourceLocation CAMERA_OVERLAYS = ResourceLocation.withDefaultNamespace("camera_overlays");
+
+    private VanillaGuiLayers() {
+    }
 }

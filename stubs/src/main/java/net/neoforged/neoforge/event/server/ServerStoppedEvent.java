@@ -1,5 +1,11 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStoppedEvent: only what the mod calls.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+/** Posted once the server has stopped. */
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,7 +1,19 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.event.tick.EntityTickEvent: only what the mod calls.
 package net.neoforged.neoforge.event.tick;
 
-public class EntityTickEvent {
-    public static class Pre {
+import net.minecraft.world.entity.Entity;
+import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.neoforge.event.entity.EntityEvent;
+
+public abstract class EntityTickEvent extends EntityEvent {
+    protected EntityTickEvent(Entity entity) {
+        super(entity);
+    }
+
+    /** Posted before an entity ticks; cancelling skips this tick. */
+    public static class Pre extends EntityTickEvent implements ICancellableEvent {
+        public Pre(Entity entity) {
+            super(entity);
+        }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.model.geom.builders.CubeDeformation: only what the mod calls.
 package net.minecraft.client.model.geom.builders;
 
-public class CubeDeformation {
+/** How far a cube is inflated on every side, in model pixels. */
+public record CubeDeformation(float grow) {
 }

@@ -1,7 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.ai.attributes.AttributeModifier: only what the mod calls.
 package net.minecraft.world.entity.ai.attributes;
 
-public class AttributeModifier {
-    public static class Operation {
+import net.minecraft.resources.ResourceLocation;
+
+public record AttributeModifier(ResourceLocation id, double amount, Operation operation) {
+    public enum Operation {
+        ADD_VALUE, ADD_MULTIPLIED_TOTAL
     }
 }

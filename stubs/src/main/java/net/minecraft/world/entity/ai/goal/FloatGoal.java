@@ -1,5 +1,29 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.FloatGoal: only what the mod calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class FloatGoal {
+import java.util.EnumSet;
+import net.minecraft.world.entity.Mob;
+
+public class FloatGoal extends Goal {
+    private final Mob mob;
+
+    public FloatGoal(Mob mob) {
+        this.mob = mob;
+        setFlags(EnumSet.of(Flag.JUMP));
+    }
+
+    @Override
+    public boolean canUse() {
+        return mob.isInWater() || mob.isInLava();
+    }
+
+    @Override
+    public boolean requiresUpdateEveryTick() {
+        return true;
+    }
+
+    @Override
+    public void tick() {
+        if (mob.getRandom().nextFloat() < 0.8F) mob.getJumpControl().jump();
+    }
 }

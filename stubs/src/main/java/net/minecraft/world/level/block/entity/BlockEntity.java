@@ -1,5 +1,88 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.entity.BlockEntity: only what the mod calls.
 package net.minecraft.world.level.block.entity;
 
-public class BlockEntity {
+import java.util.HashMap;
+import java.util.Map;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.attachment.AttachmentType;
+
+public abstract class BlockEntity {
+    private final BlockEntityType<?> type;
+    @Nullable
+    protected Level level;
+    protected final BlockPos worldPosition;
+    protected boolean remove;
+    private BlockState blockState;
+    private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
+
+    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        this.type = type;
+        this.worldPosition = pos.immutable();
+        this.blockState = state;
+    }
+
+    public BlockEntityType<?> getType() { return type; }
+
+    @Nullable
+    public Level getLevel() { return level; }
+
+    public void setLevel(Level level) { this.level = level; }
+
+    public BlockPos getBlockPos() { return worldPosition; }
+
+    public BlockState getBlockState() { return blockState; }
+
+    public void setBlockState(BlockState state) { this.blockState = state; }
+
+    public boolean isRemoved() { return remove; }
+
+    public void setRemoved() { this.remove = true; }
+
+    public void setChanged() {
+        if (level != null) level.getChunkAt(worldPosition).setUnsaved(true);
+    }
+
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+    }
+
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+    }
+
+    public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); }
+
+    public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        saveAdditional(tag, registries);
+        return tag;
+    }
+
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
+
+    @Nullable
+    public Packet<ClientGamePacketListener> getUpdatePacket() { return null; }
+
+    public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) { loadWithComponents(tag, registries); }
+
+    public void onDataPacket(Connection connection, ClientboundBlockEntityDataPacket packet, HolderLookup.Provider registries) {
+        CompoundTag tag = packet.getTag();
+        if (!tag.isEmpty()) loadWithComponents(tag, registries);
+    }
+
+    public boolean hasData(AttachmentType<?> attachment) { return attachments.containsKey(attachment); }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getData(AttachmentType<T> attachment) { return (T) attachments.get(attachment); }
+
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public <T> T setData(AttachmentType<T> attachment, T data) { return (T) attachments.put(attachment, data); }
 }

@@ -1,5 +1,4 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.BedPart: only what the mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class BedPart {
-}
+public enum BedPart { HEAD, FOOT }

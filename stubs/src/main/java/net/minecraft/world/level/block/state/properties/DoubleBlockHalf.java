@@ -1,5 +1,4 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.DoubleBlockHalf: only what the mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class DoubleBlockHalf {
-}
+public enum DoubleBlockHalf { UPPER, LOWER }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorList: only what the mod calls.
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
-public class StructureProcessorList {
+import java.util.List;
+
+public record StructureProcessorList(List<StructureProcessor> list) {
 }

@@ -1,0 +1,32 @@
+package dev.obriro.registry;
+
+import dev.obriro.colony.AcidicSap;
+import dev.obriro.colony.ColonyInsanity;
+import dev.obriro.colony.CoreInfection;
+import dev.obriro.colony.CoreMustGrow;
+import dev.obriro.colony.PleasantSmell;
+import dev.obriro.colony.Stun;
+
+import net.minecraft.core.registries.Registries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+/**
+ * Registers the mob effects under the keys their classes hold; each class reads its effect back
+ * through its own {@code effect()}.
+ */
+public final class ModEffects {
+    private ModEffects() {
+    }
+
+    public static void register(RegisterEvent event) {
+        event.register(Registries.MOB_EFFECT, helper -> {
+            helper.register(CoreMustGrow.EFFECT, CoreMustGrow.GROWTH_EFFECT);
+            helper.register(CoreMustGrow.HIDDEN, CoreMustGrow.HIDDEN_EFFECT);
+            helper.register(PleasantSmell.EFFECT, PleasantSmell.SMELL);
+            helper.register(CoreInfection.EFFECT, new CoreInfection.Infection());
+            helper.register(ColonyInsanity.EFFECT, ColonyInsanity.INSANITY_EFFECT);
+            helper.register(AcidicSap.STUCK_EFFECT, new AcidicSap.Stuck());
+            helper.register(Stun.EFFECT, new Stun.Stunned());
+        });
+    }
+}

@@ -1,0 +1,439 @@
+// Stand-in for Minecraft's net.minecraft.server.Main: the dedicated server's start, with the mods on the classpath.
+package net.minecraft.server;
+
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.electronwill.nightconfig.toml.TomlParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import javax.annotation.Nullable;
+import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.AdvancementType;
+import net.minecraft.advancements.DisplayInfo;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSpecialEffects;
+import net.minecraft.world.level.biome.MobSpawnSettings;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.storage.WorldData;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.config.ModConfigs;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * Loads the mods once per process, then starts a server on a flat world and runs console commands.
+ * Usage: {@code java -cp <stubs, mod, libraries> net.minecraft.server.Main [--world NAME] [--player NAME] < commands}.
+ */
+public final class Main {
+    private static final Pattern EXECUTE_AS = Pattern.compile("execute as (\\S+) run (.+)");
+    private static final ArgumentType<ResourceLocation> ID = word -> {
+        ResourceLocation id = ResourceLocation.tryParse(word);
+        if (id == null) throw new CommandSyntaxException("Invalid id '" + word + "'");
+        return id;
+    };
+    private static final ArgumentType<Double> COORDINATE = word -> {
+        try {
+            return Double.parseDouble(word);
+        } catch (NumberFormatException e) {
+            throw new CommandSyntaxException("Invalid coordinate '" + word + "'");
+        }
+    };
+    private static final ArgumentType<String> WORD = word -> word;
+    @Nullable
+    private static List<Loaded> mods;
+
+    private record Loaded(ModContainer container, Path root) {
+    }
+
+    private Main() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        List<String> list = Arrays.asList(args);
+        MinecraftServer server = start(Path.of("."), option(list, "--world", "world"), option(list, "--player", null));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
+            if (!line.isBlank()) run(server, line.trim());
+        }
+        stop(server);
+        System.exit(0);
+    }
+
+    private static String option(List<String> args, String name, @Nullable String otherwise) {
+        int at = args.indexOf(name);
+        return at >= 0 && at + 1 < args.size() ? args.get(at + 1) : otherwise;
+    }
+
+    /** Steps 1-4: the mods (first call only), the world's configs and data, the server and its start events, the player. */
+    public static MinecraftServer start(Path runDir, String world, @Nullable String player) throws Exception {
+        if (mods == null) mods = loadMods();
+        Path worldDir = runDir.resolve(world);
+        for (Loaded mod : mods) {
+            for (ModConfig config : ModConfigs.getModConfigs(mod.container.getModId())) {
+                Path file = worldDir.resolve("serverconfig").resolve(config.getFileName());
+                Files.createDirectories(file.getParent());
+                CommentedFileConfig toml = CommentedFileConfig.builder(file).sync().build();
+                toml.load();
+                ((ModConfigSpec) config.getSpec()).acceptConfig(toml);
+                mod.container.getEventBus().post(new ModConfigEvent.Loading(config));
+            }
+        }
+        RegistryAccess registries = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+        DamageTypes.bootstrap(registries.registryOrThrow(Registries.DAMAGE_TYPE));
+        MinecraftServer server = new MinecraftServer(registries, new WorldData(world, 0L, worldDir));
+        for (Loaded mod : mods) loadData(server, mod.root);
+        ServerLifecycleHooks.handleServerAboutToStart(server);
+        CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
+        registerVanillaCommands(dispatcher);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        ServerLifecycleHooks.handleServerStarted(server);
+        if (player != null) join(server, player);
+        return server;
+    }
+
+    /** Runs one console line, as the console, or as a player after {@code execute as NAME run}. */
+    public static void run(MinecraftServer server, String line) {
+        ServerLevel level = server.overworld();
+        BlockPos spawn = level.getSharedSpawnPos();
+        CommandSourceStack source = new CommandSourceStack("Server", new Vec3(spawn.getX(), spawn.getY(), spawn.getZ()), level, 4,
+            server, null, false);
+        Matcher as = EXECUTE_AS.matcher(line);
+        if (as.matches()) {
+            ServerPlayer player = player(server, as.group(1));
+            if (player == null) {
+                source.sendFailure(Component.literal("No player was found"));
+                return;
+            }
+            source = new CommandSourceStack(as.group(1), player.position(), player.serverLevel(), 4, server, player, false);
+            line = as.group(2);
+        }
+        try {
+            server.getCommands().performPrefixedCommand(source, line);
+        } catch (RuntimeException e) {
+            source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command: " + e));
+            e.printStackTrace();
+        }
+    }
+
+    /** Step 6: the stop events around the players leaving and the saving. */
+    public static void stop(MinecraftServer server) {
+        ServerLifecycleHooks.handleServerStopping(server);
+        for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            player.discard();
+        }
+        server.getPlayerList().getPlayers().clear();
+        for (ServerLevel level : server.getAllLevels()) level.getDataStorage().save();
+        for (Loaded mod : mods) {
+            for (ModConfig config : ModConfigs.getModConfigs(mod.container.getModId())) ((ModConfigSpec) config.getSpec()).save();
+        }
+        ServerLifecycleHooks.handleServerStopped(server);
+    }
+
+    /** Steps 1-3: finds each mod by its mods.toml, builds its bus, constructs it and posts the mod-bus start events. */
+    @SuppressWarnings("unchecked")
+    private static List<Loaded> loadMods() throws Exception {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<Loaded> found = new ArrayList<>();
+        for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
+            Path root = root(url.toURI());
+            Config toml;
+            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                toml = new TomlParser().parse(reader);
+            }
+            for (Config entry : toml.<List<Config>>get("mods")) {
+                String modId = entry.get("modId");
+                IEventBus bus = BusBuilder.builder().build();
+                ModContainer container = new ModContainer(modId, bus);
+                Class<?> modClass = annotated(root, Mod.class, loader).stream()
+                    .filter(c -> c.getAnnotation(Mod.class).value().equals(modId)).findFirst()
+                    .orElseThrow(() -> new IllegalStateException("No @Mod class for " + modId));
+                String pack = modClass.getPackageName() + ".";
+                found.add(new Loaded(container, root));
+                ModList.of(found.stream().map(Loaded::container).toList());
+                modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(bus, container);
+                for (Class<?> type : annotated(root, EventBusSubscriber.class, loader)) {
+                    EventBusSubscriber sub = type.getAnnotation(EventBusSubscriber.class);
+                    if (!type.getName().startsWith(pack) || !sub.modid().equals(modId)
+                        || !Arrays.asList(sub.value()).contains(FMLEnvironment.dist)) continue;
+                    (sub.bus() == EventBusSubscriber.Bus.MOD ? bus : NeoForge.EVENT_BUS).register(type);
+                }
+            }
+        }
+        // Loading these classes registers the vanilla content and NeoForge's registries; then every known registry is made.
+        for (Class<?> holder : List.of(Blocks.class, Items.class, Fluids.class, EntityType.class, MobEffects.class, SoundEvents.class,
+                NeoForgeRegistries.class)) {
+            Class.forName(holder.getName(), true, holder.getClassLoader());
+        }
+        RegistryAccess access = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+        for (Field field : Registries.class.getFields()) access.registryOrThrow((ResourceKey<Registry<Object>>) field.get(null));
+        List<Registry<?>> registries = new ArrayList<>();
+        BuiltInRegistries.REGISTRY.forEach(registries::add);
+        // Blocks first, then items: the rest may refer to both.
+        registries.sort(Comparator.comparingInt(r -> r == BuiltInRegistries.BLOCK ? 0 : r == BuiltInRegistries.ITEM ? 1 : 2));
+        for (Registry<?> registry : registries) postAll(found, new RegisterEvent(registry));
+        Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
+        postAll(found, new EntityAttributeCreationEvent(attributes));
+        attributes.forEach(DefaultAttributes::put);
+        postAll(found, new RegisterPayloadHandlersEvent());
+        List<ResourceKey<CreativeModeTab>> tabs = new ArrayList<>(List.of(CreativeModeTabs.SPAWN_EGGS));
+        Registry<CreativeModeTab> tabRegistry = access.registryOrThrow(Registries.CREATIVE_MODE_TAB);
+        tabRegistry.forEach(tab -> tabs.add(ResourceKey.create(Registries.CREATIVE_MODE_TAB, tabRegistry.getKey(tab))));
+        for (ResourceKey<CreativeModeTab> tab : tabs) postAll(found, new BuildCreativeModeTabContentsEvent(tab, new ArrayList<>()));
+        postAll(found, new FMLCommonSetupEvent());
+        return found;
+    }
+
+    private static void postAll(List<Loaded> found, Event event) {
+        for (Loaded mod : found) mod.container.getEventBus().post(event);
+    }
+
+    /** The classpath entry (a folder or a jar) that holds the mods.toml at {@code toml}. */
+    private static Path root(URI toml) throws IOException {
+        if (!toml.getScheme().equals("jar")) return Path.of(toml).getParent().getParent();
+        String jar = toml.toString();
+        return FileSystems.newFileSystem(Path.of(URI.create(jar.substring(4, jar.indexOf("!/"))))).getPath("/");
+    }
+
+    /** The classes under root whose bytes name the annotation, loaded without running them, that carry it. */
+    private static List<Class<?>> annotated(Path root, Class<? extends Annotation> annotation, ClassLoader loader)
+            throws IOException {
+        String descriptor = "L" + annotation.getName().replace('.', '/') + ";";
+        List<Class<?>> out = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                if (!new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains(descriptor)) continue;
+                String name = root.relativize(file).toString().replace('\\', '/').replace(".class", "").replace('/', '.');
+                try {
+                    Class<?> type = Class.forName(name, false, loader);
+                    if (type.isAnnotationPresent(annotation)) out.add(type);
+                } catch (ClassNotFoundException | LinkageError e) {
+                    // A class the running side cannot load carries no listener for it.
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The data files a mod ships: damage types, biomes, tags and advancements. */
+    private static void loadData(MinecraftServer server, Path root) throws IOException {
+        Path data = root.resolve("data");
+        if (!Files.isDirectory(data)) return;
+        RegistryAccess registries = server.registryAccess();
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".json"))::iterator) {
+                String[] parts = data.relativize(file).toString().replace('\\', '/').replace(".json", "").split("/", 2);
+                if (parts.length < 2 || parts[1].indexOf('/') < 0) continue;
+                String kind = parts[1].substring(0, parts[1].lastIndexOf('/'));
+                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(parts[0], parts[1].substring(kind.length() + 1));
+                JsonObject json;
+                try (Reader reader = Files.newBufferedReader(file)) {
+                    json = JsonParser.parseReader(reader).getAsJsonObject();
+                }
+                if (kind.equals("damage_type")) {
+                    Registry.register(registries.registryOrThrow(Registries.DAMAGE_TYPE), id, new DamageType(json.get("message_id").getAsString()));
+                } else if (kind.equals("worldgen/biome")) {
+                    JsonObject effects = json.getAsJsonObject("effects");
+                    Registry.register(registries.registryOrThrow(Registries.BIOME), id, new Biome(
+                        json.get("has_precipitation").getAsBoolean() ? Biome.Precipitation.RAIN : Biome.Precipitation.NONE,
+                        new BiomeSpecialEffects(effects.get("fog_color").getAsInt(), effects.get("sky_color").getAsInt()),
+                        new MobSpawnSettings(Map.of())));
+                } else if (kind.startsWith("tags/")) {
+                    addTag(registries.registryOrThrow(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace(kind.substring(5)))),
+                        id, json);
+                } else if (kind.equals("advancement")) {
+                    server.getAdvancements().add(new AdvancementHolder(id, advancement(json)));
+                }
+            }
+        }
+    }
+
+    private static <T> void addTag(Registry<T> registry, ResourceLocation tag, JsonObject json) {
+        for (JsonElement value : json.getAsJsonArray("values")) {
+            registry.addToTag(TagKey.create(registry.key(), tag), ResourceLocation.tryParse(value.getAsString()));
+        }
+    }
+
+    private static Advancement advancement(JsonObject json) {
+        Optional<DisplayInfo> display = Optional.ofNullable(json.getAsJsonObject("display")).map(d -> new DisplayInfo(
+            new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.tryParse(d.getAsJsonObject("icon").get("id").getAsString()))),
+            AdvancementType.valueOf(d.has("frame") ? d.get("frame").getAsString().toUpperCase(Locale.ROOT) : "TASK"),
+            d.has("hidden") && d.get("hidden").getAsBoolean()));
+        return new Advancement(Optional.ofNullable(json.get("parent")).map(p -> ResourceLocation.tryParse(p.getAsString())), display,
+            Set.copyOf(json.getAsJsonObject("criteria").keySet()));
+    }
+
+    /** A player with an offline profile joins the overworld at spawn. */
+    private static void join(MinecraftServer server, String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer player = new ServerPlayer(server.overworld(), profile, new PlayerAdvancements());
+        player.connection = new ServerGamePacketListenerImpl(player);
+        server.getProfileCache().add(profile);
+        server.overworld().addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    @Nullable
+    private static ServerPlayer player(MinecraftServer server, String name) {
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            if (player.getGameProfile().getName().equals(name)) return player;
+        }
+        return null;
+    }
+
+    /** The few vanilla commands a job needs: tick step, setblock, summon and give. */
+    private static void registerVanillaCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
+        ArgumentType<Integer> anyInt = IntegerArgumentType.integer(Integer.MIN_VALUE, Integer.MAX_VALUE);
+        dispatcher.register(Commands.literal("tick").requires(s -> s.hasPermission(3))
+            .then(Commands.literal("step").executes(c -> step(c, 1))
+                .then(Commands.argument("time", IntegerArgumentType.integer(1, Integer.MAX_VALUE))
+                    .executes(c -> step(c, IntegerArgumentType.getInteger(c, "time"))))));
+        dispatcher.register(Commands.literal("setblock").requires(s -> s.hasPermission(2))
+            .then(xyz(anyInt, Commands.argument("z", anyInt).then(Commands.argument("block", ID).executes(Main::setblock)))));
+        dispatcher.register(Commands.literal("summon").requires(s -> s.hasPermission(2))
+            .then(Commands.argument("entity", ID).then(xyz(COORDINATE, Commands.argument("z", COORDINATE).executes(Main::summon)))));
+        dispatcher.register(Commands.literal("give").requires(s -> s.hasPermission(2))
+            .then(Commands.argument("targets", WORD)
+                .then(Commands.argument("item", ID).executes(c -> give(c, 1))
+                    .then(Commands.argument("count", IntegerArgumentType.integer(1, Integer.MAX_VALUE))
+                        .executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
+    }
+
+    private static <T> RequiredArgumentBuilder<CommandSourceStack, T> xyz(ArgumentType<T> type,
+            RequiredArgumentBuilder<CommandSourceStack, T> z) {
+        return Commands.argument("x", type).then(Commands.argument("y", type).then(z));
+    }
+
+    private static int step(CommandContext<CommandSourceStack> context, int ticks) {
+        MinecraftServer server = context.getSource().getServer();
+        for (int i = 0; i < ticks; i++) server.tickServer();
+        context.getSource().sendSuccess(() -> Component.literal("Stepped " + ticks + " ticks"), false);
+        return ticks;
+    }
+
+    private static int setblock(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        BlockPos pos = new BlockPos(context.getArgument("x", Integer.class), context.getArgument("y", Integer.class),
+            context.getArgument("z", Integer.class));
+        Block block = BuiltInRegistries.BLOCK.get(context.getArgument("block", ResourceLocation.class));
+        if (block == null) throw new CommandSyntaxException("Unknown block type '" + context.getArgument("block", ResourceLocation.class) + "'");
+        if (!context.getSource().getLevel().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL)) {
+            throw new CommandSyntaxException("Could not set the block");
+        }
+        context.getSource().sendSuccess(() -> Component.literal("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), true);
+        return 1;
+    }
+
+    private static int summon(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        ResourceLocation id = context.getArgument("entity", ResourceLocation.class);
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id);
+        ServerLevel level = context.getSource().getLevel();
+        Entity entity = type == null || !type.canSummon() ? null : type.create(level);
+        if (entity == null) throw new CommandSyntaxException("Unable to summon entity");
+        entity.moveTo(context.getArgument("x", Double.class), context.getArgument("y", Double.class), context.getArgument("z", Double.class),
+            0.0F, 0.0F);
+        if (entity instanceof Mob mob) {
+            mob.finalizeSpawn(level, level.getCurrentDifficultyAt(entity.blockPosition()), MobSpawnType.COMMAND, null);
+        }
+        if (!level.addFreshEntity(entity)) throw new CommandSyntaxException("Unable to summon entity");
+        context.getSource().sendSuccess(() -> Component.literal("Summoned new " + id), true);
+        return 1;
+    }
+
+    private static int give(CommandContext<CommandSourceStack> context, int count) throws CommandSyntaxException {
+        ServerPlayer player = player(context.getSource().getServer(), context.getArgument("targets", String.class));
+        if (player == null) throw new CommandSyntaxException("No player was found");
+        ResourceLocation id = context.getArgument("item", ResourceLocation.class);
+        if (!BuiltInRegistries.ITEM.containsKey(id)) throw new CommandSyntaxException("Unknown item '" + id + "'");
+        Item item = BuiltInRegistries.ITEM.get(id);
+        ItemStack stack = new ItemStack(item, count);
+        if (!player.getInventory().add(stack)) player.drop(stack, false);
+        context.getSource().sendSuccess(() -> Component.literal("Gave " + count + " [" + id + "] to " + player.getGameProfile().getName()), true);
+        return 1;
+    }
+}
