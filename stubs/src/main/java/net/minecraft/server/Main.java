@@ -18,7 +18,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URL;
@@ -75,6 +74,7 @@ import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSpecialEffects;
 import net.minecraft.world.level.biome.MobSpawnSettings;
@@ -99,6 +99,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -125,6 +126,10 @@ public final class Main {
         }
     };
     private static final ArgumentType<String> WORD = word -> word;
+    private static final ArgumentType<Boolean> BOOL = word -> {
+        if (!word.equals("true") && !word.equals("false")) throw new CommandSyntaxException("Invalid boolean '" + word + "'");
+        return word.equals("true");
+    };
     @Nullable
     private static List<Loaded> mods;
 
@@ -168,6 +173,7 @@ public final class Main {
         DamageTypes.bootstrap(registries.registryOrThrow(Registries.DAMAGE_TYPE));
         MinecraftServer server = new MinecraftServer(registries, new WorldData(world, 0L, worldDir));
         for (Loaded mod : mods) loadData(server, mod.root);
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
         ServerLifecycleHooks.handleServerAboutToStart(server);
         CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
         registerVanillaCommands(dispatcher);
@@ -219,37 +225,34 @@ public final class Main {
     /** Steps 1-3: finds each mod by its mods.toml, builds its bus, constructs it and posts the mod-bus start events. */
     @SuppressWarnings("unchecked")
     private static List<Loaded> loadMods() throws Exception {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        List<Loaded> found = new ArrayList<>();
-        for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
-            Path root = root(url.toURI());
-            Config toml;
-            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                toml = new TomlParser().parse(reader);
-            }
-            for (Config entry : toml.<List<Config>>get("mods")) {
-                String modId = entry.get("modId");
-                IEventBus bus = BusBuilder.builder().build();
-                ModContainer container = new ModContainer(modId, bus);
-                Class<?> modClass = annotated(root, Mod.class, loader).stream()
-                    .filter(c -> c.getAnnotation(Mod.class).value().equals(modId)).findFirst()
-                    .orElseThrow(() -> new IllegalStateException("No @Mod class for " + modId));
-                String pack = modClass.getPackageName() + ".";
-                found.add(new Loaded(container, root));
-                ModList.of(found.stream().map(Loaded::container).toList());
-                modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(bus, container);
-                for (Class<?> type : annotated(root, EventBusSubscriber.class, loader)) {
-                    EventBusSubscriber sub = type.getAnnotation(EventBusSubscriber.class);
-                    if (!type.getName().startsWith(pack) || !sub.modid().equals(modId)
-                        || !Arrays.asList(sub.value()).contains(FMLEnvironment.dist)) continue;
-                    (sub.bus() == EventBusSubscriber.Bus.MOD ? bus : NeoForge.EVENT_BUS).register(type);
-                }
-            }
-        }
-        // Loading these classes registers the vanilla content and NeoForge's registries; then every known registry is made.
+        // Loading these classes registers the vanilla content and NeoForge's registries.
         for (Class<?> holder : List.of(Blocks.class, Items.class, Fluids.class, EntityType.class, MobEffects.class, SoundEvents.class,
                 NeoForgeRegistries.class)) {
             Class.forName(holder.getName(), true, holder.getClassLoader());
+        }
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<Loaded> found = new ArrayList<>();
+        for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
+            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                for (Config entry : new TomlParser().parse(reader).<List<Config>>get("mods")) {
+                    found.add(new Loaded(new ModContainer(entry.get("modId"), BusBuilder.builder().build()), root(url.toURI())));
+                }
+            }
+        }
+        ModList.of(found.stream().map(Loaded::container).toList());
+        for (Loaded mod : found) {
+            String modId = mod.container.getModId();
+            IEventBus bus = mod.container.getEventBus();
+            List<Class<?>> classes = annotated(mod.root, loader);
+            Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId))
+                .findFirst().orElseThrow(() -> new IllegalStateException("No @Mod class for " + modId));
+            modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(bus, mod.container);
+            for (Class<?> type : classes) {
+                EventBusSubscriber sub = type.getAnnotation(EventBusSubscriber.class);
+                if (sub == null || !type.getName().startsWith(modClass.getPackageName() + ".") || !sub.modid().equals(modId)
+                    || !Arrays.asList(sub.value()).contains(FMLEnvironment.dist)) continue;
+                (sub.bus() == EventBusSubscriber.Bus.MOD ? bus : NeoForge.EVENT_BUS).register(type);
+            }
         }
         RegistryAccess access = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
         for (Field field : Registries.class.getFields()) access.registryOrThrow((ResourceKey<Registry<Object>>) field.get(null));
@@ -281,18 +284,16 @@ public final class Main {
         return FileSystems.newFileSystem(Path.of(URI.create(jar.substring(4, jar.indexOf("!/"))))).getPath("/");
     }
 
-    /** The classes under root whose bytes name the annotation, loaded without running them, that carry it. */
-    private static List<Class<?>> annotated(Path root, Class<? extends Annotation> annotation, ClassLoader loader)
-            throws IOException {
-        String descriptor = "L" + annotation.getName().replace('.', '/') + ";";
+    /** The classes under root that carry @Mod or @EventBusSubscriber, loaded without running them; their bytes are looked at first. */
+    private static List<Class<?>> annotated(Path root, ClassLoader loader) throws IOException {
         List<Class<?>> out = new ArrayList<>();
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                if (!new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains(descriptor)) continue;
+                String bytes = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
+                if (!bytes.contains("Lnet/neoforged/fml/common/Mod;") && !bytes.contains("Lnet/neoforged/fml/common/EventBusSubscriber;")) continue;
                 String name = root.relativize(file).toString().replace('\\', '/').replace(".class", "").replace('/', '.');
                 try {
-                    Class<?> type = Class.forName(name, false, loader);
-                    if (type.isAnnotationPresent(annotation)) out.add(type);
+                    out.add(Class.forName(name, false, loader));
                 } catch (ClassNotFoundException | LinkageError e) {
                     // A class the running side cannot load carries no listener for it.
                 }
@@ -367,7 +368,7 @@ public final class Main {
         return null;
     }
 
-    /** The few vanilla commands a job needs: tick step, setblock, summon and give. */
+    /** The few vanilla commands a job needs: tick step, setblock, summon, give and gamerule (for true/false rules). */
     private static void registerVanillaCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
         ArgumentType<Integer> anyInt = IntegerArgumentType.integer(Integer.MIN_VALUE, Integer.MAX_VALUE);
         dispatcher.register(Commands.literal("tick").requires(s -> s.hasPermission(3))
@@ -383,6 +384,9 @@ public final class Main {
                 .then(Commands.argument("item", ID).executes(c -> give(c, 1))
                     .then(Commands.argument("count", IntegerArgumentType.integer(1, Integer.MAX_VALUE))
                         .executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
+        dispatcher.register(Commands.literal("gamerule").requires(s -> s.hasPermission(2))
+            .then(Commands.argument("rule", WORD).executes(c -> gamerule(c, null))
+                .then(Commands.argument("value", BOOL).executes(c -> gamerule(c, c.getArgument("value", Boolean.class))))));
     }
 
     private static <T> RequiredArgumentBuilder<CommandSourceStack, T> xyz(ArgumentType<T> type,
@@ -423,6 +427,19 @@ public final class Main {
         if (!level.addFreshEntity(entity)) throw new CommandSyntaxException("Unable to summon entity");
         context.getSource().sendSuccess(() -> Component.literal("Summoned new " + id), true);
         return 1;
+    }
+
+    private static int gamerule(CommandContext<CommandSourceStack> context, @Nullable Boolean value) throws CommandSyntaxException {
+        String name = context.getArgument("rule", String.class);
+        GameRules.Key<?> key = GameRules.byName(name);
+        MinecraftServer server = context.getSource().getServer();
+        if (key == null || !(server.getGameRules().getRule(key) instanceof GameRules.BooleanValue rule)) {
+            throw new CommandSyntaxException("Unknown game rule '" + name + "'");
+        }
+        if (value != null) rule.set(value, server);
+        context.getSource().sendSuccess(() -> Component.literal("Gamerule " + name + (value == null ? " is currently set to: " : " is now set to: ")
+            + rule.get()), true);
+        return rule.get() ? 1 : 0;
     }
 
     private static int give(CommandContext<CommandSourceStack> context, int count) throws CommandSyntaxException {

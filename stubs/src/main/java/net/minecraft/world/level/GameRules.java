@@ -4,10 +4,12 @@ package net.minecraft.world.level;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
+import javax.annotation.Nullable;
 import net.minecraft.server.MinecraftServer;
 
 /** A server's rule values; each rule key knows how to make its default value. */
 public class GameRules {
+    private static final Map<String, Key<?>> BY_NAME = new HashMap<>();
     public static final Key<BooleanValue> RULE_DOMOBLOOT = register("doMobLoot", Category.DROPS, BooleanValue.create(true));
     public static final Key<BooleanValue> RULE_DOBLOCKDROPS = register("doTileDrops", Category.DROPS, BooleanValue.create(true));
     public static final Key<BooleanValue> RULE_DAYLIGHT = register("doDaylightCycle", Category.UPDATES, BooleanValue.create(true));
@@ -20,7 +22,15 @@ public class GameRules {
 
     private final Map<Key<?>, Object> values = new HashMap<>();
 
-    public static <T> Key<T> register(String id, Category category, Type<T> type) { return new Key<>(type); }
+    public static <T> Key<T> register(String id, Category category, Type<T> type) {
+        Key<T> key = new Key<>(type);
+        BY_NAME.put(id, key);
+        return key;
+    }
+
+    /** The rule registered under that name, for the gamerule command. */
+    @Nullable
+    public static Key<?> byName(String id) { return BY_NAME.get(id); }
 
     @SuppressWarnings("unchecked")
     public <T> T getRule(Key<T> key) { return (T) values.computeIfAbsent(key, k -> key.type.maker.get()); }

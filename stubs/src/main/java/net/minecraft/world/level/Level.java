@@ -79,6 +79,8 @@ public abstract class Level implements LevelAccessor {
 
     public RandomSource getRandom() { return random; }
 
+    public net.minecraft.util.profiling.ProfilerFiller getProfiler() { return net.minecraft.util.profiling.ProfilerFiller.NONE; }
+
     public abstract MinecraftServer getServer();
 
     public abstract RegistryAccess registryAccess();

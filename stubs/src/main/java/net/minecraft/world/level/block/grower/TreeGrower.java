@@ -9,6 +9,13 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 
 /** What a sapling grows into, by name; the stand-in generates no trees, so growing always fails. */
 public class TreeGrower {
+    public static final TreeGrower OAK = new TreeGrower("oak");
+    public static final TreeGrower BIRCH = new TreeGrower("birch");
+    public static final TreeGrower SPRUCE = new TreeGrower("spruce");
+    public static final TreeGrower JUNGLE = new TreeGrower("jungle");
+    public static final TreeGrower ACACIA = new TreeGrower("acacia");
+    public static final TreeGrower CHERRY = new TreeGrower("cherry");
+
     private final String name;
 
     public TreeGrower(String name) { this.name = name; }
