@@ -16,8 +16,8 @@ public final class ColonyFossilCore {
     /** The ruin's processor list. */
     public static final ResourceLocation ID = ObriRoMod.id("fossil_core");
 
-    public static final String BOOK_KEY = "book.core_colony.fossil_core.";
-    public static final int BOOK_PAGES = 3;
+    private static final String BOOK_KEY = "book.core_colony.fossil_core.";
+    private static final int BOOK_PAGES = 3;
 
     private ColonyFossilCore() {
     }

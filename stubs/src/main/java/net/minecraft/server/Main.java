@@ -71,7 +71,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
@@ -404,8 +403,9 @@ public final class Main {
     private static int setblock(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         BlockPos pos = new BlockPos(context.getArgument("x", Integer.class), context.getArgument("y", Integer.class),
             context.getArgument("z", Integer.class));
-        Block block = BuiltInRegistries.BLOCK.get(context.getArgument("block", ResourceLocation.class));
-        if (block == null) throw new CommandSyntaxException("Unknown block type '" + context.getArgument("block", ResourceLocation.class) + "'");
+        ResourceLocation id = context.getArgument("block", ResourceLocation.class);
+        Block block = BuiltInRegistries.BLOCK.get(id);
+        if (block == null) throw new CommandSyntaxException("Unknown block type '" + id + "'");
         if (!context.getSource().getLevel().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL)) {
             throw new CommandSyntaxException("Could not set the block");
         }
@@ -447,8 +447,7 @@ public final class Main {
         if (player == null) throw new CommandSyntaxException("No player was found");
         ResourceLocation id = context.getArgument("item", ResourceLocation.class);
         if (!BuiltInRegistries.ITEM.containsKey(id)) throw new CommandSyntaxException("Unknown item '" + id + "'");
-        Item item = BuiltInRegistries.ITEM.get(id);
-        ItemStack stack = new ItemStack(item, count);
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id), count);
         if (!player.getInventory().add(stack)) player.drop(stack, false);
         context.getSource().sendSuccess(() -> Component.literal("Gave " + count + " [" + id + "] to " + player.getGameProfile().getName()), true);
         return 1;

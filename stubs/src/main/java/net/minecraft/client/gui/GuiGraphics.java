@@ -31,6 +31,9 @@ public class GuiGraphics {
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
     }
 
+    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
+    }
+
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
                      int textureWidth, int textureHeight) {
     }

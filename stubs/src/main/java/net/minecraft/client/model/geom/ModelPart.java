@@ -45,13 +45,17 @@ public final class ModelPart {
     public void render(PoseStack pose, VertexConsumer out, int light, int overlay, int color) {
         if (!visible) return;
         pose.pushPose();
-        pose.translate(x / 16.0F, y / 16.0F, z / 16.0F);
-        if (xRot != 0 || yRot != 0 || zRot != 0) pose.mulPose(new Quaternionf().rotationZYX(zRot, yRot, xRot));
-        if (xScale != 1 || yScale != 1 || zScale != 1) pose.scale(xScale, yScale, zScale);
+        translateAndRotate(pose);
         PoseStack.Pose last = pose.last();
         for (Cube cube : cubes) cube.send(last, out, light, overlay, color);
         for (ModelPart child : children.values()) child.render(pose, out, light, overlay, color);
         pose.popPose();
+    }
+
+    public void translateAndRotate(PoseStack pose) {
+        pose.translate(x / 16.0F, y / 16.0F, z / 16.0F);
+        if (xRot != 0 || yRot != 0 || zRot != 0) pose.mulPose(new Quaternionf().rotationZYX(zRot, yRot, xRot));
+        if (xScale != 1 || yScale != 1 || zScale != 1) pose.scale(xScale, yScale, zScale);
     }
 
     /** An axis-aligned box in model pixels, already inflated. */

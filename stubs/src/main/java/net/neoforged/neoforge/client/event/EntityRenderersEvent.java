@@ -2,11 +2,13 @@
 package net.neoforged.neoforge.client.event;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -50,5 +52,19 @@ public abstract class EntityRenderersEvent extends Event {
     }
 
     public static class AddLayers extends EntityRenderersEvent {
+        private final Map<EntityType<?>, EntityRenderer<?>> renderers;
+
+        public AddLayers(Map<EntityType<?>, EntityRenderer<?>> renderers) {
+            this.renderers = renderers;
+        }
+
+        public Set<EntityType<?>> getEntityTypes() {
+            return renderers.keySet();
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T extends Entity, R extends EntityRenderer<T>> R getRenderer(EntityType<? extends T> type) {
+            return (R) renderers.get(type);
+        }
     }
 }
