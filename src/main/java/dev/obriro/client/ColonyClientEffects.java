@@ -38,6 +38,8 @@ public final class ColonyClientEffects {
         if (Minecraft.getInstance().isPaused()) {
             return;
         }
+        // The clock the received payloads are stamped with.
+        ColonyNetwork.OnClient.clientTicks++;
         // The shake ends once its age reaches its length. shakeAge is never reset here.
         if (ColonyNetwork.OnClient.shakeTicks > 0 && ++ColonyNetwork.OnClient.shakeAge >= ColonyNetwork.OnClient.shakeTicks) {
             ColonyNetwork.OnClient.shakeTicks = 0;

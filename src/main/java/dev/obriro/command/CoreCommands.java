@@ -62,7 +62,12 @@ public final class CoreCommands {
                 .then(op("arrival")
                         .executes(context -> arrival(context.getSource()))
                         .then(Commands.literal("status")
-                                .executes(context -> arrivalStatus(context.getSource()))))
+                                .executes(context -> arrivalStatus(context.getSource())))
+                        .then(Commands.argument("x", IntegerArgumentType.integer())
+                                .then(Commands.argument("z", IntegerArgumentType.integer())
+                                        .executes(context -> arrivalAt(context.getSource(),
+                                                IntegerArgumentType.getInteger(context, "x"),
+                                                IntegerArgumentType.getInteger(context, "z"))))))
                 .then(op("status")
                         .executes(context -> status(context.getSource(), false))
                         .then(Commands.literal("full")
@@ -230,6 +235,22 @@ public final class CoreCommands {
                 "The natural arrival comes now: a meteor about {} blocks from {}, near {} {}. The natural one will not come after this.",
                 distance, chosen.getGameProfile().getName(),
                 column.getX(), column.getZ());
+        return 1;
+    }
+
+    /** Brings the natural arrival now, aimed at the given column. */
+    private static int arrivalAt(CommandSourceStack source, int x, int z) {
+        ServerLevel overworld = source.getServer().overworld();
+        ServerPlayer near = source.getPlayer() != null
+                ? source.getPlayer() : NaturalArrival.pickPlayer(overworld.players(), overworld.random);
+        if (near == null) {
+            source.sendFailure(Component.literal("No player in the Overworld for the meteor to come down near"));
+            return 0;
+        }
+        if (NaturalArrival.forceAt(overworld, near, new BlockPos(x, 0, z)) == null) {
+            source.sendFailure(Component.literal("A meteor is already on its way"));
+            return 0;
+        }
         return 1;
     }
 

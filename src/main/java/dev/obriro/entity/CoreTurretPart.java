@@ -18,10 +18,10 @@ public final class CoreTurretPart extends PartEntity<CoreTurretEntity> {
         this.noPhysics = true;
     }
 
-    /** Carries {@code box}, in world space, or no box at all when null. */
+    /** Carries {@code box}, given relative to the turret's position, or no box at all when null. */
     public void set(@Nullable AABB box) {
         carries = box != null;
-        AABB at = box != null ? box : new AABB(getParent().position(), getParent().position());
+        AABB at = (box != null ? box : new AABB(0.0, 0.0, 0.0, 0.0, 0.0, 0.0)).move(getParent().position());
         setPosRaw((at.minX + at.maxX) / 2.0, at.minY, (at.minZ + at.maxZ) / 2.0);
         setBoundingBox(at);
     }

@@ -20,13 +20,13 @@ public final class ModEffects {
 
     public static void register(RegisterEvent event) {
         event.register(Registries.MOB_EFFECT, helper -> {
-            helper.register(CoreMustGrow.EFFECT, CoreMustGrow.GROWTH_EFFECT);
-            helper.register(CoreMustGrow.HIDDEN, CoreMustGrow.HIDDEN_EFFECT);
-            helper.register(PleasantSmell.EFFECT, PleasantSmell.SMELL);
-            helper.register(CoreInfection.EFFECT, new CoreInfection.Infection());
-            helper.register(ColonyInsanity.EFFECT, ColonyInsanity.INSANITY_EFFECT);
-            helper.register(AcidicSap.STUCK_EFFECT, new AcidicSap.Stuck());
-            helper.register(Stun.EFFECT, new Stun.Stunned());
+            helper.register(CoreMustGrow.EFFECT.location(), CoreMustGrow.GROWTH_EFFECT);
+            helper.register(CoreMustGrow.HIDDEN.location(), CoreMustGrow.HIDDEN_EFFECT);
+            helper.register(PleasantSmell.EFFECT.location(), PleasantSmell.SMELL);
+            helper.register(CoreInfection.EFFECT.location(), new CoreInfection.Infection());
+            helper.register(ColonyInsanity.EFFECT.location(), ColonyInsanity.INSANITY_EFFECT);
+            helper.register(AcidicSap.STUCK_EFFECT.location(), new AcidicSap.Stuck());
+            helper.register(Stun.EFFECT.location(), new Stun.Stunned());
         });
     }
 }

@@ -62,6 +62,7 @@ public class SoundEvents {
     public static final SoundEvent SPIDER_HURT = register("spider_hurt");
     public static final SoundEvent SPIDER_STEP = register("spider_step");
     public static final SoundEvent STEM_PLACE = register("stem_place");
+    public static final SoundEvent THORNS_HIT = register("thorns_hit");
     public static final SoundEvent TURTLE_EGG_BREAK = register("turtle_egg_break");
     public static final SoundEvent TURTLE_EGG_CRACK = register("turtle_egg_crack");
     public static final SoundEvent VINE_PLACE = register("vine_place");

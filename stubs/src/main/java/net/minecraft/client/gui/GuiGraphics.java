@@ -6,6 +6,7 @@ import java.util.Optional;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
@@ -17,6 +18,14 @@ public class GuiGraphics {
 
     public PoseStack pose() {
         return pose;
+    }
+
+    public int guiWidth() {
+        return Minecraft.getInstance().getWindow().getGuiScaledWidth();
+    }
+
+    public int guiHeight() {
+        return Minecraft.getInstance().getWindow().getGuiScaledHeight();
     }
 
     public void drawString(Font font, Component text, int x, int y, int color) {

@@ -69,6 +69,10 @@ public class DamageSources {
         return source(DamageTypes.MOB_ATTACK, mob, mob);
     }
 
+    public DamageSource explosion(@Nullable Entity direct, @Nullable Entity causing) {
+        return source(DamageTypes.EXPLOSION, direct, causing);
+    }
+
     public DamageSource arrow(AbstractArrow arrow, @Nullable Entity owner) {
         return source(DamageTypes.ARROW, arrow, owner);
     }

@@ -14,6 +14,7 @@ public class DamageTypes {
     public static final ResourceKey<DamageType> CRAMMING = key("cramming", "cramming");
     public static final ResourceKey<DamageType> DROWN = key("drown", "drown");
     public static final ResourceKey<DamageType> DRY_OUT = key("dry_out", "dryout");
+    public static final ResourceKey<DamageType> EXPLOSION = key("explosion", "explosion");
     public static final ResourceKey<DamageType> FALL = key("fall", "fall");
     public static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("out_of_world", "outOfWorld");
     public static final ResourceKey<DamageType> FLY_INTO_WALL = key("fly_into_wall", "flyIntoWall");

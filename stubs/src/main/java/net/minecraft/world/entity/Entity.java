@@ -91,6 +91,7 @@ public abstract class Entity implements SyncedDataHolder {
     public float xRotO;
     public int tickCount;
     public boolean noPhysics;
+    public boolean noCulling;
     protected boolean onGround;
     public boolean horizontalCollision;
     public boolean verticalCollision;
@@ -144,6 +145,11 @@ public abstract class Entity implements SyncedDataHolder {
 
     protected void onBelowWorld() {
         discard();
+    }
+
+    // A part of a multi-part entity answers for its parent too.
+    public boolean is(Entity entity) {
+        return this == entity;
     }
 
     public EntityType<?> getType() {
@@ -212,23 +218,36 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public void setPos(double x, double y, double z) {
-        position = new Vec3(x, y, z);
+        setPosRaw(x, y, z);
         bb = makeBoundingBox();
+    }
+
+    public final void setPosRaw(double x, double y, double z) {
+        position = new Vec3(x, y, z);
     }
 
     public void setPos(Vec3 pos) {
         setPos(pos.x, pos.y, pos.z);
     }
 
-    public void moveTo(double x, double y, double z, float yRot, float xRot) {
-        setPos(x, y, z);
-        xo = x;
-        yo = y;
-        zo = z;
-        setYRot(yRot);
-        setXRot(xRot);
+    protected void setRot(float yRot, float xRot) {
+        setYRot(yRot % 360.0F);
+        setXRot(xRot % 360.0F);
+    }
+
+    public void setOldPosAndRot() {
+        xo = getX();
+        yo = getY();
+        zo = getZ();
         yRotO = yRot;
         xRotO = xRot;
+    }
+
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+        setOldPosAndRot();
     }
 
     public void moveTo(Vec3 pos, float yRot, float xRot) {

@@ -15,23 +15,27 @@ import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.monster.Husk;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
     public static final EntityType<Arrow> ARROW = register("arrow", Builder.<Arrow>of(Arrow::new, MobCategory.MISC).sized(0.5F, 0.5F));
     public static final EntityType<ArmorStand> ARMOR_STAND = register("armor_stand", Builder.of(ArmorStand::new, MobCategory.MISC).sized(0.5F, 1.975F));
     public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb", Builder.<ExperienceOrb>of(ExperienceOrb::new, MobCategory.MISC).sized(0.5F, 0.5F));
+    public static final EntityType<Creeper> CREEPER = register("creeper", Builder.<Creeper>of(Creeper::new, MobCategory.MONSTER).sized(0.6F, 1.7F));
     public static final EntityType<Husk> HUSK = register("husk", Builder.of(Husk::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<ItemEntity> ITEM = register("item", Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
     public static final EntityType<ItemFrame> ITEM_FRAME = register("item_frame", Builder.<ItemFrame>of(ItemFrame::new, MobCategory.MISC).sized(0.5F, 0.5F));
     public static final EntityType<Pig> PIG = register("pig", Builder.of(Pig::new, MobCategory.CREATURE).sized(0.9F, 0.9F));
     // Players are made by the server when they join, never by the type.
     public static final EntityType<Player> PLAYER = register("player", Builder.<Player>of((type, level) -> null, MobCategory.MISC).noSummon().sized(0.6F, 1.8F).eyeHeight(1.62F));
+    public static final EntityType<Sheep> SHEEP = register("sheep", Builder.<Sheep>of(Sheep::new, MobCategory.CREATURE).sized(0.9F, 1.3F));
     public static final EntityType<Skeleton> SKELETON = register("skeleton", Builder.of(Skeleton::new, MobCategory.MONSTER).sized(0.6F, 1.99F));
     public static final EntityType<Zombie> ZOMBIE = register("zombie", Builder.of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
 
@@ -41,8 +45,11 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Mob> COW = register("cow", Builder.<Mob>of((type, level) -> null, MobCategory.CREATURE).sized(0.9F, 1.4F));
     public static final EntityType<Mob> IRON_GOLEM = register("iron_golem", Builder.<Mob>of((type, level) -> null, MobCategory.MISC).sized(1.4F, 2.7F));
     public static final EntityType<Mob> RABBIT = register("rabbit", Builder.<Mob>of((type, level) -> null, MobCategory.CREATURE).sized(0.4F, 0.5F));
+    public static final EntityType<Mob> ENDERMAN = register("enderman", Builder.<Mob>of((type, level) -> null, MobCategory.MONSTER).sized(0.6F, 2.9F));
     public static final EntityType<Mob> RAVAGER = register("ravager", Builder.<Mob>of((type, level) -> null, MobCategory.MONSTER).sized(1.95F, 2.2F));
+    public static final EntityType<Mob> SLIME = register("slime", Builder.<Mob>of((type, level) -> null, MobCategory.MONSTER).sized(0.52F, 0.52F));
     public static final EntityType<Mob> SPIDER = register("spider", Builder.<Mob>of((type, level) -> null, MobCategory.MONSTER).sized(1.4F, 0.9F));
+    public static final EntityType<Mob> SQUID = register("squid", Builder.<Mob>of((type, level) -> null, MobCategory.MISC).sized(0.8F, 0.8F));
     public static final EntityType<Mob> TURTLE = register("turtle", Builder.<Mob>of((type, level) -> null, MobCategory.CREATURE).sized(1.2F, 0.4F));
 
     private final EntityFactory<T> factory;
@@ -142,8 +149,11 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Mob> COW = register("cow", Builder.<Mob>of((type, level) -> null, MobCategory.CREATURE).sized(0.9F, 1.4F));
     public static final EntityType<Mob> IRON_GOLEM = register("iron_golem", Builder.<Mob>of((type, level) -> null, MobCategory.MISC).sized(1.4F, 2.7F));
     public static final EntityType<Mob> RABBIT = register("rabbit", Builder.<Mob>of((type, level) -> null, MobCategory.CREATURE).sized(0.4F, 0.5F));
+    public static final EntityType<Mob> ENDERMAN = register("enderman", Builder.<Mob>of((type, level) -> null, MobCategory.MONSTER).sized(0.6F, 2.9F));
     public static final EntityType<Mob> RAVAGER = register("ravager", Builder.<Mob>of((type, level) -> null, MobCategory.MONSTER).sized(1.95F, 2.2F));
+    public static final EntityType<Mob> SLIME = register("slime", Builder.<Mob>of((type, level) -> null, MobCategory.MONSTER).sized(0.52F, 0.52F));
     public static final EntityType<Mob> SPIDER = register("spider", Builder.<Mob>of((type, level) -> null, MobCategory.MONSTER).sized(1.4F, 0.9F));
+    public static final EntityType<Mob> SQUID = register("squid", Builder.<Mob>of((type, level) -> null, MobCategory.MISC).sized(0.8F, 0.8F));
     public static final EntityType<Mob> TURTLE = register("turtle", Builder.<Mob>of((type, level) -> null, MobCategory.CREATURE).sized(1.2F, 0.4F));
 
     private final EntityFactory<T> factory;

@@ -286,6 +286,11 @@ public abstract class LivingEntity extends Entity {
                 && level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).getType() == HitResult.Type.MISS;
     }
 
+    // Without clients nobody raises a shield.
+    public boolean isDamageSourceBlocked(DamageSource source) {
+        return false;
+    }
+
     public Fallsounds getFallSounds() {
         return new Fallsounds(SoundEvents.GENERIC_SMALL_FALL, SoundEvents.GENERIC_BIG_FALL);
     }

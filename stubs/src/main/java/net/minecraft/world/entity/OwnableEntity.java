@@ -2,7 +2,18 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
+import javax.annotation.Nullable;
+import net.minecraft.world.level.Level;
 
 public interface OwnableEntity {
+    @Nullable
     UUID getOwnerUUID();
+
+    Level level();
+
+    @Nullable
+    default LivingEntity getOwner() {
+        UUID owner = getOwnerUUID();
+        return owner == null ? null : level().getPlayerByUUID(owner);
+    }
 }

@@ -33,6 +33,8 @@ public class AABB {
     public double getZsize() { return maxZ - minZ; }
     public Vec3 getCenter() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
 
+    public AABB setMinY(double y) { return new AABB(minX, y, minZ, maxX, maxY, maxZ); }
+
     public AABB inflate(double dx, double dy, double dz) { return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz); }
     public AABB inflate(double d) { return inflate(d, d, d); }
     public AABB deflate(double dx, double dy, double dz) { return inflate(-dx, -dy, -dz); }

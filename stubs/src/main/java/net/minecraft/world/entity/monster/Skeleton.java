@@ -5,8 +5,6 @@ import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.FleeSunGoal;
@@ -20,9 +18,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
-public class Skeleton extends PathfinderMob implements Enemy {
+public class Skeleton extends Monster {
     private final RangedBowAttackGoal<Skeleton> bowGoal = new RangedBowAttackGoal<>(this, 1.0, 20, 15.0F);
     private final MeleeAttackGoal meleeGoal = new MeleeAttackGoal(this, 1.2, false);
+    private boolean freezeConverting;
 
     public Skeleton(EntityType<? extends Skeleton> type, Level level) {
         super(type, level);
@@ -30,7 +29,7 @@ public class Skeleton extends PathfinderMob implements Enemy {
     }
 
     public static AttributeSupplier.Builder createAttributes() {
-        return Mob.createMobAttributes().add(Attributes.ATTACK_DAMAGE, 2.0).add(Attributes.MOVEMENT_SPEED, 0.25);
+        return Monster.createMonsterAttributes().add(Attributes.MOVEMENT_SPEED, 0.25);
     }
 
     @Override
@@ -44,6 +43,14 @@ public class Skeleton extends PathfinderMob implements Enemy {
         goalSelector.addGoal(2, new RestrictSunGoal(this));
         goalSelector.addGoal(3, new FleeSunGoal(this, 1.0));
         goalSelector.addGoal(5, new RandomStrollGoal(this, 1.0));
+    }
+
+    public void setFreezeConverting(boolean freezeConverting) {
+        this.freezeConverting = freezeConverting;
+    }
+
+    // The stand-in has no powder snow, so a skeleton never turns into a stray.
+    protected void doFreezeConversion() {
     }
 
     public void reassessWeaponGoal() {

@@ -44,13 +44,13 @@ public abstract class AbstractArrow extends Projectile {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }
 
-    // Flies under gravity and hurts the first living thing in its way, then is gone.
+    // Flies under gravity and hurts the first thing it may hit in its way, then is gone.
     @Override
     public void tick() {
         super.tick();
         Vec3 motion = getDeltaMovement();
         AABB swept = getBoundingBox().expandTowards(motion).inflate(0.3);
-        for (Entity hit : level().getEntities(this, swept, e -> e instanceof LivingEntity && e != getOwner() && e.isAlive())) {
+        for (Entity hit : level().getEntities(this, swept, this::canHitEntity)) {
             float damage = (float) Math.ceil(motion.length() * baseDamage);
             hit.hurt(damageSources().arrow(this, getOwner()), damage);
             discard();

@@ -29,6 +29,10 @@ public abstract class Projectile extends Entity {
         return owner;
     }
 
+    protected boolean canHitEntity(Entity entity) {
+        return entity.isAlive() && entity.isPickable() && entity != owner;
+    }
+
     public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
         Vec3 motion = new Vec3(x, y, z).normalize()
                 .add(random.nextGaussian() * 0.0075 * inaccuracy, random.nextGaussian() * 0.0075 * inaccuracy,

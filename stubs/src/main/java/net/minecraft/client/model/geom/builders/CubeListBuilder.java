@@ -19,7 +19,7 @@ public class CubeListBuilder {
     }
 
     public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth) {
-        return addBox(x, y, z, width, height, depth, new CubeDeformation(0));
+        return addBox(x, y, z, width, height, depth, CubeDeformation.NONE);
     }
 
     public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth,

@@ -25,6 +25,10 @@ public class PartDefinition {
         return child;
     }
 
+    public PartDefinition getChild(String name) {
+        return children.get(name);
+    }
+
     ModelPart bake() {
         Map<String, ModelPart> parts = new LinkedHashMap<>();
         children.forEach((name, child) -> parts.put(name, child.bake()));

@@ -38,6 +38,10 @@ public class AttributeInstance {
         return modifiers.get(id);
     }
 
+    public boolean hasModifier(ResourceLocation id) {
+        return modifiers.containsKey(id);
+    }
+
     // Nothing is synced or saved apart, so permanent and transient modifiers are kept alike.
     public void addTransientModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);

@@ -5,6 +5,7 @@ import java.util.EnumSet;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.player.Player;
 
 public class MeleeAttackGoal extends Goal {
     protected final PathfinderMob mob;
@@ -29,8 +30,8 @@ public class MeleeAttackGoal extends Goal {
     @Override
     public boolean canContinueToUse() {
         LivingEntity target = mob.getTarget();
-        return target != null && target.isAlive()
-                && (followingTargetEvenIfNotSeen || !mob.getNavigation().isDone() || mob.distanceToSqr(target) <= reachSqr(target));
+        return target != null && target.isAlive() && !(target instanceof Player player && (player.isSpectator() || player.isCreative()))
+                && (followingTargetEvenIfNotSeen || !mob.getNavigation().isDone());
     }
 
     @Override
@@ -62,15 +63,18 @@ public class MeleeAttackGoal extends Goal {
             mob.getNavigation().moveTo(target, speedModifier);
         }
         ticksUntilNextAttack = Math.max(ticksUntilNextAttack - 1, 0);
-        if (ticksUntilNextAttack == 0 && mob.distanceToSqr(target) <= reachSqr(target)) {
-            ticksUntilNextAttack = 20;
+        checkAndPerformAttack(target);
+    }
+
+    protected void checkAndPerformAttack(LivingEntity target) {
+        if (isTimeToAttack() && mob.isWithinMeleeAttackRange(target) && mob.getSensing().hasLineOfSight(target)) {
+            ticksUntilNextAttack = adjustedTickDelay(20);
             mob.swing(InteractionHand.MAIN_HAND);
             mob.doHurtTarget(target);
         }
     }
 
-    private double reachSqr(LivingEntity target) {
-        double reach = mob.getBbWidth() * 2.0 + target.getBbWidth();
-        return reach * reach;
+    protected boolean isTimeToAttack() {
+        return ticksUntilNextAttack <= 0;
     }
 }

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.memory.WalkTarget: only what the mod calls.
+package net.minecraft.world.entity.ai.memory;
+
+import net.minecraft.world.phys.Vec3;
+
+public record WalkTarget(Vec3 target, float speedModifier, int closeEnoughDist) {
+}
