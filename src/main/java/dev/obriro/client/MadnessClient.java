@@ -50,8 +50,7 @@ public final class MadnessClient {
         boolean mad = minecraft.player.hasEffect(ColonyInsanity.effect());
         boolean hurting = showcaseHurting || sense != null && sense.hurting();
         if (!mad && !hurting) return;
-        float pulse = showcasePulse >= 0.0F ? showcasePulse : pulse(sense,
-                ColonyNetwork.OnClient.clientTicks + delta.getGameTimeDeltaPartialTick(false));
+        float pulse = showcasePulse >= 0.0F ? showcasePulse : pulse(sense, delta.getGameTimeDeltaPartialTick(false));
         int width = graphics.guiWidth(), height = graphics.guiHeight();
         if (mad) {
             // Twice as strong at a beat's top as between beats.
@@ -62,11 +61,11 @@ public final class MadnessClient {
         }
     }
 
-    /** The heartbeat at client time {@code t}: 1 as it beats, fading to 0 over {@link #THUMP} ticks. */
-    static float pulse(ColonyNetwork.MadnessSense sense, float t) {
-        float every = sense == null || sense.coreDistance() == ColonyNetwork.MadnessSense.NO_CORE
-                ? SLOWEST : Mth.clamp(sense.coreDistance(), FASTEST, SLOWEST);
-        return Math.max(0.0F, 1.0F - t % every / THUMP);
+    /** The heartbeat now: 1 as it beats, fading to 0 over {@link #THUMP} ticks. */
+    static float pulse(ColonyNetwork.MadnessSense sense, float partialTick) {
+        int every = sense == null || sense.coreDistance() == ColonyNetwork.MadnessSense.NO_CORE
+                ? SLOWEST : (int) Mth.clamp(sense.coreDistance(), FASTEST, SLOWEST);
+        return Math.max(0.0F, 1.0F - (ColonyNetwork.OnClient.clientTicks % every + partialTick) / THUMP);
     }
 
     /**

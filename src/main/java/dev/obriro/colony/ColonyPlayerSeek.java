@@ -1,5 +1,7 @@
 package dev.obriro.colony;
 
+import dev.obriro.config.ColonyConfig;
+
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -36,8 +38,6 @@ public final class ColonyPlayerSeek {
             .serialize(Seek.CODEC)
             .build();
 
-    /** How far a player is noticed, in blocks; a hunt is dropped past half again as far. */
-    static final int RANGE = 32;
     /** A thrall's chance to seek a noticed player, and a sick mob's. */
     static final double THRALL_CHANCE = 0.5;
     static final double SICK_CHANCE = 0.25;
@@ -100,8 +100,9 @@ public final class ColonyPlayerSeek {
         return mob.hasData(SEEK) ? Math.max(0L, mob.getData(SEEK).ignoreUntil() - mob.level().getGameTime()) : 0L;
     }
 
+    /** How far a player is noticed, in blocks; a hunt is dropped past half again as far. */
     public static int range() {
-        return RANGE;
+        return ColonyConfig.get(ColonyConfig.THRALL_SEEK_PLAYER_RANGE);
     }
 
     /** The nearest huntable player in range. */

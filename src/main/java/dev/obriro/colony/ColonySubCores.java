@@ -317,7 +317,7 @@ public final class ColonySubCores {
             return false;
         }
         BlockPos goal = carry.picked ? carry.spot : core.seat();
-        if (worker.distanceToSqr(Vec3.atBottomCenterOf(goal)) > (carry.picked ? 4.0 : 16.0)) {
+        if (worker.distanceToSqr(Vec3.atBottomCenterOf(goal)) > (carry.picked ? 9.0 : 16.0)) {
             CoreMovement.moveToWorkPosition(worker, goal);
             UnitMind.think(worker, carry.picked ? "Carrying a SubCore egg to " + goal.toShortString()
                     : "Fetching a SubCore egg at the Core", goal);

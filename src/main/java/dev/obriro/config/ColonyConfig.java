@@ -282,6 +282,7 @@ public final class ColonyConfig {
     public static final IntValue THRALL_MAX_ALIVE = ints("thrall_max_alive", 8, 0, 1000, "0 = none.");
     public static final IntValue THRALL_CARCASS_MAX = ints("thrall_carcass_max", 8, 0, 1000, "How many carcasses a colony may hold.");
     public static final DoubleValue THRALL_LEAST_DAMAGE = num("thrall_least_damage", 1.0, 0, 1000, null);
+    public static final IntValue THRALL_SEEK_PLAYER_RANGE = ints("thrall_seek_player_range", 32, 0, 256, "How far a thrall notices a player, in blocks; 0 never seeks players.");
     public static final DoubleValue THRALL_SIGHT = num("thrall_sight", 32.0, 0, 256, null);
     public static final DoubleValue THRALL_SPEED = num("thrall_speed", 1.0, 0, 10, null);
     public static final IntValue WORM_COUNT = ints("worm_count", 2, 0, 8, "How many worms the colony runs outside phase three.");

@@ -47,6 +47,10 @@ public class Minecraft {
     private final RenderTarget mainRenderTarget = new RenderTarget();
     private final WorldOpenFlows worldOpenFlows = new WorldOpenFlows();
 
+    public net.minecraft.world.level.storage.LevelStorageSource getLevelSource() {
+        return new net.minecraft.world.level.storage.LevelStorageSource(java.nio.file.Path.of("saves"));
+    }
+
     public static Minecraft getInstance() {
         return INSTANCE;
     }

@@ -53,6 +53,7 @@ public enum Direction {
     public String getName() { return name; }
     public Axis getAxis() { return axis; }
     public AxisDirection getAxisDirection() { return stepX + stepY + stepZ > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE; }
+    public Vec3i getNormal() { return new Vec3i(stepX, stepY, stepZ); }
     public int getStepX() { return stepX; }
     public int getStepY() { return stepY; }
     public int getStepZ() { return stepZ; }

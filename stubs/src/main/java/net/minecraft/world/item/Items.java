@@ -7,6 +7,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.block.Blocks;
 
 /** The vanilla items the mod names, registered under their ids; seeds and crops place their crop block. */
@@ -14,28 +15,28 @@ public class Items {
     public static final Item ACACIA_SAPLING = register("acacia_sapling", new Item(new Item.Properties()));
     public static final Item AIR = register("air", new Item(new Item.Properties()));
     public static final Item ANDESITE = register("andesite", new BlockItem(Blocks.ANDESITE, new Item.Properties()));
-    public static final Item APPLE = register("apple", new Item(food()));
+    public static final Item APPLE = register("apple", new Item(food(4, 2.4F)));
     public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
-    public static final Item BEEF = register("beef", new Item(food()));
+    public static final Item BEEF = register("beef", new Item(food(3, 1.8F)));
     public static final Item BEETROOT_SEEDS = register("beetroot_seeds", new BlockItem(Blocks.BEETROOTS, new Item.Properties()));
     public static final Item BIRCH_SAPLING = register("birch_sapling", new Item(new Item.Properties()));
     public static final Item BONE = register("bone", new Item(new Item.Properties()));
     public static final Item BONE_MEAL = register("bone_meal", new Item(new Item.Properties()));
     public static final Item BOW = register("bow", new Item(durable(384)));
-    public static final Item BREAD = register("bread", new Item(food()));
+    public static final Item BREAD = register("bread", new Item(food(5, 6.0F)));
     public static final Item BROWN_MUSHROOM = register("brown_mushroom", new BlockItem(Blocks.BROWN_MUSHROOM, new Item.Properties()));
     public static final Item CACTUS = register("cactus", new BlockItem(Blocks.CACTUS, new Item.Properties()));
     public static final Item CALCITE = register("calcite", new Item(new Item.Properties()));
-    public static final Item CARROT = register("carrot", new BlockItem(Blocks.CARROTS, food()));
+    public static final Item CARROT = register("carrot", new BlockItem(Blocks.CARROTS, food(3, 3.6F)));
     public static final Item CHERRY_SAPLING = register("cherry_sapling", new Item(new Item.Properties()));
     public static final Item CHEST = register("chest", new BlockItem(Blocks.CHEST, new Item.Properties()));
-    public static final Item CHICKEN = register("chicken", new Item(food()));
+    public static final Item CHICKEN = register("chicken", new Item(food(2, 1.2F)));
     public static final Item COAL = register("coal", new Item(new Item.Properties()));
     public static final Item COARSE_DIRT = register("coarse_dirt", new BlockItem(Blocks.COARSE_DIRT, new Item.Properties()));
     public static final Item COBBLED_DEEPSLATE = register("cobbled_deepslate", new BlockItem(Blocks.COBBLED_DEEPSLATE, new Item.Properties()));
     public static final Item COBBLESTONE = register("cobblestone", new BlockItem(Blocks.COBBLESTONE, new Item.Properties()));
-    public static final Item COD = register("cod", new Item(food()));
-    public static final Item COOKED_BEEF = register("cooked_beef", new Item(food()));
+    public static final Item COD = register("cod", new Item(food(2, 0.4F)));
+    public static final Item COOKED_BEEF = register("cooked_beef", new Item(food(8, 12.8F)));
     public static final Item COPPER_INGOT = register("copper_ingot", new Item(new Item.Properties()));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
     public static final Item DIAMOND_BLOCK = register("diamond_block", new Item(new Item.Properties()));
@@ -66,9 +67,9 @@ public class Items {
     public static final Item LARGE_FERN = register("large_fern", new Item(new Item.Properties()));
     public static final Item LEATHER = register("leather", new Item(new Item.Properties()));
     public static final Item MELON_SEEDS = register("melon_seeds", new Item(new Item.Properties()));
-    public static final Item MELON_SLICE = register("melon_slice", new Item(food()));
+    public static final Item MELON_SLICE = register("melon_slice", new Item(food(2, 1.2F)));
     public static final Item MILK_BUCKET = register("milk_bucket", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUTTON = register("mutton", new Item(food()));
+    public static final Item MUTTON = register("mutton", new Item(food(2, 1.2F)));
     public static final Item MYCELIUM = register("mycelium", new BlockItem(Blocks.MYCELIUM, new Item.Properties()));
     public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item(new Item.Properties()));
     public static final Item NETHERITE_SCRAP = register("netherite_scrap", new Item(new Item.Properties()));
@@ -77,13 +78,13 @@ public class Items {
     public static final Item OAK_SAPLING = register("oak_sapling", new BlockItem(Blocks.OAK_SAPLING, new Item.Properties()));
     public static final Item OBSIDIAN = register("obsidian", new BlockItem(Blocks.OBSIDIAN, new Item.Properties()));
     public static final Item PODZOL = register("podzol", new BlockItem(Blocks.PODZOL, new Item.Properties()));
-    public static final Item PORKCHOP = register("porkchop", new Item(food()));
-    public static final Item POTATO = register("potato", new BlockItem(Blocks.POTATOES, food()));
+    public static final Item PORKCHOP = register("porkchop", new Item(food(3, 1.8F)));
+    public static final Item POTATO = register("potato", new BlockItem(Blocks.POTATOES, food(1, 0.6F)));
     public static final Item PUMPKIN = register("pumpkin", new BlockItem(Blocks.PUMPKIN, new Item.Properties()));
     public static final Item PUMPKIN_SEEDS = register("pumpkin_seeds", new Item(new Item.Properties()));
     public static final Item QUARTZ = register("quartz", new Item(new Item.Properties()));
     public static final Item QUARTZ_BLOCK = register("quartz_block", new Item(new Item.Properties()));
-    public static final Item RABBIT = register("rabbit", new Item(food()));
+    public static final Item RABBIT = register("rabbit", new Item(food(3, 1.8F)));
     public static final Item RABBIT_FOOT = register("rabbit_foot", new Item(new Item.Properties()));
     public static final Item RABBIT_HIDE = register("rabbit_hide", new Item(new Item.Properties()));
     public static final Item RAW_COPPER = register("raw_copper", new Item(new Item.Properties()));
@@ -94,14 +95,14 @@ public class Items {
     public static final Item RED_SAND = register("red_sand", new BlockItem(Blocks.RED_SAND, new Item.Properties()));
     public static final Item RED_SANDSTONE = register("red_sandstone", new BlockItem(Blocks.RED_SANDSTONE, new Item.Properties()));
     public static final Item ROOTED_DIRT = register("rooted_dirt", new BlockItem(Blocks.ROOTED_DIRT, new Item.Properties()));
-    public static final Item ROTTEN_FLESH = register("rotten_flesh", new Item(food()));
+    public static final Item ROTTEN_FLESH = register("rotten_flesh", new Item(food(4, 0.8F)));
     public static final Item SADDLE = register("saddle", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item SALMON = register("salmon", new Item(food()));
+    public static final Item SALMON = register("salmon", new Item(food(2, 0.4F)));
     public static final Item SAND = register("sand", new BlockItem(Blocks.SAND, new Item.Properties()));
     public static final Item SANDSTONE = register("sandstone", new BlockItem(Blocks.SANDSTONE, new Item.Properties()));
     public static final Item SHORT_GRASS = register("short_grass", new BlockItem(Blocks.SHORT_GRASS, new Item.Properties()));
     public static final Item SLIME_BALL = register("slime_ball", new Item(new Item.Properties()));
-    public static final Item SPIDER_EYE = register("spider_eye", new Item(food()));
+    public static final Item SPIDER_EYE = register("spider_eye", new Item(food(2, 3.2F)));
     public static final Item SPRUCE_SAPLING = register("spruce_sapling", new Item(new Item.Properties()));
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item STONE = register("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
@@ -118,9 +119,9 @@ public class Items {
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new BlockItem(Blocks.WHEAT, new Item.Properties()));
     public static final Item WRITTEN_BOOK = register("written_book", new Item(new Item.Properties().stacksTo(16)));
 
-    private static Item.Properties food() {
+    private static Item.Properties food(int nutrition, float saturation) {
         Item.Properties properties = new Item.Properties();
-        properties.components.put(DataComponents.FOOD, Boolean.TRUE);
+        properties.components.put(DataComponents.FOOD, new FoodProperties(nutrition, saturation));
         return properties;
     }
 

@@ -79,6 +79,10 @@ public abstract class Level implements LevelAccessor {
 
     public RandomSource getRandom() { return random; }
 
+    public net.minecraft.world.TickRateManager tickRateManager() { return TICK_RATE; }
+
+    private static final net.minecraft.world.TickRateManager TICK_RATE = new net.minecraft.world.TickRateManager();
+
     public net.minecraft.util.profiling.ProfilerFiller getProfiler() { return net.minecraft.util.profiling.ProfilerFiller.NONE; }
 
     public abstract MinecraftServer getServer();
@@ -276,6 +280,15 @@ public abstract class Level implements LevelAccessor {
         return out;
     }
 
+    /** Adds matches to {@code into} until it holds {@code limit}. */
+    public <T extends Entity> void getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter, List<? super T> into,
+            int limit) {
+        for (T found : getEntities(test, box, filter)) {
+            if (into.size() >= limit) return;
+            into.add(found);
+        }
+    }
+
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         return getEntities(EntityTypeTest.forClass(type), box, filter);
     }
@@ -285,6 +298,17 @@ public abstract class Level implements LevelAccessor {
     }
 
     public abstract List<? extends Player> players();
+
+    @Nullable
+    public Player getNearestPlayer(double x, double y, double z, double range, Predicate<Entity> filter) {
+        Player nearest = null;
+        for (Player player : players()) {
+            double distance = player.distanceToSqr(x, y, z);
+            if ((range < 0 || distance < range * range) && filter.test(player)
+                    && (nearest == null || distance < nearest.distanceToSqr(x, y, z))) nearest = player;
+        }
+        return nearest;
+    }
 
     @Nullable
     public Player getPlayerByUUID(UUID id) {

@@ -3,11 +3,9 @@ package net.minecraft.world.phys.shapes;
 
 import net.minecraft.world.entity.Entity;
 
-// Who asks for a shape; no shape in the stand-in depends on it.
+// Who asks for a shape.
 public interface CollisionContext {
-    CollisionContext EMPTY = new CollisionContext() {};
+    static CollisionContext empty() { return EntityCollisionContext.EMPTY; }
 
-    static CollisionContext empty() { return EMPTY; }
-
-    static CollisionContext of(Entity entity) { return EMPTY; }
+    static CollisionContext of(Entity entity) { return new EntityCollisionContext(entity); }
 }

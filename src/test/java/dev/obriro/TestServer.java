@@ -1,0 +1,59 @@
+package dev.obriro;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.server.Main;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+/** A dedicated server with the mod, started as the stand-in's start does, in a new world; a player Dev at spawn. */
+public final class TestServer implements AutoCloseable {
+    public final MinecraftServer server;
+
+    public TestServer() {
+        try {
+            Path run = Files.createDirectories(Path.of("target", "test-run"));
+            server = Main.start(run, Files.createTempDirectory(run, "world").getFileName().toString(), "Dev");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public ServerLevel level() {
+        return server.overworld();
+    }
+
+    public ServerPlayer player() {
+        return server.getPlayerList().getPlayers().get(0);
+    }
+
+    /** Runs console lines and returns what was printed meanwhile (command feedback and chat), a line each. */
+    public List<String> run(String... lines) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            for (String line : lines) Main.run(server, line);
+        } finally {
+            System.setOut(out);
+        }
+        String text = printed.toString(StandardCharsets.UTF_8);
+        out.print(text);
+        return text.lines().toList();
+    }
+
+    public void tick(int ticks) {
+        run("tick step " + ticks);
+    }
+
+    @Override
+    public void close() {
+        Main.stop(server);
+    }
+}
