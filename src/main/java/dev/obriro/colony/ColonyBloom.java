@@ -433,7 +433,7 @@ public final class ColonyBloom {
             }
         }
         // Bottom layer first, then by atan2 angle around the seat, so each layer closes as a ring.
-        cells.sort(Comparator.comparingInt(BlockPos::getY)
+        cells.sort(Comparator.<BlockPos>comparingInt(BlockPos::getY)
             .thenComparingDouble(p -> Math.atan2(p.getZ() - seat.getZ(), p.getX() - seat.getX())));
         return cells;
     }

@@ -663,7 +663,7 @@ public final class ColonyFires {
             Vec3 at = Vec3.atCenterOf(fire);
             Mob hand = hands.stream()
                     .filter(m -> !byUnit.containsKey(m.getUUID()) && free(core, m) && mayGo(core, m, at))
-                    .min(Comparator.comparingDouble(m -> m.distanceToSqr(at)).thenComparing(Entity::getUUID))
+                    .min(Comparator.<Mob>comparingDouble(m -> m.distanceToSqr(at)).thenComparing(Entity::getUUID))
                     .orElse(null);
             if (hand == null) continue;
             given.put(key, hand.getUUID());

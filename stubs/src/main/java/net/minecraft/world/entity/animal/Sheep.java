@@ -9,9 +9,14 @@ import net.minecraft.world.level.Level;
 
 public class Sheep extends Animal {
     private boolean sheared;
+    private net.minecraft.world.item.DyeColor color = net.minecraft.world.item.DyeColor.WHITE;
 
     public Sheep(EntityType<? extends Sheep> type, Level level) {
         super(type, level);
+    }
+
+    public net.minecraft.world.item.DyeColor getColor() {
+        return color;
     }
 
     public boolean isSheared() {
