@@ -73,6 +73,8 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSpecialEffects;
@@ -82,6 +84,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
@@ -108,7 +111,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * Loads the mods once per process, then starts a server on a flat world and runs console commands.
- * Usage: {@code java -cp <stubs, mod, libraries> net.minecraft.server.Main [--world NAME] [--player NAME] < commands}.
+ * Usage: {@code java -cp <stubs, mod, libraries> net.minecraft.server.Main [--world NAME] [--player NAME] [--client] < commands}.
  */
 public final class Main {
     private static final Pattern EXECUTE_AS = Pattern.compile("execute as (\\S+) run (.+)");
@@ -140,11 +143,15 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         List<String> list = Arrays.asList(args);
+        boolean client = list.contains("--client");
+        if (client) FMLEnvironment.dist = Dist.CLIENT;
         MinecraftServer server = start(Path.of("."), option(list, "--world", "world"), option(list, "--player", null));
+        if (client) net.minecraft.client.main.Main.start(server, event -> postAll(mods, event));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
             if (!line.isBlank()) run(server, line.trim());
         }
+        if (client) net.minecraft.client.main.Main.stop();
         stop(server);
         System.exit(0);
     }
@@ -170,8 +177,14 @@ public final class Main {
         }
         RegistryAccess registries = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
         DamageTypes.bootstrap(registries.registryOrThrow(Registries.DAMAGE_TYPE));
+        // The one vanilla enchantment the mod looks up (vanilla's come from its built-in data pack).
+        Registry<Enchantment> enchantments = registries.registryOrThrow(Registries.ENCHANTMENT);
+        if (!enchantments.containsKey(Enchantments.BLAST_PROTECTION.location())) {
+            Registry.register(enchantments, Enchantments.BLAST_PROTECTION.location(), new Enchantment());
+        }
         MinecraftServer server = new MinecraftServer(registries, new WorldData(world, 0L, worldDir));
         for (Loaded mod : mods) loadData(server, mod.root);
+        if (standInData() != null) loadData(server, standInData());
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
         ServerLifecycleHooks.handleServerAboutToStart(server);
         CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
@@ -274,6 +287,24 @@ public final class Main {
 
     private static void postAll(List<Loaded> found, Event event) {
         for (Loaded mod : found) mod.container.getEventBus().post(event);
+    }
+
+    private static Path standInData;
+
+    /** The stand-in's own data (the vanilla tags' members the mod's jobs read), opened once; null when absent. */
+    @Nullable
+    private static synchronized Path standInData() throws IOException {
+        if (standInData == null) {
+            java.net.URL marker = Main.class.getResource("/data/minecraft/tags");
+            if (marker == null) return null;
+            try {
+                standInData = marker.getProtocol().equals("jar") ? root(marker.toURI())
+                    : Path.of(marker.toURI()).getParent().getParent().getParent();
+            } catch (java.net.URISyntaxException e) {
+                throw new IOException(e);
+            }
+        }
+        return standInData;
     }
 
     /** The classpath entry (a folder or a jar) that holds the mods.toml at {@code toml}. */
@@ -395,7 +426,10 @@ public final class Main {
 
     private static int step(CommandContext<CommandSourceStack> context, int ticks) {
         MinecraftServer server = context.getSource().getServer();
-        for (int i = 0; i < ticks; i++) server.tickServer();
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer();
+            if (FMLEnvironment.dist == Dist.CLIENT) net.minecraft.client.main.Main.tick();
+        }
         context.getSource().sendSuccess(() -> Component.literal("Stepped " + ticks + " ticks"), false);
         return ticks;
     }

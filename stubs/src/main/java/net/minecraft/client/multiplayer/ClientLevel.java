@@ -3,20 +3,34 @@ package net.minecraft.client.multiplayer;
 
 import java.util.List;
 
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
 
-/** The level the client shows. */
+/** The level the client shows: in one process it reads the blocks and entities of the server's level it mirrors. */
 public class ClientLevel extends Level {
-    private final RegistryAccess registryAccess;
+    private final Level mirrored;
 
-    public ClientLevel(ResourceKey<Level> dimension, long seed, RegistryAccess registryAccess) {
-        super(dimension, true, seed);
-        this.registryAccess = registryAccess;
+    public ClientLevel(Level mirrored) {
+        super(mirrored.dimension(), true, 0L);
+        this.mirrored = mirrored;
+        sync();
+    }
+
+    /** Takes over the mirrored level's time and weather, as the server's updates would. */
+    public void sync() {
+        gameTime = mirrored.getGameTime();
+        dayTime = mirrored.getDayTime();
+        raining = mirrored.isRaining();
     }
 
     /** The client has no server of its own. */
@@ -27,15 +41,46 @@ public class ClientLevel extends Level {
 
     @Override
     public RegistryAccess registryAccess() {
-        return registryAccess;
+        return mirrored.registryAccess();
     }
 
     @Override
-    public List<Player> players() {
-        return entities.stream().filter(Player.class::isInstance).map(Player.class::cast).toList();
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        return mirrored.getChunk(chunkX, chunkZ);
+    }
+
+    @Override
+    public Iterable<LevelChunk> chunks() {
+        return mirrored.chunks();
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        return mirrored.getBlockState(pos);
+    }
+
+    @Override
+    @Nullable
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return mirrored.getBlockEntity(pos);
+    }
+
+    @Override
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        return mirrored.getHeight(type, x, z);
+    }
+
+    @Override
+    public List<Entity> entityList() {
+        return mirrored.entityList();
+    }
+
+    @Override
+    public List<? extends Player> players() {
+        return mirrored.players();
     }
 
     public Iterable<Entity> entitiesForRendering() {
-        return entities;
+        return entityList();
     }
 }

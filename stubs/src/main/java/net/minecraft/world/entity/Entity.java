@@ -466,6 +466,22 @@ public abstract class Entity implements SyncedDataHolder {
         Vec3 motion = deltaMovement;
         deltaMovement = new Vec3(allowed.x != movement.x ? 0 : motion.x, verticalCollision ? 0 : motion.y,
                 allowed.z != movement.z ? 0 : motion.z);
+        if (onGround && !level.isClientSide) {
+            BlockPos under = BlockPos.containing(getX(), getY() - 0.2, getZ());
+            level.getBlockState(under).getBlock().stepOn(level, under, level.getBlockState(under), this);
+        }
+        checkInsideBlocks();
+    }
+
+    // Each block the box overlaps (shrunk a little) hears that this entity is inside it, after a move.
+    protected void checkInsideBlocks() {
+        AABB box = bb.deflate(1.0E-7);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+                BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            if (isRemoved()) return;
+            BlockState state = level.getBlockState(pos);
+            if (!state.isAir()) state.entityInside(level, pos.immutable(), this);
+        }
     }
 
     // Clips the movement of a box against the block collision shapes, axis by axis: y, then x, then z.

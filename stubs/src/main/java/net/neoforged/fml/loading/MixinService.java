@@ -11,6 +11,8 @@ import java.util.Map;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.launch.platform.IMixinPlatformServiceAgent;
+import org.spongepowered.asm.launch.platform.MixinPlatformAgentAbstract;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -24,6 +26,7 @@ import org.spongepowered.asm.service.IMixinInternal;
 import org.spongepowered.asm.service.IPropertyKey;
 import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinServiceAbstract;
+import org.spongepowered.asm.util.Constants;
 
 public class MixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider, IGlobalPropertyService {
     static IMixinTransformerFactory factory;
@@ -44,7 +47,7 @@ public class MixinService extends MixinServiceAbstract implements IClassProvider
     @Override public ITransformerProvider getTransformerProvider() { return null; }
     @Override public IClassTracker getClassTracker() { return null; }
     @Override public IMixinAuditTrail getAuditTrail() { return null; }
-    @Override public Collection<String> getPlatformAgents() { return List.of(); }
+    @Override public Collection<String> getPlatformAgents() { return List.of(Side.class.getName()); }
     @Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
     @Override public InputStream getResourceAsStream(String name) { return ClassLoader.getSystemResourceAsStream(name); }
 
@@ -81,4 +84,14 @@ public class MixinService extends MixinServiceAbstract implements IClassProvider
         return (T) PROPERTIES.getOrDefault(((Key) key).name(), defaultValue);
     }
     @Override public String getPropertyString(IPropertyKey key, String defaultValue) { return String.valueOf(getProperty(key, defaultValue)); }
+
+    /** Tells sponge-mixin the side: CLIENT when the start was given --client (read from the command line, as the agent runs first). */
+    public static class Side extends MixinPlatformAgentAbstract implements IMixinPlatformServiceAgent {
+        @Override public void init() {}
+        @Override public Collection<IContainerHandle> getMixinContainers() { return List.of(); }
+        @Override public String getSideName() {
+            return List.of(System.getProperty("sun.java.command", "").split(" ")).contains("--client") ? Constants.SIDE_CLIENT
+                : Constants.SIDE_DEDICATEDSERVER;
+        }
+    }
 }

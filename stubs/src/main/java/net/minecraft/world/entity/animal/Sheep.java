@@ -5,17 +5,18 @@ import javax.annotation.Nullable;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.Level;
 
 public class Sheep extends Animal {
+    private final DyeColor color = DyeColor.WHITE;
     private boolean sheared;
-    private net.minecraft.world.item.DyeColor color = net.minecraft.world.item.DyeColor.WHITE;
 
     public Sheep(EntityType<? extends Sheep> type, Level level) {
         super(type, level);
     }
 
-    public net.minecraft.world.item.DyeColor getColor() {
+    public DyeColor getColor() {
         return color;
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.player.Inventory: only what the mod calls.
 package net.minecraft.world.entity.player;
 
+import java.util.List;
+
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
@@ -90,6 +92,16 @@ public class Inventory implements Container {
     @Override
     public boolean stillValid(Player player) {
         return player == this.player;
+    }
+
+    /** Each stack's inventory tick, as the player's tick runs it: hotbar and main, then armour, then the off hand. */
+    public void tick() {
+        for (NonNullList<ItemStack> list : List.of(items, armor, offhand)) {
+            for (int i = 0; i < list.size(); i++) {
+                ItemStack stack = list.get(i);
+                if (!stack.isEmpty()) stack.getItem().inventoryTick(stack, player.level(), player, i, list == items && i == selected);
+            }
+        }
     }
 
     @Override

@@ -19,6 +19,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -28,7 +29,7 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
-    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(inventory, true, this);
+    public final InventoryMenu inventoryMenu = new InventoryMenu(inventory, true, this);
     public AbstractContainerMenu containerMenu = inventoryMenu;
 
     protected Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
@@ -49,6 +50,13 @@ public abstract class Player extends LivingEntity {
     @Override
     public Component getName() {
         return Component.literal(gameProfile.getName());
+    }
+
+    // The player's living step also ticks what it carries.
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        inventory.tick();
     }
 
     public Inventory getInventory() {
@@ -85,8 +93,13 @@ public abstract class Player extends LivingEntity {
     public void openItemGui(ItemStack stack, InteractionHand hand) {
     }
 
+    // Opens the provider's menu as the player's current one.
     public void openMenu(MenuProvider menu) {
+        AbstractContainerMenu opened = menu.createMenu(++menuIds, inventory, this);
+        if (opened != null) containerMenu = opened;
     }
+
+    private int menuIds;
 
     @Override
     public boolean isInvulnerableTo(DamageSource source) {

@@ -1,0 +1,29 @@
+package dev.obriro.colony;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import dev.obriro.TestServer;
+import dev.obriro.block.entity.CoreBlockEntity;
+import net.minecraft.core.BlockPos;
+import org.junit.jupiter.api.Test;
+
+class NaturalArrivalTest {
+    @Test
+    void onceCertainAMeteorBringsTheCoreNearAPlayer() {
+        try (TestServer game = new TestServer()) {
+            game.tick(20);
+            assertFalse(game.run("coreco arrival status").toString().contains("It has come"));
+            // Far past the table's last period the arrival is certain.
+            game.level().setDayTime(NaturalArrival.DAY * 30);
+            game.tick(200);
+            assertTrue(ColonyAdvancements.has(game.player(), NaturalArrival.ADVANCEMENT.getPath()));
+            List<String> status = game.run("coreco arrival status");
+            assertTrue(status.toString().contains("It has come"), status.toString());
+            CoreBlockEntity core = LoadedCoreIndex.nearest(game.level(), BlockPos.ZERO, NaturalArrival.maxDistance() + 8).orElseThrow();
+            assertTrue(core.colonyStarted());
+        }
+    }
+}
