@@ -17,9 +17,14 @@ public final class TestServer implements AutoCloseable {
     public final MinecraftServer server;
 
     public TestServer() {
+        this(false);
+    }
+
+    /** With {@code client}, as the start's {@code --client}: a client in this process plays as Dev (the JVM must be a client's). */
+    public TestServer(boolean client) {
         try {
             Path run = Files.createDirectories(Path.of("target", "test-run"));
-            server = Main.start(run, Files.createTempDirectory(run, "world").getFileName().toString(), "Dev");
+            server = Main.start(run, Files.createTempDirectory(run, "world").getFileName().toString(), "Dev", client);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -38,7 +38,7 @@ public final class ColonyVeinFill {
     private final long[] times = new long[MOST_QUEUED];
     private int head;
     private int size;
-    private long furnitureAt = Long.MIN_VALUE;
+    private long furnitureAt = Long.MIN_VALUE / 2;
     private int filled;
 
     public int filled() { return filled; }

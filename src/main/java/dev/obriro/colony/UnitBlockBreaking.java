@@ -16,7 +16,7 @@ public final class UnitBlockBreaking {
         final int needed;
         int ticks;
         long lastTick;
-        long pausedAt = Long.MIN_VALUE;
+        long pausedAt = Long.MIN_VALUE / 2;
 
         Break(BlockPos pos, BlockState state, int needed) {
             this.pos = pos;

@@ -7,6 +7,7 @@ import java.util.List;
 
 import dev.obriro.TestServer;
 import dev.obriro.block.entity.CoreBlockEntity;
+import dev.obriro.network.ColonyNetwork;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +25,21 @@ class NaturalArrivalTest {
             assertTrue(status.toString().contains("It has come"), status.toString());
             CoreBlockEntity core = LoadedCoreIndex.nearest(game.level(), BlockPos.ZERO, NaturalArrival.maxDistance() + 8).orElseThrow();
             assertTrue(core.colonyStarted());
+            assertTrue(ColonyNetwork.sentTo(game.player()).stream().anyMatch(ColonyNetwork.ScreenShake.class::isInstance),
+                    "the impact shook no screen");
+        }
+    }
+
+    @Test
+    void theGameruleHoldsTheArrivalBack() {
+        try (TestServer game = new TestServer()) {
+            game.run("gamerule " + NaturalArrival.RULE_NAME + " false");
+            game.level().setDayTime(NaturalArrival.DAY * 30);
+            game.tick(200);
+            assertFalse(ColonyAdvancements.has(game.player(), NaturalArrival.ADVANCEMENT.getPath()), "came while off");
+            game.run("gamerule " + NaturalArrival.RULE_NAME + " true");
+            game.tick(200);
+            assertTrue(ColonyAdvancements.has(game.player(), NaturalArrival.ADVANCEMENT.getPath()), "never came once on");
         }
     }
 }

@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import dev.obriro.Said;
 import dev.obriro.TestServer;
 import dev.obriro.block.ColonyVeins;
 import dev.obriro.colony.ColonyPhase;
@@ -89,15 +87,22 @@ class CoreBlockEntityTest {
         }
     }
 
-    private static List<String> open(TestServer game, BlockHitResult hit) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        try {
-            game.level().getBlockState(SEAT).useWithoutItem(game.level(), game.player(), hit);
-        } finally {
-            System.setOut(out);
+    @Test
+    void aDeadColonysCoreOpensToAnyone() {
+        try (TestServer game = new TestServer()) {
+            CoreBlockEntity core = placeCore(game);
+            game.run("coreco setphase 5");
+            core.heart().kill();
+            game.tick(100);
+            assertTrue(core.colonyOver(), "the colony outlived its heart");
+            game.player().setGameMode(GameType.SURVIVAL);
+            var inventory = game.player().containerMenu;
+            assertTrue(open(game, new BlockHitResult(Vec3.atCenterOf(SEAT), Direction.UP, SEAT, false)).isEmpty());
+            assertNotSame(inventory, game.player().containerMenu);
         }
-        return printed.toString(StandardCharsets.UTF_8).lines().toList();
+    }
+
+    private static List<String> open(TestServer game, BlockHitResult hit) {
+        return Said.during(() -> game.level().getBlockState(SEAT).useWithoutItem(game.level(), game.player(), hit));
     }
 }

@@ -143,15 +143,11 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         List<String> list = Arrays.asList(args);
-        boolean client = list.contains("--client");
-        if (client) FMLEnvironment.dist = Dist.CLIENT;
-        MinecraftServer server = start(Path.of("."), option(list, "--world", "world"), option(list, "--player", null));
-        if (client) net.minecraft.client.main.Main.start(server, event -> postAll(mods, event));
+        MinecraftServer server = start(Path.of("."), option(list, "--world", "world"), option(list, "--player", null), list.contains("--client"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
             if (!line.isBlank()) run(server, line.trim());
         }
-        if (client) net.minecraft.client.main.Main.stop();
         stop(server);
         System.exit(0);
     }
@@ -159,6 +155,14 @@ public final class Main {
     private static String option(List<String> args, String name, @Nullable String otherwise) {
         int at = args.indexOf(name);
         return at >= 0 && at + 1 < args.size() ? args.get(at + 1) : otherwise;
+    }
+
+    /** As {@code --client} does: the side is the client's when the mods load (first call only), and the client joins the player's world. */
+    public static MinecraftServer start(Path runDir, String world, @Nullable String player, boolean client) throws Exception {
+        if (client) FMLEnvironment.dist = Dist.CLIENT;
+        MinecraftServer server = start(runDir, world, player);
+        if (client) net.minecraft.client.main.Main.start(server, event -> postAll(mods, event));
+        return server;
     }
 
     /** Steps 1-4: the mods (first call only), the world's configs and data, the server and its start events, the player. */
@@ -221,6 +225,7 @@ public final class Main {
 
     /** Step 6: the stop events around the players leaving and the saving. */
     public static void stop(MinecraftServer server) {
+        if (FMLEnvironment.dist == Dist.CLIENT) net.minecraft.client.main.Main.stop();
         ServerLifecycleHooks.handleServerStopping(server);
         for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));

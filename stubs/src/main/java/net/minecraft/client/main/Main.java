@@ -64,12 +64,29 @@ public final class Main {
     /** The server player the client plays as; its LocalPlayer copies it each tick. */
     @Nullable
     private static ServerPlayer shown;
+    /** The mods register their client parts once a process, however many worlds it joins. */
+    private static boolean registered;
 
     private Main() {
     }
 
-    /** Posts the client registration events and setup to the mods' buses, loads the reload listeners and joins the overworld. */
+    /** Posts the client registration events and setup to the mods' buses (the first time in a process) and joins the overworld. */
     public static void start(MinecraftServer server, Consumer<Event> postToMods) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (!registered) {
+            registered = true;
+            register(minecraft, postToMods);
+        }
+        minecraft.level = new ClientLevel(server.overworld());
+        List<ServerPlayer> players = server.getPlayerList().getPlayers();
+        if (players.isEmpty()) return;
+        shown = players.get(0);
+        minecraft.player = new LocalPlayer(minecraft.level, shown.getGameProfile(), new ClientPacketListener(FeatureFlags.DEFAULT_FLAGS));
+        mirror(minecraft.player, shown);
+    }
+
+    /** The registration events, in the order the game posts them, and the reload listeners' first load. */
+    private static void register(Minecraft minecraft, Consumer<Event> postToMods) {
         Map<ModelLayerLocation, Supplier<LayerDefinition>> layers = new HashMap<>();
         // The vanilla layers the mods' renderers bake.
         LayerDefinition humanoid = LayerDefinition.create(HumanoidModel.createMesh(CubeDeformation.NONE, 0.0F), 64, 64);
@@ -80,7 +97,6 @@ public final class Main {
         Map<EntityType<?>, EntityRendererProvider<?>> entityProviders = new HashMap<>();
         Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityProviders = new HashMap<>();
         postToMods.accept(new EntityRenderersEvent.RegisterRenderers(entityProviders, blockEntityProviders));
-        Minecraft minecraft = Minecraft.getInstance();
         Map<EntityType<?>, EntityRenderer<?>> renderers = minecraft.getEntityRenderDispatcher().renderers;
         EntityRendererProvider.Context context = new EntityRendererProvider.Context(layers);
         entityProviders.forEach((type, provider) -> renderers.put(type, provider.create(context)));
@@ -97,12 +113,6 @@ public final class Main {
         postToMods.accept(new RegisterClientReloadListenersEvent(listeners));
         for (PreparableReloadListener listener : listeners) listener.reload(ResourceManager.CLASS_PATH);
         postToMods.accept(new FMLClientSetupEvent());
-        minecraft.level = new ClientLevel(server.overworld());
-        List<ServerPlayer> players = server.getPlayerList().getPlayers();
-        if (players.isEmpty()) return;
-        shown = players.get(0);
-        minecraft.player = new LocalPlayer(minecraft.level, shown.getGameProfile(), new ClientPacketListener(FeatureFlags.DEFAULT_FLAGS));
-        mirror(minecraft.player, shown);
     }
 
     /** One client tick after a server tick: the level and player catch up, ClientTickEvent, then one frame. */

@@ -42,4 +42,14 @@ public class MutableComponent implements Component {
 
     @Override
     public String toString() { return getString(); }
+
+    // Components are values: the same kind of contents saying the same, in the same style, with the same siblings.
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof MutableComponent that && contents.getClass() == that.contents.getClass()
+            && contents.text().equals(that.contents.text()) && style.equals(that.style) && siblings.equals(that.siblings);
+    }
+
+    @Override
+    public int hashCode() { return java.util.Objects.hash(contents.text(), style, siblings); }
 }

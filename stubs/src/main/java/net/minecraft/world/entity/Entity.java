@@ -442,6 +442,11 @@ public abstract class Entity implements SyncedDataHolder {
 
     // Moves as far as the blocks allow, stepping up ledges no higher than maxUpStep while on the ground.
     public void move(MoverType type, Vec3 movement) {
+        if (stuckSpeedMultiplier.lengthSqr() > 1.0E-7) {
+            movement = movement.multiply(stuckSpeedMultiplier.x, stuckSpeedMultiplier.y, stuckSpeedMultiplier.z);
+            stuckSpeedMultiplier = Vec3.ZERO;
+            deltaMovement = Vec3.ZERO;
+        }
         if (noPhysics) {
             setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
             return;
@@ -674,9 +679,13 @@ public abstract class Entity implements SyncedDataHolder {
     protected void playStepSound(BlockPos pos, BlockState state) {
     }
 
+    // A block holding the body (a web): its next move is scaled by the multiplier, and its motion stops.
     public void makeStuckInBlock(BlockState state, Vec3 motionMultiplier) {
         resetFallDistance();
+        stuckSpeedMultiplier = motionMultiplier;
     }
+
+    protected Vec3 stuckSpeedMultiplier = Vec3.ZERO;
 
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
         return false;

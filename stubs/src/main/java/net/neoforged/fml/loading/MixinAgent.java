@@ -18,9 +18,13 @@ import org.spongepowered.asm.mixin.Mixins;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 public final class MixinAgent {
+    /** The agent's own options ({@code -javaagent:host.jar=--client}): a JVM whose command line the start does not own, such as a test fork, is made a client so. */
+    static String options = "";
+
     private MixinAgent() {}
 
     public static void premain(String args, Instrumentation instrumentation) throws Exception {
+        options = args == null ? "" : args;
         MixinBootstrap.init();
         for (URL toml : Collections.list(ClassLoader.getSystemResources("META-INF/neoforge.mods.toml"))) {
             try (InputStream in = toml.openStream()) {

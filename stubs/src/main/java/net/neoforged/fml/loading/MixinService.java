@@ -85,12 +85,13 @@ public class MixinService extends MixinServiceAbstract implements IClassProvider
     }
     @Override public String getPropertyString(IPropertyKey key, String defaultValue) { return String.valueOf(getProperty(key, defaultValue)); }
 
-    /** Tells sponge-mixin the side: CLIENT when the start was given --client (read from the command line, as the agent runs first). */
+    /** Tells sponge-mixin the side: CLIENT when the start was given --client (read from the command line, as the agent runs first), or the agent was. */
     public static class Side extends MixinPlatformAgentAbstract implements IMixinPlatformServiceAgent {
         @Override public void init() {}
         @Override public Collection<IContainerHandle> getMixinContainers() { return List.of(); }
         @Override public String getSideName() {
-            return List.of(System.getProperty("sun.java.command", "").split(" ")).contains("--client") ? Constants.SIDE_CLIENT
+            return List.of(System.getProperty("sun.java.command", "").split(" ")).contains("--client")
+                || List.of(MixinAgent.options.split(",")).contains("--client") ? Constants.SIDE_CLIENT
                 : Constants.SIDE_DEDICATEDSERVER;
         }
     }

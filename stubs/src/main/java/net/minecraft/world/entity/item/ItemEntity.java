@@ -36,6 +36,8 @@ public class ItemEntity extends Entity {
     // Falls and slides to a stop, counts down its pickup delay and vanishes after five minutes.
     @Override
     public void tick() {
+        // The item's own update comes first; true means it handled this tick itself.
+        if (!item.isEmpty() && item.getItem().onEntityItemUpdate(item, this)) return;
         super.tick();
         if (pickupDelay > 0) pickupDelay--;
         setDeltaMovement(getDeltaMovement().add(0.0, -0.04, 0.0));

@@ -12,7 +12,9 @@ import net.minecraft.world.entity.ai.goal.MeleeAttackGoal;
 import net.minecraft.world.entity.ai.goal.RandomStrollGoal;
 import net.minecraft.world.entity.ai.goal.RangedBowAttackGoal;
 import net.minecraft.world.entity.ai.goal.RestrictSunGoal;
+import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -43,6 +45,7 @@ public class Skeleton extends Monster {
         goalSelector.addGoal(2, new RestrictSunGoal(this));
         goalSelector.addGoal(3, new FleeSunGoal(this, 1.0));
         goalSelector.addGoal(5, new RandomStrollGoal(this, 1.0));
+        targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, 10, true, false, null));
     }
 
     public void setFreezeConverting(boolean freezeConverting) {
