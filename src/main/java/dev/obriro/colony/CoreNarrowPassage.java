@@ -21,7 +21,7 @@ public final class CoreNarrowPassage {
     /** Per-navigation state: the cells this walker holds, and when it last waited at an entry. */
     static final class Ahead {
         final Set<BlockPos> held = new HashSet<>();
-        long waitedAt = Long.MIN_VALUE;
+        long waitedAt = Long.MIN_VALUE / 2;
     }
 
     private record Hold(UUID owner, long until) {}

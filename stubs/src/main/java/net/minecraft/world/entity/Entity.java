@@ -451,10 +451,16 @@ public abstract class Entity implements SyncedDataHolder {
             setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
             return;
         }
-        Vec3 allowed = collideBoundingBox(this, movement, bb, level, List.of());
+        // Solid bodies (canBeCollidedWith) block like blocks, except for the body's own vehicle or passengers.
+        List<AABB> bodies = new ArrayList<>();
+        for (Entity other : level.getEntities(this, bb.expandTowards(movement).inflate(maxUpStep()),
+                e -> e.canBeCollidedWith() && e != vehicle && e.vehicle != this)) {
+            bodies.add(other.getBoundingBox());
+        }
+        Vec3 allowed = collide(movement, bb, bodies);
         if (onGround && (allowed.x != movement.x || allowed.z != movement.z)) {
-            Vec3 up = collideBoundingBox(this, new Vec3(movement.x, maxUpStep(), movement.z), bb, level, List.of());
-            Vec3 down = collideBoundingBox(this, new Vec3(0.0, -up.y, 0.0), bb.move(up), level, List.of());
+            Vec3 up = collide(new Vec3(movement.x, maxUpStep(), movement.z), bb, bodies);
+            Vec3 down = collide(new Vec3(0.0, -up.y, 0.0), bb.move(up), bodies);
             Vec3 stepped = up.add(down);
             if (stepped.horizontalDistanceSqr() > allowed.horizontalDistanceSqr()) allowed = stepped;
         }
@@ -489,11 +495,25 @@ public abstract class Entity implements SyncedDataHolder {
         }
     }
 
-    // Clips the movement of a box against the block collision shapes, axis by axis: y, then x, then z.
+    private Vec3 collide(Vec3 movement, AABB box, List<AABB> bodies) {
+        return clipAll(movement, box, withBlocks(this, movement, box, level, bodies));
+    }
+
+    private static List<AABB> withBlocks(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<AABB> boxes) {
+        List<AABB> all = new ArrayList<>(boxes);
+        for (VoxelShape shape : level.getBlockCollisions(entity, box.expandTowards(movement))) all.addAll(shape.toAabbs());
+        return all;
+    }
+
+    // Clips the movement of a box against the block collision shapes and the given ones.
     public static Vec3 collideBoundingBox(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
         List<AABB> boxes = new ArrayList<>();
         for (VoxelShape shape : shapes) boxes.addAll(shape.toAabbs());
-        for (VoxelShape shape : level.getBlockCollisions(entity, box.expandTowards(movement))) boxes.addAll(shape.toAabbs());
+        return clipAll(movement, box, withBlocks(entity, movement, box, level, boxes));
+    }
+
+    // Axis by axis: y, then x, then z.
+    private static Vec3 clipAll(Vec3 movement, AABB box, List<AABB> boxes) {
         double dy = movement.y;
         for (AABB b : boxes) dy = clip(dy, box.minY, box.maxY, b.minY, b.maxY, overlaps(box.minX, box.maxX, b.minX, b.maxX) && overlaps(box.minZ, box.maxZ, b.minZ, b.maxZ));
         box = box.move(0, dy, 0);

@@ -30,6 +30,12 @@ public class Shulker extends PathfinderMob implements Enemy {
         builder.define(DATA_PEEK_ID, (byte) 0);
     }
 
+    // A shell is solid to walk against and stand on.
+    @Override
+    public boolean canBeCollidedWith() {
+        return isAlive();
+    }
+
     // The stand-in's shulkers always sit on the floor.
     public Direction getAttachFace() {
         return Direction.DOWN;
