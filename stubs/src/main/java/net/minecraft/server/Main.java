@@ -189,6 +189,7 @@ public final class Main {
         MinecraftServer server = new MinecraftServer(registries, new WorldData(world, 0L, worldDir));
         for (Loaded mod : mods) loadData(server, mod.root);
         if (standInData() != null) loadData(server, standInData());
+        server.getAdvancements().buildTree();
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
         ServerLifecycleHooks.handleServerAboutToStart(server);
         CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
@@ -346,7 +347,9 @@ public final class Main {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".json"))::iterator) {
                 String[] parts = data.relativize(file).toString().replace('\\', '/').replace(".json", "").split("/", 2);
                 if (parts.length < 2 || parts[1].indexOf('/') < 0) continue;
-                String kind = parts[1].substring(0, parts[1].lastIndexOf('/'));
+                // A tag's kind is its registry alone; the rest of the path, folders and all, is its name.
+                String kind = parts[1].startsWith("tags/") ? parts[1].substring(0, parts[1].indexOf('/', 5))
+                    : parts[1].substring(0, parts[1].lastIndexOf('/'));
                 ResourceLocation id = ResourceLocation.fromNamespaceAndPath(parts[0], parts[1].substring(kind.length() + 1));
                 JsonObject json;
                 try (Reader reader = Files.newBufferedReader(file)) {

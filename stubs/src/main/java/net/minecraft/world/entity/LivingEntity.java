@@ -190,7 +190,16 @@ public abstract class LivingEntity extends Entity {
             float cos = Mth.cos(getYRot() * Mth.DEG_TO_RAD);
             setDeltaMovement(getDeltaMovement().add(step.x * cos - step.z * sin, step.y, step.z * cos + step.x * sin));
         }
+        boolean climbing = !fluid && onClimbable();
+        if (climbing) {
+            // On a climbable: slow sideways, sink no faster than 0.15 a tick, and a fall ends there.
+            Vec3 held = getDeltaMovement();
+            resetFallDistance();
+            setDeltaMovement(Mth.clamp(held.x, -0.15, 0.15), Math.max(held.y, -0.15), Mth.clamp(held.z, -0.15, 0.15));
+        }
         move(MoverType.SELF, getDeltaMovement());
+        // Pushing into a climbable, or jumping on one, goes up it.
+        if (climbing && (horizontalCollision || jumping)) setDeltaMovement(getDeltaMovement().x, 0.2, getDeltaMovement().z);
         Vec3 motion = getDeltaMovement();
         double y = isNoGravity() ? motion.y : motion.y - (fluid ? 0.02 : 0.08);
         setDeltaMovement(motion.x * friction, y * (fluid ? 0.8 : 0.98), motion.z * friction);

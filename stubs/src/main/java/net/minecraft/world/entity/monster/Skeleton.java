@@ -5,6 +5,7 @@ import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.FleeSunGoal;
@@ -20,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
-public class Skeleton extends Monster {
+public class Skeleton extends Monster implements RangedAttackMob {
     private final RangedBowAttackGoal<Skeleton> bowGoal = new RangedBowAttackGoal<>(this, 1.0, 20, 15.0F);
     private final MeleeAttackGoal meleeGoal = new MeleeAttackGoal(this, 1.2, false);
     private boolean freezeConverting;
@@ -73,6 +74,14 @@ public class Skeleton extends Monster {
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         reassessWeaponGoal();
+    }
+
+    // Looses an arrow from the bow straight at the target's middle.
+    @Override
+    public void performRangedAttack(LivingEntity target, float pull) {
+        AbstractArrow arrow = getArrow(new ItemStack(Items.ARROW), pull, getMainHandItem());
+        arrow.shoot(target.getX() - getX(), target.getY() + target.getBbHeight() * 0.5 - arrow.getY(), target.getZ() - getZ(), 1.6F, 0.0F);
+        level().addFreshEntity(arrow);
     }
 
     protected AbstractArrow getArrow(ItemStack arrow, float velocity, @Nullable ItemStack bow) {

@@ -22,6 +22,7 @@ public class DefaultAttributes {
             EntityType.SHEEP, Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 8.0).add(Attributes.MOVEMENT_SPEED, 0.23).build(),
             EntityType.SKELETON, Skeleton.createAttributes().build(),
             EntityType.VILLAGER, Mob.createMobAttributes().add(Attributes.MOVEMENT_SPEED, 0.5).build(),
+            EntityType.WOLF, Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 8.0).add(Attributes.MOVEMENT_SPEED, 0.3).build(),
             EntityType.ZOMBIE, Zombie.createAttributes().build()));
 
     public static AttributeSupplier getSupplier(EntityType<?> type) {

@@ -4,16 +4,21 @@ package net.minecraft.world.entity.ai.goal;
 import java.util.EnumSet;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.RangedAttackMob;
 
-// Walks to within range of the target and keeps looking at it; the stand-in draws no bow.
-public class RangedBowAttackGoal<T extends Mob> extends Goal {
+// Walks to within range of the target and keeps looking at it; in range and in sight it shoots
+// (a full draw) once every attackIntervalMin ticks.
+public class RangedBowAttackGoal<T extends Mob & RangedAttackMob> extends Goal {
     private final T mob;
     private final double speedModifier;
+    private final int attackIntervalMin;
     private final float attackRadiusSqr;
+    private int drawn;
 
     public RangedBowAttackGoal(T mob, double speedModifier, int attackIntervalMin, float attackRadius) {
         this.mob = mob;
         this.speedModifier = speedModifier;
+        this.attackIntervalMin = attackIntervalMin;
         this.attackRadiusSqr = attackRadius * attackRadius;
         setFlags(EnumSet.of(Flag.MOVE, Flag.LOOK));
     }
@@ -26,6 +31,7 @@ public class RangedBowAttackGoal<T extends Mob> extends Goal {
     @Override
     public void stop() {
         mob.getNavigation().stop();
+        drawn = 0;
     }
 
     @Override
@@ -33,7 +39,16 @@ public class RangedBowAttackGoal<T extends Mob> extends Goal {
         LivingEntity target = mob.getTarget();
         if (target == null) return;
         mob.getLookControl().setLookAt(target, 30.0F, 30.0F);
-        if (mob.distanceToSqr(target) > attackRadiusSqr) mob.getNavigation().moveTo(target, speedModifier);
+        boolean inRange = mob.distanceToSqr(target) <= attackRadiusSqr;
+        if (!inRange) mob.getNavigation().moveTo(target, speedModifier);
         else mob.getNavigation().stop();
+        if (inRange && mob.hasLineOfSight(target)) {
+            if (++drawn >= attackIntervalMin) {
+                drawn = 0;
+                mob.performRangedAttack(target, 1.0F);
+            }
+        } else {
+            drawn = 0;
+        }
     }
 }
