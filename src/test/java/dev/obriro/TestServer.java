@@ -30,6 +30,11 @@ public final class TestServer implements AutoCloseable {
         }
     }
 
+    /** Whether this JVM is a client's (its mixin agent was given --client): client tests run only there. */
+    public static boolean clientJvm() {
+        return org.spongepowered.asm.mixin.MixinEnvironment.getCurrentEnvironment().getSide() == org.spongepowered.asm.mixin.MixinEnvironment.Side.CLIENT;
+    }
+
     public ServerLevel level() {
         return server.overworld();
     }

@@ -1,0 +1,322 @@
+package dev.obriro.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import dev.obriro.TestServer;
+import dev.obriro.block.ColonyVeins;
+import dev.obriro.block.entity.CoreBlockEntity;
+import dev.obriro.colony.AcidicSap;
+import dev.obriro.colony.ColonyInsanity;
+import dev.obriro.colony.ColonyWithering;
+import dev.obriro.colony.CoreLinked;
+import dev.obriro.colony.CoreMustGrow;
+import dev.obriro.colony.Stun;
+import dev.obriro.entity.CoreBargeEntity;
+import dev.obriro.entity.CoreBruteEntity;
+import dev.obriro.entity.CoreWorkerEntity;
+import dev.obriro.registry.ModBlocks;
+import dev.obriro.registry.ModEntities;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.animal.Wolf;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.BlockGrowFeatureEvent;
+import net.minecraft.core.Direction;
+import net.minecraft.world.Container;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import dev.obriro.colony.ChestOwnership;
+import org.junit.jupiter.api.Test;
+
+class CoreEventsTest {
+    static final BlockPos SEAT = new BlockPos(10, 64, 10);
+
+    static CoreBlockEntity core(TestServer game, int phase) {
+        game.run("setblock 10 64 10 core_colony:core");
+        game.tick(2);
+        if (phase > 1) game.run("coreco setphase " + phase);
+        CoreBlockEntity core = (CoreBlockEntity) game.level().getBlockEntity(SEAT);
+        core.setHostileMarking(true);
+        return core;
+    }
+
+    /** Posts the event as the host would and says whether a listener cancelled it. */
+    static boolean cancelled(ICancellableEvent event) {
+        return NeoForge.EVENT_BUS.post((net.neoforged.bus.api.Event) event) instanceof ICancellableEvent e && e.isCanceled();
+    }
+
+    static boolean breakBlock(TestServer game, BlockPos pos) {
+        BlockState state = game.level().getBlockState(pos);
+        return cancelled(new BlockEvent.BreakEvent(game.level(), pos, state, game.player()));
+    }
+
+    static <T extends Entity> T spawn(TestServer game, EntityType<T> type, double x, double z) {
+        T entity = type.create(game.level());
+        entity.moveTo(x, 64, z, 0, 0);
+        game.level().addFreshEntity(entity);
+        return entity;
+    }
+
+    static <T extends Entity> List<T> all(TestServer game, Class<T> kind) {
+        List<T> found = new ArrayList<>();
+        game.level().getAllEntities().forEach(e -> { if (kind.isInstance(e) && e.isAlive()) found.add(kind.cast(e)); });
+        return found;
+    }
+
+    @Test
+    void breakingTheDomeWarnsFirstThenMarksHostile() {
+        try (TestServer game = new TestServer()) {
+            CoreBlockEntity core = core(game, 4);
+            BlockPos shell = SEAT.east(2);
+            game.run("setblock 12 64 10 core_colony:core_shell");
+            assertFalse(breakBlock(game, shell), "the dome does not hold the break back");
+            assertFalse(core.isPlayerHostile(game.player()), "one breach only warns");
+            breakBlock(game, shell);
+            assertTrue(core.isPlayerHostile(game.player()), "a second breach within a day marks hostile");
+        }
+    }
+
+    @Test
+    void breakingTheGraftingRootMarksHostile() {
+        try (TestServer game = new TestServer()) {
+            CoreBlockEntity core = core(game, 4);
+            game.run("setblock 13 64 10 core_colony:core_crafter");
+            assertFalse(breakBlock(game, SEAT.east(3)), "the break itself goes through");
+            assertTrue(core.isPlayerHostile(game.player()));
+        }
+    }
+
+    @Test
+    void hittingTheCoreAngersItAndMarksHostile() {
+        try (TestServer game = new TestServer()) {
+            CoreBlockEntity core = core(game, 4);
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(game.player(), SEAT));
+            assertTrue(core.isAngryAt(game.player()));
+            assertTrue(core.isPlayerHostile(game.player()));
+        }
+    }
+
+    @Test
+    void aUnitJoiningTheWorldLinksToTheNearestCore() {
+        try (TestServer game = new TestServer()) {
+            CoreBlockEntity core = core(game, 1);
+            CoreWorkerEntity worker = spawn(game, ModEntities.WORKER, 14, 14);
+            assertSame(core, worker.obriRo$getCore(game.level()).orElse(null));
+            // A stunned shooter's fresh arrow never enters the world.
+            Zombie shooter = spawn(game, EntityType.ZOMBIE, 0, 5);
+            Stun.stun(shooter);
+            assertFalse(game.level().addFreshEntity(new Arrow(game.level(), shooter, new ItemStack(Items.ARROW), null)));
+        }
+    }
+
+    @Test
+    void aPlayersDeathIsForgivenByTheCores() {
+        try (TestServer game = new TestServer()) {
+            CoreBlockEntity core = core(game, 4);
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(game.player(), SEAT));
+            assertTrue(core.isAngryAt(game.player()));
+            game.player().hurt(game.level().damageSources().fellOutOfWorld(), 1000);
+            assertFalse(core.isAngryAt(game.player()), "forgiveDeadPlayers is on by default");
+        }
+    }
+
+    @Test
+    void bodiesKilledByTheColonyLeaveNoLitter() {
+        try (TestServer game = new TestServer()) {
+            core(game, 1);
+            CoreBruteEntity brute = all(game, CoreBruteEntity.class).get(0);
+            for (Zombie zombie : List.of(spawn(game, EntityType.ZOMBIE, 0, 8), spawn(game, EntityType.ZOMBIE, 0, -8))) {
+                zombie.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
+                zombie.setDropChance(EquipmentSlot.MAINHAND, 2.0F);
+            }
+            List<Zombie> zombies = all(game, Zombie.class);
+            zombies.get(0).hurt(game.level().damageSources().mobAttack(brute), 1000);
+            assertTrue(all(game, ItemEntity.class).isEmpty(), "a colony kill dropped loot");
+            zombies.get(1).hurt(game.level().damageSources().mobAttack(game.player()), 1000);
+            assertEquals(1, all(game, ItemEntity.class).size(), "a player's kill drops as usual");
+        }
+    }
+
+    @Test
+    void milkWashesOffSapAndCuresInsanity() {
+        try (TestServer game = new TestServer()) {
+            var player = game.player();
+            Zombie zombie = spawn(game, EntityType.ZOMBIE, 0, 5);
+            for (LivingEntity body : List.of(player, zombie)) AcidicSap.dose(body);
+            player.addEffect(new MobEffectInstance(ColonyInsanity.effect(), 6000));
+            for (LivingEntity body : List.of(player, zombie)) {
+                NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(body, new ItemStack(Items.MILK_BUCKET)));
+                assertFalse(AcidicSap.stuck(body), body + " kept its sap");
+            }
+            assertFalse(ColonyInsanity.has(player));
+        }
+    }
+
+    @Test
+    void sappedOrStunnedPlayersCannotPlaceOrAct() {
+        try (TestServer game = new TestServer()) {
+            var player = game.player();
+            BlockPos at = new BlockPos(2, 64, 2);
+            BlockState chest = Blocks.CHEST.defaultBlockState();
+            assertFalse(cancelled(new BlockEvent.EntityPlaceEvent(game.level(), at, chest, player)));
+            AcidicSap.dose(player);
+            assertTrue(cancelled(new BlockEvent.EntityPlaceEvent(game.level(), at, chest, player)), "sap");
+            player.removeEffect(AcidicSap.effect());
+            assertFalse(cancelled(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)));
+            Stun.stun(player);
+            assertTrue(cancelled(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)), "stun");
+            assertTrue(cancelled(new BlockEvent.EntityPlaceEvent(game.level(), at, chest, player)), "stun");
+            // A stunned body's own hits do nothing.
+            Zombie zombie = spawn(game, EntityType.ZOMBIE, 0, 3);
+            Stun.stun(zombie);
+            float health = player.getHealth();
+            assertFalse(player.hurt(game.level().damageSources().mobAttack(zombie), 4));
+            assertEquals(health, player.getHealth());
+        }
+    }
+
+    @Test
+    void theInsaneCannotTouchTheColonyAndLosingTheEffectCuresThem() {
+        try (TestServer game = new TestServer()) {
+            CoreBlockEntity core = core(game, 4);
+            var player = game.player();
+            game.run("setblock 12 64 10 core_colony:core_shell");
+            player.addEffect(new MobEffectInstance(ColonyInsanity.effect(), 6000));
+            player.getPersistentData().put(CoreMustGrow.MARK, new CompoundTag());
+            assertTrue(cancelled(new PlayerInteractEvent.LeftClickBlock(player, SEAT.east(2))));
+            assertTrue(breakBlock(game, SEAT.east(2)));
+            assertFalse(breakBlock(game, new BlockPos(0, 63, 0)), "grass is no colony block");
+            player.removeEffect(ColonyInsanity.effect());
+            assertFalse(player.getPersistentData().contains(CoreMustGrow.MARK), "the mark outlived the madness");
+            breakBlock(game, SEAT.east(2));
+            assertFalse(core.isPlayerHostile(player), "the refused break counted as a warned breach");
+        }
+    }
+
+    @Test
+    void wildWolvesLeaveBargesAloneUnlessHurtByThem() {
+        try (TestServer game = new TestServer()) {
+            core(game, 1);
+            CoreBargeEntity barge = all(game, CoreBargeEntity.class).get(0);
+            Wolf wolf = spawn(game, EntityType.WOLF, 0, 5);
+            wolf.setTarget(barge);
+            assertNull(wolf.getTarget());
+            wolf.hurt(game.level().damageSources().mobAttack(barge), 1);
+            wolf.setTarget(barge);
+            assertSame(barge, wolf.getTarget());
+        }
+    }
+
+    @Test
+    void theDamageGate() {
+        try (TestServer game = new TestServer()) {
+            CoreBlockEntity core = core(game, 1);
+            CoreBruteEntity brute = all(game, CoreBruteEntity.class).get(0);
+            CoreWorkerEntity worker = all(game, CoreWorkerEntity.class).get(0);
+            assertFalse(worker.hurt(game.level().damageSources().mobAttack(brute), 2), "a unit hurt its own kin");
+            Zombie zombie = spawn(game, EntityType.ZOMBIE, 0, 5);
+            assertTrue(worker.hurt(game.level().damageSources().mobAttack(zombie), 1));
+            assertTrue(core.isAggressor(zombie), "the hit on a unit was not recorded");
+            game.run("setblock 10 64 10 minecraft:air");
+            game.tick(1);
+            assertTrue(ColonyWithering.withering(brute));
+            assertFalse(brute.hurt(game.level().damageSources().mobAttack(zombie), 2), "a withering body was hurt");
+            assertTrue(brute.hurt(game.level().damageSources().fellOutOfWorld(), 2));
+        }
+    }
+
+    @Test
+    void breakingLivingVeinsAngersTheColony() {
+        try (TestServer game = new TestServer()) {
+            CoreBlockEntity core = core(game, 1);
+            assertFalse(breakBlock(game, vein(game)));
+            assertEquals(1, core.veinAnger().count(game.player(), game.level().getGameTime()));
+        }
+    }
+
+    @Test
+    void lightingAFireByLivingVeinsAngersTheColony() {
+        try (TestServer game = new TestServer()) {
+            CoreBlockEntity core = core(game, 1);
+            BlockPos fire = vein(game).above();
+            NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(game.level(), fire, Blocks.FIRE.defaultBlockState(), game.player()));
+            assertEquals(1, core.veinAnger().count(game.player(), game.level().getGameTime()));
+        }
+    }
+
+    @Test
+    void saplingsDoNotGrowIntoUnits() {
+        try (TestServer game = new TestServer()) {
+            core(game, 1);
+            CoreWorkerEntity worker = all(game, CoreWorkerEntity.class).get(0);
+            assertTrue(cancelled(new BlockGrowFeatureEvent(game.level(), worker.blockPosition())));
+            assertFalse(cancelled(new BlockGrowFeatureEvent(game.level(), new BlockPos(-30, 64, -30))));
+        }
+    }
+
+    @Test
+    void containersTheColonyClaimedStayShutToSurvivalPlayers() {
+        try (TestServer game = new TestServer()) {
+            core(game, 3);
+            BlockPos loot = new BlockPos(1, 64, 14);
+            game.run("setblock 1 64 14 minecraft:chest");
+            ((Container) game.level().getBlockEntity(loot)).setItem(0, new ItemStack(Items.DIAMOND, 3));
+            game.tick(100);
+            var click = new PlayerInteractEvent.RightClickBlock(game.player(), InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(loot), Direction.UP, loot, false));
+            assertTrue(cancelled(click));
+            assertNull(ChestOwnership.ownerId(game.level(), loot), "a refused opener became the owner");
+            game.player().setGameMode(GameType.CREATIVE);
+            assertFalse(cancelled(new PlayerInteractEvent.RightClickBlock(game.player(), InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(loot), Direction.UP, loot, false))));
+        }
+    }
+
+    @Test
+    void aGrownStorageChestDropsNoChest() {
+        try (TestServer game = new TestServer()) {
+            CoreBlockEntity core = core(game, 1);
+            BlockPos grown = ColonyTheftTrackerTest.grownStorage(game, core);
+            BlockPos placed = new BlockPos(-20, 64, -20);
+            game.level().setBlock(placed, ModBlocks.INFESTED_CHEST.defaultBlockState(), 3);
+            for (BlockPos pos : List.of(grown, placed)) {
+                Block.dropResources(game.level().getBlockState(pos), game.level(), pos);
+            }
+            List<ItemEntity> drops = all(game, ItemEntity.class);
+            assertEquals(1, drops.size(), "only the placed chest drops one");
+            assertTrue(drops.get(0).blockPosition().closerThan(placed, 2));
+        }
+    }
+
+    static BlockPos vein(TestServer game) {
+        return BlockPos.betweenClosedStream(new net.minecraft.world.phys.AABB(SEAT).inflate(6))
+                .filter(p -> game.level().getBlockState(p).is(ColonyVeins.TAG)).findFirst().orElseThrow().immutable();
+    }
+}
