@@ -35,12 +35,15 @@ class ColonyArrowsTest {
     @Test
     void aUnitsArrowsFlyThroughWhatItSparesAndHitTheRest() {
         try (TestServer game = new TestServer()) {
-            game.run("setblock 10 64 10 core_colony:core", "summon minecraft:zombie 10 64 14");
+            game.run("setblock 10 64 10 core_colony:core");
             game.tick(2);
+            Zombie zombie = EntityType.ZOMBIE.create(game.level());
+            zombie.moveTo(10, 64, 14, 0, 0);
+            game.level().addFreshEntity(zombie);
             CoreBargeEntity barge = first(game, CoreBargeEntity.class);
             Arrow shot = new Arrow(game.level(), barge, new ItemStack(Items.ARROW), null);
             assertTrue(passes(game, shot, first(game, CoreBruteEntity.class)));
-            assertFalse(passes(game, shot, first(game, Zombie.class)));
+            assertFalse(passes(game, shot, zombie));
         }
     }
 

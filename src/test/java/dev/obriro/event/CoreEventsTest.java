@@ -13,18 +13,23 @@ import dev.obriro.TestServer;
 import dev.obriro.block.ColonyVeins;
 import dev.obriro.block.entity.CoreBlockEntity;
 import dev.obriro.colony.AcidicSap;
+import dev.obriro.colony.ChestOwnership;
+import dev.obriro.colony.ColonyCarry;
 import dev.obriro.colony.ColonyInsanity;
 import dev.obriro.colony.ColonyWithering;
-import dev.obriro.colony.CoreLinked;
 import dev.obriro.colony.CoreMustGrow;
 import dev.obriro.colony.Stun;
 import dev.obriro.entity.CoreBargeEntity;
 import dev.obriro.entity.CoreBruteEntity;
+import dev.obriro.entity.CoreGuardianEntity;
+import dev.obriro.entity.CoreTurretEntity;
 import dev.obriro.entity.CoreWorkerEntity;
 import dev.obriro.registry.ModBlocks;
 import dev.obriro.registry.ModEntities;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
@@ -37,8 +42,12 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
@@ -46,13 +55,6 @@ import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.BlockGrowFeatureEvent;
-import net.minecraft.core.Direction;
-import net.minecraft.world.Container;
-import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import dev.obriro.colony.ChestOwnership;
 import org.junit.jupiter.api.Test;
 
 class CoreEventsTest {
@@ -104,6 +106,19 @@ class CoreEventsTest {
     }
 
     @Test
+    void breakingACompletedRoomWarnsFirstThenMarksHostile() {
+        try (TestServer game = new TestServer()) {
+            CoreBlockEntity core = core(game, 1);
+            BlockPos chest = ColonyTheftTrackerTest.grownStorage(game, core);
+            for (int i = 0; i < 40 && !core.isColonyRoomBlock(chest); i++) game.tick(100);
+            assertFalse(breakBlock(game, chest));
+            assertFalse(core.isPlayerHostile(game.player()), "one breach only warns");
+            breakBlock(game, chest);
+            assertTrue(core.isPlayerHostile(game.player()));
+        }
+    }
+
+    @Test
     void breakingTheGraftingRootMarksHostile() {
         try (TestServer game = new TestServer()) {
             CoreBlockEntity core = core(game, 4);
@@ -114,11 +129,14 @@ class CoreEventsTest {
     }
 
     @Test
-    void hittingTheCoreAngersItAndMarksHostile() {
+    void hittingTheFleshAngersAndHittingTheCoreMarksHostile() {
         try (TestServer game = new TestServer()) {
             CoreBlockEntity core = core(game, 4);
+            game.run("setblock 12 64 10 core_colony:core_mesh");
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(game.player(), SEAT.east(2)));
+            assertTrue(core.isAngryAt(game.player()), "hitting the flesh angers");
+            assertFalse(core.isPlayerHostile(game.player()), "hitting the flesh only angers");
             NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(game.player(), SEAT));
-            assertTrue(core.isAngryAt(game.player()));
             assertTrue(core.isPlayerHostile(game.player()));
         }
     }
@@ -133,13 +151,26 @@ class CoreEventsTest {
             Zombie shooter = spawn(game, EntityType.ZOMBIE, 0, 5);
             Stun.stun(shooter);
             assertFalse(game.level().addFreshEntity(new Arrow(game.level(), shooter, new ItemStack(Items.ARROW), null)));
+            // A unit of a colony that has died starts withering as it joins.
+            CoreWorkerEntity late = ModEntities.WORKER.create(game.level());
+            late.moveTo(14, 64, 14, 0, 0);
+            late.obriRo$setCorePos(SEAT);
+            late.obriRo$setCoreId(core.coreId());
+            game.run("setblock 10 64 10 minecraft:air");
+            game.tick(1);
+            assertTrue(game.level().addFreshEntity(late));
+            assertTrue(ColonyWithering.withering(late));
         }
     }
 
     @Test
-    void aPlayersDeathIsForgivenByTheCores() {
+    void deathsTheColonyTakesAndForgives() {
         try (TestServer game = new TestServer()) {
-            CoreBlockEntity core = core(game, 4);
+            CoreBlockEntity core = core(game, 1);
+            // A brute's kill is not killed but carried off tied.
+            Zombie prey = spawn(game, EntityType.ZOMBIE, 10, 13);
+            prey.hurt(game.level().damageSources().mobAttack(all(game, CoreBruteEntity.class).get(0)), 1000);
+            assertTrue(prey.isAlive() && ColonyCarry.isTied(prey), "the brute's prey died or went free");
             NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(game.player(), SEAT));
             assertTrue(core.isAngryAt(game.player()));
             game.player().hurt(game.level().damageSources().fellOutOfWorld(), 1000);
@@ -151,13 +182,14 @@ class CoreEventsTest {
     void bodiesKilledByTheColonyLeaveNoLitter() {
         try (TestServer game = new TestServer()) {
             core(game, 1);
-            CoreBruteEntity brute = all(game, CoreBruteEntity.class).get(0);
-            for (Zombie zombie : List.of(spawn(game, EntityType.ZOMBIE, 0, 8), spawn(game, EntityType.ZOMBIE, 0, -8))) {
+            CoreTurretEntity turret = all(game, CoreTurretEntity.class).get(0);
+            List<Zombie> zombies = List.of(spawn(game, EntityType.ZOMBIE, 0, 8), spawn(game, EntityType.ZOMBIE, 0, -8));
+            for (Zombie zombie : zombies) {
                 zombie.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
                 zombie.setDropChance(EquipmentSlot.MAINHAND, 2.0F);
             }
-            List<Zombie> zombies = all(game, Zombie.class);
-            zombies.get(0).hurt(game.level().damageSources().mobAttack(brute), 1000);
+            zombies.get(0).hurt(game.level().damageSources().mobAttack(turret), 1000);
+            assertTrue(zombies.get(0).isDeadOrDying());
             assertTrue(all(game, ItemEntity.class).isEmpty(), "a colony kill dropped loot");
             zombies.get(1).hurt(game.level().damageSources().mobAttack(game.player()), 1000);
             assertEquals(1, all(game, ItemEntity.class).size(), "a player's kill drops as usual");
@@ -176,6 +208,25 @@ class CoreEventsTest {
                 assertFalse(AcidicSap.stuck(body), body + " kept its sap");
             }
             assertFalse(ColonyInsanity.has(player));
+        }
+    }
+
+    @Test
+    void aPlayerPinnedOnAGuardiansWebCannotUseItsHands() {
+        try (TestServer game = new TestServer()) {
+            var player = game.player();
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_SWORD));
+            assertFalse(cancelled(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)));
+            CoreGuardianEntity guardian = ModEntities.GUARDIAN.create(game.level());
+            CompoundTag saved = guardian.saveWithoutId(new CompoundTag());
+            saved.putUUID("Pinned", player.getUUID());
+            guardian.load(saved);
+            guardian.moveTo(3, 64, 3, 0, 0);
+            game.level().addFreshEntity(guardian);
+            game.tick(1);
+            assertTrue(cancelled(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)));
+            assertTrue(player.getMainHandItem().isEmpty(), "the held item did not stick to the web");
+            assertTrue(cancelled(new AttackEntityEvent(player, guardian)));
         }
     }
 
@@ -211,6 +262,7 @@ class CoreEventsTest {
             player.addEffect(new MobEffectInstance(ColonyInsanity.effect(), 6000));
             player.getPersistentData().put(CoreMustGrow.MARK, new CompoundTag());
             assertTrue(cancelled(new PlayerInteractEvent.LeftClickBlock(player, SEAT.east(2))));
+            assertTrue(cancelled(new AttackEntityEvent(player, ModEntities.HEART.create(game.level()))), "hit a heart");
             assertTrue(breakBlock(game, SEAT.east(2)));
             assertFalse(breakBlock(game, new BlockPos(0, 63, 0)), "grass is no colony block");
             player.removeEffect(ColonyInsanity.effect());
@@ -284,11 +336,11 @@ class CoreEventsTest {
     @Test
     void containersTheColonyClaimedStayShutToSurvivalPlayers() {
         try (TestServer game = new TestServer()) {
-            core(game, 3);
+            CoreBlockEntity core = core(game, 3);
             BlockPos loot = new BlockPos(1, 64, 14);
             game.run("setblock 1 64 14 minecraft:chest");
             ((Container) game.level().getBlockEntity(loot)).setItem(0, new ItemStack(Items.DIAMOND, 3));
-            game.tick(100);
+            for (int t = 0; t < 100 && !core.structureLoot().claimedLoot(game.level(), loot); t++) game.tick(1);
             var click = new PlayerInteractEvent.RightClickBlock(game.player(), InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(loot), Direction.UP, loot, false));
             assertTrue(cancelled(click));
@@ -312,6 +364,19 @@ class CoreEventsTest {
             List<ItemEntity> drops = all(game, ItemEntity.class);
             assertEquals(1, drops.size(), "only the placed chest drops one");
             assertTrue(drops.get(0).blockPosition().closerThan(placed, 2));
+        }
+    }
+
+    @Test
+    void theWorldTickHoldsStunnedBodiesStill() {
+        try (TestServer game = new TestServer()) {
+            Zombie stunned = spawn(game, EntityType.ZOMBIE, 0, 5);
+            Zombie free = spawn(game, EntityType.ZOMBIE, 0, -5);
+            Stun.stun(stunned);
+            for (Zombie zombie : List.of(stunned, free)) zombie.setDeltaMovement(0.5, 0, 0.5);
+            game.tick(1);
+            assertEquals(0, stunned.getDeltaMovement().horizontalDistance());
+            assertTrue(free.getDeltaMovement().horizontalDistance() > 0);
         }
     }
 
