@@ -12,7 +12,6 @@ import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.entity.layers.RenderLayerParent;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
@@ -27,13 +26,7 @@ public final class CapturedLook<T extends LivingEntity, M extends EntityModel<T>
 
     /** Puts the bands on every living renderer; they show only on captured mobs. */
     static void addToAll(EntityRenderersEvent.AddLayers event) {
-        for (EntityType<?> type : event.getEntityTypes()) {
-            if (event.getRenderer(type) instanceof LivingEntityRenderer<?, ?> renderer) add(renderer);
-        }
-    }
-
-    private static <T extends LivingEntity, M extends EntityModel<T>> void add(LivingEntityRenderer<T, M> renderer) {
-        renderer.addLayer(new CapturedLook<>(renderer));
+        ThrallLayer.addToAll(event, CapturedLook::new);
     }
 
     @Override

@@ -23,13 +23,23 @@ public final class ThrallLayer<T extends LivingEntity, M extends EntityModel<T>>
 
     /** Puts the mottle on every living renderer; it shows only on thralls. */
     static void addToAll(EntityRenderersEvent.AddLayers event) {
+        addToAll(event, ThrallLayer::new);
+    }
+
+    /** Makes a layer over any living model. */
+    interface Layer {
+        <T extends LivingEntity, M extends EntityModel<T>> RenderLayer<T, M> over(RenderLayerParent<T, M> parent);
+    }
+
+    static void addToAll(EntityRenderersEvent.AddLayers event, Layer layer) {
         for (EntityType<?> type : event.getEntityTypes()) {
-            if (event.getRenderer(type) instanceof LivingEntityRenderer<?, ?> renderer) add(renderer);
+            if (event.getRenderer(type) instanceof LivingEntityRenderer<?, ?> renderer) add(renderer, layer);
         }
     }
 
-    private static <T extends LivingEntity, M extends EntityModel<T>> void add(LivingEntityRenderer<T, M> renderer) {
-        renderer.addLayer(new ThrallLayer<>(renderer));
+    private static <T extends LivingEntity, M extends EntityModel<T>> void add(
+            LivingEntityRenderer<T, M> renderer, Layer layer) {
+        renderer.addLayer(layer.over(renderer));
     }
 
     @Override

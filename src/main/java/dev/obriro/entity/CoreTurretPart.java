@@ -1,21 +1,15 @@
 package dev.obriro.entity;
 
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.entity.PartEntity;
 
 import org.jetbrains.annotations.Nullable;
 
 /** One extra hitbox of a turret's shape; hits on it land on the turret. Never saved. */
-public final class CoreTurretPart extends PartEntity<CoreTurretEntity> {
+public final class CoreTurretPart extends CoreBodyPart<CoreTurretEntity> {
     private boolean carries;
 
     public CoreTurretPart(CoreTurretEntity turret) {
         super(turret);
-        this.noPhysics = true;
     }
 
     /** Carries {@code box}, given relative to the turret's position, or no box at all when null. */
@@ -29,32 +23,5 @@ public final class CoreTurretPart extends PartEntity<CoreTurretEntity> {
     @Override
     public boolean isPickable() {
         return carries;
-    }
-
-    @Override
-    public boolean hurt(DamageSource source, float amount) {
-        return carries && !isInvulnerableTo(source) && getParent().hurt(source, amount);
-    }
-
-    @Override
-    public boolean is(Entity entity) {
-        return this == entity || getParent() == entity;
-    }
-
-    @Override
-    public boolean shouldBeSaved() {
-        return false;
-    }
-
-    @Override
-    protected void defineSynchedData(SynchedEntityData.Builder builder) {
-    }
-
-    @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
-    }
-
-    @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
     }
 }

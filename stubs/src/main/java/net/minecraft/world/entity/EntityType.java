@@ -146,20 +146,7 @@ public class EntityType<T extends Entity> {
     }
 
     public static class Builder<T extends Entity> {
-        public static final EntityType<Villager> VILLAGER = register("villager", Builder.<Villager>of(Villager::new, MobCategory.MISC).sized(0.6F, 1.95F).eyeHeight(1.62F));
-    // Kinds the mod reads only for their id and size: the stand-in cannot make their bodies.
-    public static final EntityType<Mob> CHICKEN = register("chicken", Builder.<Mob>of((type, level) -> null, MobCategory.CREATURE).sized(0.4F, 0.7F));
-    public static final EntityType<Mob> COW = register("cow", Builder.<Mob>of((type, level) -> null, MobCategory.CREATURE).sized(0.9F, 1.4F));
-    public static final EntityType<Mob> IRON_GOLEM = register("iron_golem", Builder.<Mob>of((type, level) -> null, MobCategory.MISC).sized(1.4F, 2.7F));
-    public static final EntityType<Mob> RABBIT = register("rabbit", Builder.<Mob>of((type, level) -> null, MobCategory.CREATURE).sized(0.4F, 0.5F));
-    public static final EntityType<Mob> ENDERMAN = register("enderman", Builder.<Mob>of((type, level) -> null, MobCategory.MONSTER).sized(0.6F, 2.9F));
-    public static final EntityType<Mob> RAVAGER = register("ravager", Builder.<Mob>of((type, level) -> null, MobCategory.MONSTER).sized(1.95F, 2.2F));
-    public static final EntityType<Mob> SLIME = register("slime", Builder.<Mob>of((type, level) -> null, MobCategory.MONSTER).sized(0.52F, 0.52F));
-    public static final EntityType<Mob> SPIDER = register("spider", Builder.<Mob>of((type, level) -> null, MobCategory.MONSTER).sized(1.4F, 0.9F));
-    public static final EntityType<Mob> SQUID = register("squid", Builder.<Mob>of((type, level) -> null, MobCategory.MISC).sized(0.8F, 0.8F));
-    public static final EntityType<Mob> TURTLE = register("turtle", Builder.<Mob>of((type, level) -> null, MobCategory.CREATURE).sized(1.2F, 0.4F));
-
-    private final EntityFactory<T> factory;
+        private final EntityFactory<T> factory;
         private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
         private boolean fireImmune;
