@@ -3,6 +3,7 @@ package dev.obriro.entity;
 import dev.obriro.block.entity.CoreBlockEntity;
 import dev.obriro.colony.ColonyAdvancements;
 import dev.obriro.colony.ColonyChunkTickets;
+import dev.obriro.colony.ColonyDifficulty;
 import dev.obriro.colony.ColonyWithering;
 import dev.obriro.colony.CoreLinked;
 import dev.obriro.config.ColonyConfig;
@@ -198,6 +199,7 @@ public final class CoreHeartEntity extends LivingEntity implements CoreLinked, C
         // Returns null if the level refuses the entity. The burst below is only sent for a heart
         // that was actually added.
         if (!level.addFreshEntity(heart)) return null;
+        ColonyDifficulty.scaleHeart(heart);
         // A shower of core chunks and coloured bursts around it.
         AABB box = heart.getBoundingBox();
         double chest = box.getYsize() * 0.5;

@@ -28,6 +28,21 @@ class CoreCrafterBlockEntityTest {
         }
     }
 
+    @Test
+    void theRootGraftsTheCoreSaplingsTheGroveWants() {
+        try (TestServer game = new TestServer()) {
+            CoreBlockEntity core = CoreBlockEntityTest.placeCore(game);
+            game.run("coreco biomass set 5000", "coreco setphase 3");
+            net.minecraft.world.item.Item oak = dev.obriro.colony.ColonyCoreSaplings.coreSaplingOf(net.minecraft.world.item.Items.OAK_SAPLING);
+            CoreCrafterBlockEntity root = null;
+            for (int i = 0; i < 1000 && (root == null || root.outputHeld(oak) == 0); i++) {
+                game.tick(10);
+                root = core.crafterForRebuilds();
+            }
+            assertTrue(root != null && root.outputHeld(oak) > 0, "no Core Sapling grafted: " + core.grove().status());
+        }
+    }
+
     private static void touch(TestServer game, BlockPos pos) {
         game.level().getBlockState(pos).useWithoutItem(game.level(), game.player(),
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));

@@ -39,6 +39,10 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return i >= 0 && i < list.size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
+    public int getInt(int i) {
+        return i >= 0 && i < list.size() && list.get(i) instanceof ValueTag v && v.id == TAG_INT ? (Integer) v.value : 0;
+    }
+
     public String getString(int i) {
         return i >= 0 && i < list.size() && list.get(i) instanceof ValueTag v && v.id == TAG_STRING ? (String) v.value : "";
     }

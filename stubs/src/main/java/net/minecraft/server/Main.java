@@ -81,6 +81,9 @@ import net.minecraft.world.level.biome.BiomeSpecialEffects;
 import net.minecraft.world.level.biome.MobSpawnSettings;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.templatesystem.RuleProcessor;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessor;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorList;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.phys.Vec3;
@@ -301,14 +304,17 @@ public final class Main {
     @Nullable
     private static synchronized Path standInData() throws IOException {
         if (standInData == null) {
-            java.net.URL marker = Main.class.getResource("/data/minecraft/tags");
-            if (marker == null) return null;
+            // Found from this class's own entry: a mod may ship data/minecraft/tags too, ahead on the classpath.
+            java.net.URL self = Main.class.getResource("Main.class");
+            Path root;
             try {
-                standInData = marker.getProtocol().equals("jar") ? root(marker.toURI())
-                    : Path.of(marker.toURI()).getParent().getParent().getParent();
+                root = self.getProtocol().equals("jar") ? root(self.toURI())
+                    : Path.of(self.toURI()).getParent().getParent().getParent().getParent();
             } catch (java.net.URISyntaxException e) {
                 throw new IOException(e);
             }
+            if (!Files.isDirectory(root.resolve("data/minecraft/tags"))) return null;
+            standInData = root;
         }
         return standInData;
     }
@@ -368,6 +374,8 @@ public final class Main {
                         id, json);
                 } else if (kind.equals("advancement")) {
                     server.getAdvancements().add(new AdvancementHolder(id, advancement(json)));
+                } else if (kind.equals("worldgen/processor_list")) {
+                    Registry.register(registries.registryOrThrow(Registries.PROCESSOR_LIST), id, processors(json));
                 }
             }
         }
@@ -377,6 +385,23 @@ public final class Main {
         for (JsonElement value : json.getAsJsonArray("values")) {
             registry.addToTag(TagKey.create(registry.key(), tag), ResourceLocation.tryParse(value.getAsString()));
         }
+    }
+
+    /** Only minecraft:rule processors whose rules test a random block match, as the mod's lists use. */
+    private static StructureProcessorList processors(JsonObject json) {
+        List<StructureProcessor> processors = new ArrayList<>();
+        for (JsonElement processor : json.getAsJsonArray("processors")) {
+            List<RuleProcessor.Rule> rules = new ArrayList<>();
+            for (JsonElement element : processor.getAsJsonObject().getAsJsonArray("rules")) {
+                JsonObject rule = element.getAsJsonObject(), input = rule.getAsJsonObject("input_predicate");
+                rules.add(new RuleProcessor.Rule(BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(input.get("block").getAsString())),
+                    input.get("probability").getAsFloat(),
+                    BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(rule.getAsJsonObject("output_state").get("Name").getAsString()))
+                        .defaultBlockState()));
+            }
+            processors.add(new RuleProcessor(rules));
+        }
+        return new StructureProcessorList(processors);
     }
 
     private static Advancement advancement(JsonObject json) {

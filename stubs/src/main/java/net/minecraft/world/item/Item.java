@@ -30,6 +30,8 @@ public class Item implements ItemLike {
     final int maxDamage;
     // A digging tool: the blocks it is right for and how fast it digs them; null for other items.
     final TagKey<Block> mineable;
+    // The blocks its tier is too weak for, though of its kind; null for other items.
+    final TagKey<Block> incorrect;
     final float toolSpeed;
     // The item's default components, read by stacks that do not set their own.
     final Map<DataComponentType<?>, Object> components;
@@ -38,6 +40,7 @@ public class Item implements ItemLike {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
         this.mineable = properties.mineable;
+        this.incorrect = properties.incorrect;
         this.toolSpeed = properties.toolSpeed;
         this.components = properties.components;
     }
@@ -107,6 +110,7 @@ public class Item implements ItemLike {
         int maxStackSize = 64;
         int maxDamage;
         TagKey<Block> mineable;
+        TagKey<Block> incorrect;
         float toolSpeed;
         final Map<DataComponentType<?>, Object> components = new HashMap<>();
 

@@ -86,7 +86,8 @@ public final class ItemStack {
     }
 
     public boolean isCorrectToolForDrops(BlockState state) {
-        return getItem().mineable != null && state.is(getItem().mineable);
+        return getItem().mineable != null && state.is(getItem().mineable)
+            && (getItem().incorrect == null || !state.is(getItem().incorrect));
     }
 
     public boolean isEnchanted() {

@@ -135,6 +135,8 @@ public class Items {
     private static Item.Properties tool(String kind) {
         Item.Properties properties = durable(131);
         properties.mineable = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("mineable/" + kind));
+        // Every tool here is a stone one.
+        properties.incorrect = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("incorrect_for_stone_tool"));
         properties.toolSpeed = 4.0F;
         return properties;
     }

@@ -152,6 +152,7 @@ public abstract class Level implements LevelAccessor {
 
     public void setBlockEntity(BlockEntity entity) {
         BlockPos pos = entity.getBlockPos().immutable();
+        entity.clearRemoved();
         entity.setLevel(this);
         BlockEntity old = getChunkAt(pos).getBlockEntities().put(pos, entity);
         if (old != null && old != entity) old.setRemoved();

@@ -22,6 +22,8 @@ public class Blocks {
     public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", new Block(BlockBehaviour.Properties.of().strength(3.5F, 6F).requiresCorrectToolForDrops()));
     public static final Block POLISHED_DEEPSLATE = register("polished_deepslate", new Block(BlockBehaviour.Properties.of().strength(3.5F, 6F).requiresCorrectToolForDrops()));
     public static final Block DEEPSLATE_TILES = register("deepslate_tiles", new Block(BlockBehaviour.Properties.of().strength(3.5F, 6F).requiresCorrectToolForDrops()));
+    public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", new Block(BlockBehaviour.Properties.of().strength(3.5F, 6F).requiresCorrectToolForDrops()));
+    public static final Block CRACKED_DEEPSLATE_BRICKS = register("cracked_deepslate_bricks", new Block(BlockBehaviour.Properties.of().strength(3.5F, 6F).requiresCorrectToolForDrops()));
     public static final Block COBBLESTONE = register("cobblestone", new Block(BlockBehaviour.Properties.of().strength(2F, 6F).requiresCorrectToolForDrops()));
     public static final Block MOSSY_COBBLESTONE = register("mossy_cobblestone", new Block(BlockBehaviour.Properties.of().strength(2F, 6F).requiresCorrectToolForDrops()));
     public static final Block BEDROCK = register("bedrock", new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F).noLootTable()));
@@ -70,6 +72,7 @@ public class Blocks {
     public static final Block SUSPICIOUS_SAND = register("suspicious_sand", new Block(BlockBehaviour.Properties.of().strength(0.25F)));
     public static final Block SUSPICIOUS_GRAVEL = register("suspicious_gravel", new Block(BlockBehaviour.Properties.of().strength(0.25F)));
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, BlockBehaviour.Properties.of().noCollission().strength(100.0F).noLootTable().replaceable()));
+    public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, BlockBehaviour.Properties.of().noCollission().strength(100.0F).noLootTable().replaceable()));
     public static final Block FIRE = register("fire", new BaseFireBlock(BlockBehaviour.Properties.of().noCollission().instabreak().replaceable()));
     public static final Block SOUL_FIRE = register("soul_fire", new BaseFireBlock(BlockBehaviour.Properties.of().noCollission().instabreak().replaceable()));
     public static final Block SHORT_GRASS = register("short_grass", new BushBlock(BlockBehaviour.Properties.of().noCollission().instabreak().replaceable()));

@@ -47,6 +47,9 @@ public abstract class BlockEntity {
 
     public void setRemoved() { this.remove = true; }
 
+    /** Attached to a level again (a block entity moved to another block stays the same object). */
+    public void clearRemoved() { this.remove = false; }
+
     public void setChanged() {
         if (level != null) level.getChunkAt(worldPosition).setUnsaved(true);
     }

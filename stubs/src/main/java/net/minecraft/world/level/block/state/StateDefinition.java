@@ -12,8 +12,10 @@ import net.minecraft.world.level.block.state.properties.Property;
 /** Every state an owner can take, one object per combination of property values. */
 public class StateDefinition<O, S> {
     private final Map<Map<Property<?>, Comparable<?>>, S> states = new LinkedHashMap<>();
+    private final Map<String, Property<?>> byName = new HashMap<>();
 
     private StateDefinition(O owner, List<Property<?>> properties, BiFunction<O, Map<Property<?>, Comparable<?>>, S> factory) {
+        for (Property<?> property : properties) byName.put(property.getName(), property);
         List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
         combos.add(new LinkedHashMap<>());
         for (Property<?> property : properties) {
@@ -36,6 +38,8 @@ public class StateDefinition<O, S> {
 
     /** The state with exactly these values. */
     public S get(Map<Property<?>, Comparable<?>> values) { return states.get(values); }
+
+    public Property<?> getProperty(String name) { return byName.get(name); }
 
     public static class Builder<O, S> {
         private final O owner;

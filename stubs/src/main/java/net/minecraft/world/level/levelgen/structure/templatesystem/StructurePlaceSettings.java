@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class StructurePlaceSettings {
-    private final List<StructureProcessor> processors = new ArrayList<>();
+    final List<StructureProcessor> processors = new ArrayList<>();
 
     public StructurePlaceSettings addProcessor(StructureProcessor processor) {
         processors.add(processor);

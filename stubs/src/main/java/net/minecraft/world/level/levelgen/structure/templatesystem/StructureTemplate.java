@@ -13,11 +13,14 @@ public class StructureTemplate {
 
     public StructureTemplate(Map<BlockPos, BlockState> blocks) { this.blocks = blocks; }
 
-    /** Sets each block at corner + offset; rotation and processors are not applied. */
+    /** Sets each block, run through the settings' processors, at corner + offset; no rotation, so the pivot is unused. */
     public boolean placeInWorld(ServerLevelAccessor level, BlockPos corner, BlockPos pivot, StructurePlaceSettings settings,
             RandomSource random, int flags) {
         if (blocks.isEmpty()) return false;
-        blocks.forEach((offset, state) -> level.getLevel().setBlock(corner.offset(offset), state, flags));
+        blocks.forEach((offset, state) -> {
+            for (StructureProcessor processor : settings.processors) state = processor.process(state, random);
+            level.getLevel().setBlock(corner.offset(offset), state, flags);
+        });
         return true;
     }
 }

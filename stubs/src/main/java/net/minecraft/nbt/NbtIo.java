@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's net.minecraft.nbt.NbtIo: only reading a gzipped compound, for the structure templates.
+package net.minecraft.nbt;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
+
+public final class NbtIo {
+    private NbtIo() {}
+
+    /** The named root compound of a gzipped NBT stream (numbers, strings, lists and compounds). */
+    public static CompoundTag readCompressed(InputStream in) throws IOException {
+        DataInputStream data = new DataInputStream(new GZIPInputStream(in));
+        if (data.readByte() != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a compound");
+        data.readUTF();
+        return (CompoundTag) read(data, Tag.TAG_COMPOUND);
+    }
+
+    private static Tag read(DataInputStream in, int type) throws IOException {
+        return switch (type) {
+            case Tag.TAG_BYTE -> new ValueTag(type, in.readByte());
+            case Tag.TAG_SHORT -> new ValueTag(type, in.readShort());
+            case Tag.TAG_INT -> new ValueTag(type, in.readInt());
+            case Tag.TAG_LONG -> new ValueTag(type, in.readLong());
+            case Tag.TAG_FLOAT -> new ValueTag(type, in.readFloat());
+            case Tag.TAG_DOUBLE -> new ValueTag(type, in.readDouble());
+            case Tag.TAG_STRING -> StringTag.valueOf(in.readUTF());
+            case Tag.TAG_LIST -> {
+                ListTag list = new ListTag();
+                int elementType = in.readByte();
+                for (int i = in.readInt(); i > 0; i--) list.add(read(in, elementType));
+                yield list;
+            }
+            case Tag.TAG_COMPOUND -> {
+                CompoundTag compound = new CompoundTag();
+                for (int t = in.readByte(); t != 0; t = in.readByte()) compound.put(in.readUTF(), read(in, t));
+                yield compound;
+            }
+            default -> throw new IOException("Unsupported tag type " + type);
+        };
+    }
+}
