@@ -23,7 +23,7 @@ class ColonyMendingTest {
             game.tick(20);
             CoreBlockEntity core = (CoreBlockEntity) game.level().getBlockEntity(Colony.SEAT);
             // The dome's flesh where the tree's trail comes to it.
-            game.run("execute as Dev run coreco setphase 5", "execute as Dev run coreco biomass set 5000",
+            game.run("execute as Dev run coreco setphase 5", "execute as Dev run coreco biomass set 200",
                     "setblock 5 63 14 core_colony:core_shell");
             BlockPos tree = new BlockPos(5, 64, 20);
             assertTrue(ColonyCreativeEggs.carcass(game.level(), tree, Direction.NORTH, null));

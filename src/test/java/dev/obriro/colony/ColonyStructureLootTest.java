@@ -26,9 +26,14 @@ class ColonyStructureLootTest {
             game.run("setblock 5 64 5 core_colony:core");
             game.tick(20);
             game.run("execute as Dev run coreco setphase 3");
-            for (int t = 0; t < 60 && !box.isEmpty(); t++) game.tick(20);
-            assertTrue(ColonyNetwork.sentTo(game.player()).stream().anyMatch(p -> p instanceof ColonyNetwork.ClaimedChests c
-                    && c.chests().contains(chest)), "the claim was never shown");
+            // Only the last few payloads are kept, so the claim is looked for as they come.
+            boolean shown = false;
+            for (int t = 0; t < 60 && !box.isEmpty(); t++) {
+                game.tick(20);
+                shown |= ColonyNetwork.sentTo(game.player()).stream().anyMatch(p -> p instanceof ColonyNetwork.ClaimedChests c
+                        && c.chests().contains(chest));
+            }
+            assertTrue(shown, "the claim was never shown");
             assertTrue(box.isEmpty(), "the chest was not emptied");
             assertTrue(ColonyAdvancements.has(game.player(), ColonyAdvancements.FINDERS_KEEPERS));
             game.tick(100);

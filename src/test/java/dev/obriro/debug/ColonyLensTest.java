@@ -119,6 +119,8 @@ class ColonyLensTest {
 
             game.run("setblock 5 64 5 core_colony:core");
             game.tick(20);
+            // Looking at the sky, so none of the Core's new units is what is looked at.
+            dev.moveTo(0.5, 64, 0.5, 0.0F, -90.0F);
             assertTrue(saidStarting(rightClickAir(game), "[Colony Lens] Core Tree at 5 64 5"));
 
             CoreWorkerEntity worker = summoned(game, CoreWorkerEntity.class, "core_colony:worker", 0.5, 3.5);
