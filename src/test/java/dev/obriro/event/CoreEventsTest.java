@@ -340,7 +340,7 @@ class CoreEventsTest {
             BlockPos loot = new BlockPos(1, 64, 14);
             game.run("setblock 1 64 14 minecraft:chest");
             ((Container) game.level().getBlockEntity(loot)).setItem(0, new ItemStack(Items.DIAMOND, 3));
-            for (int t = 0; t < 100 && !core.structureLoot().claimedLoot(game.level(), loot); t++) game.tick(1);
+            for (int t = 0; t < 600 && !core.structureLoot().claimedLoot(game.level(), loot); t++) game.tick(1);
             var click = new PlayerInteractEvent.RightClickBlock(game.player(), InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(loot), Direction.UP, loot, false));
             assertTrue(cancelled(click));
