@@ -1,5 +1,6 @@
 package dev.obriro.entity;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,8 @@ import dev.obriro.block.entity.CoreBlockEntity;
 import dev.obriro.colony.ColonyAdvancements;
 import dev.obriro.registry.ModBlocks;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
@@ -44,6 +47,22 @@ class CoreGuardianEntityTest {
             game.tick(1);
             assertTrue(game.level().getBlockState(hub).getValue(LargeSapWebHubBlock.SHOWN));
             assertTrue(ColonyAdvancements.has(game.player(), ColonyAdvancements.SEEN_GUARDIAN));
+        }
+    }
+
+    @Test
+    void aPinnedBodyDiesInItsCocoon() {
+        try (TestServer game = new TestServer()) {
+            CoreBlockEntity core = Units.core(game);
+            game.run("coreco setphase 8");
+            CoreGuardianEntity guardian = CoreGuardianEntity.make(game.level(), core, new BlockPos(20, 64, 20), 1);
+            guardian.timesForTests(-1, -1, -1, -1, -1, 20);
+            Pig pig = EntityType.PIG.create(game.level());
+            pig.moveTo(new Vec3(20.5, 64, 22.5));
+            game.level().addFreshEntity(pig);
+            guardian.pinForTests(pig);
+            game.tick(40);
+            assertFalse(pig.isAlive());
         }
     }
 }
