@@ -8,6 +8,8 @@ import dev.obriro.TestServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -37,6 +39,12 @@ class ChestOwnershipTest {
             open(game, found);
             assertNull(ChestOwnership.ownerId(game.level(), found), "a spectator became owner");
             player.setGameMode(GameType.SURVIVAL);
+            // Sneaking with an item in hand uses the item instead of opening the barrel.
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_SWORD));
+            player.setShiftKeyDown(true);
+            open(game, found);
+            assertNull(ChestOwnership.ownerId(game.level(), found), "a sneaking click with a sword opened the barrel");
+            player.setShiftKeyDown(false);
             open(game, found);
             assertEquals(new ChestOwnership.Owner(player.getUUID(), false), ChestOwnership.owner(game.level().getBlockEntity(found)));
         }

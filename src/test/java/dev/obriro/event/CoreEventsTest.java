@@ -36,14 +36,15 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -145,7 +146,14 @@ class CoreEventsTest {
     void aUnitJoiningTheWorldLinksToTheNearestCore() {
         try (TestServer game = new TestServer()) {
             CoreBlockEntity core = core(game, 1);
-            CoreWorkerEntity worker = spawn(game, ModEntities.WORKER, 14, 14);
+            // A worker hatched from its egg, by a survival player who uses one up.
+            BlockPos ground = new BlockPos(14, 63, 14);
+            game.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModEntities.WORKER_SPAWN_EGG, 2));
+            ModEntities.WORKER_SPAWN_EGG.useOn(new UseOnContext(game.player(), InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false)));
+            assertEquals(1, game.player().getMainHandItem().getCount());
+            CoreWorkerEntity worker = all(game, CoreWorkerEntity.class).stream()
+                    .filter(w -> w.blockPosition().equals(ground.above())).findFirst().orElseThrow();
             assertSame(core, worker.obriRo$getCore(game.level()).orElse(null));
             // A stunned shooter's fresh arrow never enters the world.
             Zombie shooter = spawn(game, EntityType.ZOMBIE, 0, 5);
@@ -254,6 +262,17 @@ class CoreEventsTest {
     }
 
     @Test
+    void aSappedBodysHitDealsHalf() {
+        try (TestServer game = new TestServer()) {
+            Zombie zombie = spawn(game, EntityType.ZOMBIE, 0, 3);
+            AcidicSap.dose(zombie);
+            float health = game.player().getHealth();
+            assertTrue(zombie.doHurtTarget(game.player()));
+            assertEquals(health - (float) zombie.getAttributeValue(Attributes.ATTACK_DAMAGE) / 2, game.player().getHealth());
+        }
+    }
+
+    @Test
     void theInsaneCannotTouchTheColonyAndLosingTheEffectCuresThem() {
         try (TestServer game = new TestServer()) {
             CoreBlockEntity core = core(game, 4);
@@ -352,18 +371,20 @@ class CoreEventsTest {
     }
 
     @Test
-    void aGrownStorageChestDropsNoChest() {
+    void aGrownStorageChestDropsNoChestAndABrokenChestSpills() {
         try (TestServer game = new TestServer()) {
             CoreBlockEntity core = core(game, 1);
             BlockPos grown = ColonyTheftTrackerTest.grownStorage(game, core);
             BlockPos placed = new BlockPos(-20, 64, -20);
             game.level().setBlock(placed, ModBlocks.INFESTED_CHEST.defaultBlockState(), 3);
-            for (BlockPos pos : List.of(grown, placed)) {
-                Block.dropResources(game.level().getBlockState(pos), game.level(), pos);
-            }
-            List<ItemEntity> drops = all(game, ItemEntity.class);
-            assertEquals(1, drops.size(), "only the placed chest drops one");
-            assertTrue(drops.get(0).blockPosition().closerThan(placed, 2));
+            ((Container) game.level().getBlockEntity(placed)).setItem(0, new ItemStack(Items.OAK_LOG, 12));
+            for (BlockPos pos : List.of(grown, placed)) game.level().destroyBlock(pos, true, game.player());
+            List<ItemEntity> chests = all(game, ItemEntity.class).stream()
+                    .filter(drop -> drop.getItem().is(ModBlocks.INFESTED_CHEST.asItem())).toList();
+            assertEquals(1, chests.size(), "only the placed chest drops one");
+            assertTrue(chests.get(0).blockPosition().closerThan(placed, 2));
+            assertTrue(all(game, ItemEntity.class).stream().anyMatch(drop -> drop.getItem().is(Items.OAK_LOG)
+                    && drop.getItem().getCount() == 12 && drop.blockPosition().closerThan(placed, 2)), "the chest's logs were lost");
         }
     }
 

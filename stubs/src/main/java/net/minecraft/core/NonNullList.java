@@ -7,13 +7,17 @@ import java.util.Objects;
 
 public class NonNullList<E> extends AbstractList<E> {
     private final Object[] items;
+    private final E fill;
 
-    private NonNullList(Object[] items) { this.items = items; }
+    private NonNullList(Object[] items, E fill) {
+        this.items = items;
+        this.fill = fill;
+    }
 
     public static <E> NonNullList<E> withSize(int size, E fill) {
         Object[] items = new Object[size];
         Arrays.fill(items, Objects.requireNonNull(fill));
-        return new NonNullList<>(items);
+        return new NonNullList<>(items, fill);
     }
 
     @SuppressWarnings("unchecked")
@@ -29,4 +33,8 @@ public class NonNullList<E> extends AbstractList<E> {
 
     @Override
     public int size() { return items.length; }
+
+    /** Fills every slot with the list's default again: its size stays. */
+    @Override
+    public void clear() { Arrays.fill(items, fill); }
 }

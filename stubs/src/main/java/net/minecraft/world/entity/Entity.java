@@ -80,6 +80,7 @@ public abstract class Entity implements SyncedDataHolder {
     private boolean noGravity;
     private boolean invulnerable;
     private boolean silent;
+    private boolean shiftKeyDown;
     private int remainingFireTicks;
     private int airSupply = 300;
     protected final RandomSource random = RandomSource.create();
@@ -565,6 +566,15 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isInvisible() {
         return false;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    /** The client's sneak key, as the host hears of it pressed and let go. */
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
     }
 
     public boolean isSpectator() {

@@ -74,9 +74,8 @@ public abstract class Player extends LivingEntity {
         return foodData;
     }
 
-    // Nobody holds sneak on a server without clients.
     public boolean isSecondaryUseActive() {
-        return false;
+        return isShiftKeyDown();
     }
 
     public boolean isCreative() {

@@ -4,6 +4,7 @@ package net.minecraft.world.item.component;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
 /** Block state values a stack places its block with, by property name, as text. */
@@ -17,7 +18,24 @@ public record BlockItemStateProperties(Map<String, String> properties) {
     }
 
     public <T extends Comparable<T>> T get(Property<T> property) {
-        String text = properties.get(property.getName());
+        return value(property, properties.get(property.getName()));
+    }
+
+    /** The state with each of these values that its block has. */
+    public BlockState apply(BlockState state) {
+        for (Map.Entry<String, String> entry : properties.entrySet()) {
+            Property<?> property = state.getBlock().getStateDefinition().getProperty(entry.getKey());
+            if (property != null) state = set(state, property, entry.getValue());
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> BlockState set(BlockState state, Property<T> property, String text) {
+        T value = value(property, text);
+        return value == null ? state : state.setValue(property, value);
+    }
+
+    private static <T extends Comparable<T>> T value(Property<T> property, String text) {
         for (T value : property.getPossibleValues()) {
             if (property.getName(value).equals(text)) return value;
         }

@@ -8,6 +8,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 /** A use of an item on a block: who, with what, and where it hit. */
 public class UseOnContext {
@@ -45,6 +46,10 @@ public class UseOnContext {
 
     public Direction getClickedFace() {
         return hitResult.getDirection();
+    }
+
+    public Vec3 getClickLocation() {
+        return hitResult.getLocation();
     }
 
     public Direction getHorizontalDirection() {
