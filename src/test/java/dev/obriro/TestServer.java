@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 /** A dedicated server with the mod, started as the stand-in's start does, in a new world; a player Dev at spawn. */
 public final class TestServer implements AutoCloseable {
     public final MinecraftServer server;
+    private boolean stopped;
 
     public TestServer() {
         this(false);
@@ -22,12 +23,23 @@ public final class TestServer implements AutoCloseable {
 
     /** With {@code client}, as the start's {@code --client}: a client in this process plays as Dev (the JVM must be a client's). */
     public TestServer(boolean client) {
+        this(null, client);
+    }
+
+    private TestServer(Path world, boolean client) {
         try {
             Path run = Files.createDirectories(Path.of("target", "test-run"));
-            server = Main.start(run, Files.createTempDirectory(run, "world").getFileName().toString(), "Dev", client);
+            if (world == null) world = Files.createTempDirectory(run, "world");
+            server = Main.start(run, world.getFileName().toString(), "Dev", client);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Stops this server and starts its world again, as a restart does. */
+    public TestServer restart() {
+        close();
+        return new TestServer(server.getWorldData().folder(), false);
     }
 
     /** Whether this JVM is a client's (its mixin agent was given --client): client tests run only there. */
@@ -64,6 +76,8 @@ public final class TestServer implements AutoCloseable {
 
     @Override
     public void close() {
+        if (stopped) return;
+        stopped = true;
         Main.stop(server);
     }
 }

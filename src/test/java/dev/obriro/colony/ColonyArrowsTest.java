@@ -1,6 +1,8 @@
 package dev.obriro.colony;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -9,6 +11,8 @@ import java.util.List;
 import dev.obriro.TestServer;
 import dev.obriro.entity.CoreBargeEntity;
 import dev.obriro.entity.CoreBruteEntity;
+import dev.obriro.entity.CoreWorkerEntity;
+import dev.obriro.registry.ModEntities;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -33,17 +37,16 @@ class ColonyArrowsTest {
     }
 
     @Test
-    void aUnitsArrowsFlyThroughWhatItSparesAndHitTheRest() {
+    void aBargesArrowPassesItsGardenerAndHitsTheZombieBehind() {
         try (TestServer game = new TestServer()) {
-            game.run("setblock 10 64 10 core_colony:core");
-            game.tick(2);
-            Zombie zombie = EntityType.ZOMBIE.create(game.level());
-            zombie.moveTo(10, 64, 14, 0, 0);
-            game.level().addFreshEntity(zombie);
-            CoreBargeEntity barge = first(game, CoreBargeEntity.class);
-            Arrow shot = new Arrow(game.level(), barge, new ItemStack(Items.ARROW), null);
-            assertTrue(passes(game, shot, first(game, CoreBruteEntity.class)));
-            assertFalse(passes(game, shot, zombie));
+            Colony.core(game);
+            CoreBargeEntity barge = Colony.summon(game, ModEntities.BARGE, 0, 20);
+            CoreWorkerEntity gardener = Colony.summon(game, ModEntities.WORKER, 3, 20);
+            Zombie zombie = Colony.summon(game, EntityType.ZOMBIE, 6, 20);
+            barge.performRangedAttack(zombie, 1.0F);
+            game.tick(10);
+            assertNull(gardener.getLastHurtByMob(), "the arrow hit the gardener");
+            assertSame(barge, zombie.getLastHurtByMob());
         }
     }
 

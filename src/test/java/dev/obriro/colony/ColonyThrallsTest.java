@@ -30,6 +30,21 @@ class ColonyThrallsTest {
     }
 
     @Test
+    void aThrallSavedAndLoadedIsStillAThrall() {
+        try (TestServer before = new TestServer()) {
+            ColonyConfig.THRALL_SECONDS.set(2);
+            Pig thrall = Colony.thrall(before, Colony.core(before), EntityType.PIG, 5, 30);
+            try (TestServer game = before.restart()) {
+                Pig loaded = (Pig) game.level().getEntity(thrall.getUUID());
+                assertTrue(ColonyThralls.is(loaded), "it loaded as a plain pig");
+                game.tick(80);
+                assertTrue(loaded.isRemoved(), "it loaded without its mind");
+                assertEquals(1, Colony.all(game, InfectedCarcassEntity.class).size());
+            }
+        }
+    }
+
+    @Test
     void whatAThrallKillsJoinsItsColonyAndAKilledThrallTurnsAtOnce() {
         try (TestServer game = new TestServer()) {
             CoreBlockEntity core = Colony.core(game);

@@ -3,6 +3,9 @@ package dev.obriro.colony;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import dev.obriro.TestServer;
@@ -27,6 +30,17 @@ class NaturalArrivalTest {
             assertTrue(core.colonyStarted());
             assertTrue(ColonyNetwork.sentTo(game.player()).stream().anyMatch(ColonyNetwork.ScreenShake.class::isInstance),
                     "the impact shook no screen");
+        }
+    }
+
+    @Test
+    void aTableEditedOnDiskIsUsedWithoutARestart() throws IOException {
+        try (TestServer game = new TestServer()) {
+            assertTrue(game.run("coreco arrival status").toString().contains("(10.0% chance"));
+            Path file = game.server.getWorldData().folder().resolve("serverconfig").resolve("core_colony-server.toml");
+            Files.writeString(file, Files.readString(file).replaceFirst("arrival_table = \\[.*]", "arrival_table = [100]"));
+            List<String> status = game.run("coreco arrival status");
+            assertTrue(status.toString().contains("(certain"), status.toString());
         }
     }
 

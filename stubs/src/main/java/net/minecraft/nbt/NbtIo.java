@@ -1,9 +1,13 @@
-// Stand-in for Minecraft's net.minecraft.nbt.NbtIo: only reading a gzipped compound, for the structure templates.
+// Stand-in for Minecraft's net.minecraft.nbt.NbtIo: reading a gzipped compound (structure templates) and the stand-in's save files.
 package net.minecraft.nbt;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
 
 public final class NbtIo {
@@ -15,6 +19,22 @@ public final class NbtIo {
         if (data.readByte() != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a compound");
         data.readUTF();
         return (CompoundTag) read(data, Tag.TAG_COMPOUND);
+    }
+
+    /** A compound written by {@link #write}: the tag as plain Java values (maps, lists, boxed numbers, arrays), serialized. */
+    public static CompoundTag read(Path file) throws IOException {
+        try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file))) {
+            return (CompoundTag) NbtOps.INSTANCE.fromPlain(in.readObject());
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
+        }
+    }
+
+    public static void write(CompoundTag tag, Path file) throws IOException {
+        Files.createDirectories(file.getParent());
+        try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(file))) {
+            out.writeObject(NbtOps.INSTANCE.toPlain(tag));
+        }
     }
 
     private static Tag read(DataInputStream in, int type) throws IOException {

@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URL;
@@ -138,7 +139,41 @@ public final class Main {
     @Nullable
     private static List<Loaded> mods;
 
+    /** The running server's config files. */
+    private static final List<ConfigFile> configFiles = new ArrayList<>();
+
     private record Loaded(ModContainer container, Path root) {
+    }
+
+    /** A mod's config file in the world, and what its file was (modification time and size) when last read or written. */
+    private static final class ConfigFile {
+        private final ModContainer mod;
+        private final ModConfig config;
+        private final CommentedFileConfig toml;
+        private String stamp;
+
+        private ConfigFile(ModContainer mod, ModConfig config, CommentedFileConfig toml) {
+            this.mod = mod;
+            this.config = config;
+            this.toml = toml;
+        }
+
+        /** Reads the file into the spec (which writes back what it fixed), then posts the event on the mod's bus. */
+        private void read(ModConfigEvent event) {
+            toml.load();
+            ((ModConfigSpec) config.getSpec()).acceptConfig(toml);
+            stamp = stamp();
+            mod.getEventBus().post(event);
+        }
+
+        // The size too: an edit within the file clock's resolution still shows.
+        private String stamp() {
+            try {
+                return Files.getLastModifiedTime(toml.getNioPath()) + " " + Files.size(toml.getNioPath());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     private Main() {
@@ -168,18 +203,21 @@ public final class Main {
         return server;
     }
 
-    /** Steps 1-4: the mods (first call only), the world's configs and data, the server and its start events, the player. */
+    /**
+     * Steps 1-4: the mods (first call only), the world's configs and data, the server and its start events, the entities
+     * saved at its last stop, the player.
+     */
     public static MinecraftServer start(Path runDir, String world, @Nullable String player) throws Exception {
         if (mods == null) mods = loadMods();
         Path worldDir = runDir.resolve(world);
+        configFiles.clear();
         for (Loaded mod : mods) {
             for (ModConfig config : ModConfigs.getModConfigs(mod.container.getModId())) {
                 Path file = worldDir.resolve("serverconfig").resolve(config.getFileName());
                 Files.createDirectories(file.getParent());
-                CommentedFileConfig toml = CommentedFileConfig.builder(file).sync().build();
-                toml.load();
-                ((ModConfigSpec) config.getSpec()).acceptConfig(toml);
-                mod.container.getEventBus().post(new ModConfigEvent.Loading(config));
+                ConfigFile loaded = new ConfigFile(mod.container, config, CommentedFileConfig.builder(file).sync().build());
+                loaded.read(new ModConfigEvent.Loading(config));
+                configFiles.add(loaded);
             }
         }
         RegistryAccess registries = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
@@ -199,12 +237,19 @@ public final class Main {
         registerVanillaCommands(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         ServerLifecycleHooks.handleServerStarted(server);
+        for (ServerLevel level : server.getAllLevels()) level.loadEntities();
         if (player != null) join(server, player);
         return server;
     }
 
-    /** Runs one console line, as the console, or as a player after {@code execute as NAME run}. */
+    /**
+     * Runs one console line, as the console, or as a player after {@code execute as NAME run}. Before it, as the host's
+     * watcher does, a config file changed on disk since it was last read is read again ({@code ModConfigEvent.Reloading}).
+     */
     public static void run(MinecraftServer server, String line) {
+        for (ConfigFile config : configFiles) {
+            if (!config.stamp.equals(config.stamp())) config.read(new ModConfigEvent.Reloading(config.config));
+        }
         ServerLevel level = server.overworld();
         BlockPos spawn = level.getSharedSpawnPos();
         CommandSourceStack source = new CommandSourceStack("Server", new Vec3(spawn.getX(), spawn.getY(), spawn.getZ()), level, 4,
@@ -236,7 +281,10 @@ public final class Main {
             player.discard();
         }
         server.getPlayerList().getPlayers().clear();
-        for (ServerLevel level : server.getAllLevels()) level.getDataStorage().save();
+        for (ServerLevel level : server.getAllLevels()) {
+            level.getDataStorage().save();
+            level.saveEntities();
+        }
         for (Loaded mod : mods) {
             for (ModConfig config : ModConfigs.getModConfigs(mod.container.getModId())) ((ModConfigSpec) config.getSpec()).save();
         }

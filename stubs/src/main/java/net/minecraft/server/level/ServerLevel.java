@@ -1,18 +1,26 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: only what the mod calls.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -36,6 +44,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final DimensionDataStorage dataStorage;
+    private final Path entitiesFile;
+    private boolean entitiesLoaded;
     private final StructureTemplateManager structureManager = new StructureTemplateManager();
     private final List<ServerPlayer> players = new ArrayList<>();
     private int clearWeatherTime;
@@ -48,6 +58,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         ResourceLocation id = dimension.location();
         if (dimension != OVERWORLD) dir = dir.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath());
         this.dataStorage = new DimensionDataStorage(dir.resolve("data"), server.registryAccess());
+        this.entitiesFile = dir.resolve("entities.dat");
     }
 
     @Override
@@ -70,13 +81,49 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Override
     public boolean addFreshEntity(Entity entity) {
-        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
+        return addEntity(entity, false);
+    }
+
+    private boolean addEntity(Entity entity, boolean loadedFromDisk) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()) return false;
         if (entity instanceof ServerPlayer player && !players.contains(player)) {
             players.add(player);
             // A player who joins a level is online: the server's list holds them too.
             if (!server.getPlayerList().getPlayers().contains(player)) server.getPlayerList().getPlayers().add(player);
         }
         return super.addFreshEntity(entity);
+    }
+
+    /** Once, as the world starts: the entities saved at the last stop join the level again, loaded from disk. */
+    public void loadEntities() {
+        entitiesLoaded = true;
+        if (!Files.exists(entitiesFile)) return;
+        try {
+            ListTag saved = NbtIo.read(entitiesFile).getList("Entities", Tag.TAG_COMPOUND);
+            for (int i = 0; i < saved.size(); i++) {
+                Entity entity = EntityType.loadEntityRecursive(saved.getCompound(i), this, e -> e);
+                if (entity != null) addEntity(entity, true);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** At stop: the entities that are kept (players have left by then) are written, as the host saves them with their chunks. */
+    public void saveEntities() {
+        if (!entitiesLoaded) return;
+        ListTag saved = new ListTag();
+        for (Entity entity : entityList()) {
+            CompoundTag tag = new CompoundTag();
+            if (entity.save(tag)) saved.add(tag);
+        }
+        CompoundTag file = new CompoundTag();
+        file.put("Entities", saved);
+        try {
+            NbtIo.write(file, entitiesFile);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public boolean addFreshEntityWithPassengers(Entity entity) { return addFreshEntity(entity); }

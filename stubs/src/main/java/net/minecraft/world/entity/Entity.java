@@ -3,10 +3,8 @@ package net.minecraft.world.entity;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -49,11 +47,11 @@ import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
-import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
 import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.fluids.FluidType;
 
-public abstract class Entity implements SyncedDataHolder {
+public abstract class Entity extends AttachmentHolder implements SyncedDataHolder {
     protected static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     private final EntityType<?> type;
@@ -71,7 +69,6 @@ public abstract class Entity implements SyncedDataHolder {
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
     private CompoundTag persistentData;
-    private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
     @Nullable
     private Collection<ItemEntity> capturedDrops;
     @Nullable
@@ -743,20 +740,6 @@ public abstract class Entity implements SyncedDataHolder {
         hurt(damageSources().lightningBolt(), 5.0F);
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T getData(AttachmentType<T> type) {
-        return (T) attachments.computeIfAbsent(type, t -> type.defaultValue());
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T setData(AttachmentType<T> type, T data) {
-        return (T) attachments.put(type, data);
-    }
-
-    public boolean hasData(AttachmentType<?> type) {
-        return attachments.containsKey(type);
-    }
-
     public boolean isPushable() {
         return false;
     }
@@ -993,6 +976,7 @@ public abstract class Entity implements SyncedDataHolder {
             tag.put("Tags", list);
         }
         if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
+        saveAttachments(tag);
         addAdditionalSaveData(tag);
         return tag;
     }
@@ -1013,6 +997,7 @@ public abstract class Entity implements SyncedDataHolder {
         ListTag list = tag.getList("Tags", Tag.TAG_STRING);
         for (int i = 0; i < list.size(); i++) tags.add(list.getString(i));
         if (tag.contains("NeoForgeData")) persistentData = tag.getCompound("NeoForgeData");
+        loadAttachments(tag);
         readAdditionalSaveData(tag);
         refreshDimensions();
     }

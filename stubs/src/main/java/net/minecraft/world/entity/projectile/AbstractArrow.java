@@ -11,7 +11,10 @@ import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 
 public abstract class AbstractArrow extends Projectile {
     private double baseDamage = 2.0;
@@ -44,13 +47,15 @@ public abstract class AbstractArrow extends Projectile {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }
 
-    // Flies under gravity and hurts the first thing it may hit in its way, then is gone.
+    // Flies under gravity and hurts the first thing it may hit in its way, then is gone; an impact cancelled by
+    // ProjectileImpactEvent lets it fly on past that thing.
     @Override
     public void tick() {
         super.tick();
         Vec3 motion = getDeltaMovement();
         AABB swept = getBoundingBox().expandTowards(motion).inflate(0.3);
         for (Entity hit : level().getEntities(this, swept, this::canHitEntity)) {
+            if (NeoForge.EVENT_BUS.post(new ProjectileImpactEvent(this, new EntityHitResult(hit, hit.position()))).isCanceled()) continue;
             float damage = (float) Math.ceil(motion.length() * baseDamage);
             hit.hurt(damageSources().arrow(this, getOwner()), damage);
             discard();

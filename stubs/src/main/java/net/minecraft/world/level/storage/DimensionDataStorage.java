@@ -2,8 +2,6 @@
 package net.minecraft.world.level.storage;
 
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /** The level's saved data by name: read from NAME.dat in its folder, else made by its factory, on first ask. */
@@ -30,13 +28,10 @@ public class DimensionDataStorage {
         return (T) cache.computeIfAbsent(name, n -> {
             Path file = dir.resolve(n + ".dat");
             if (!Files.exists(file)) return factory.constructor().get();
-            // The file holds the tag as plain Java values (maps, lists, boxed numbers, arrays), serialized.
-            try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file))) {
-                return factory.deserializer().apply((CompoundTag) NbtOps.INSTANCE.fromPlain(in.readObject()), registries);
+            try {
+                return factory.deserializer().apply(NbtIo.read(file), registries);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
             }
         });
     }
@@ -46,10 +41,7 @@ public class DimensionDataStorage {
         cache.forEach((name, data) -> {
             if (!data.isDirty()) return;
             try {
-                Files.createDirectories(dir);
-                try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(dir.resolve(name + ".dat")))) {
-                    out.writeObject(NbtOps.INSTANCE.toPlain(data.save(new CompoundTag(), registries)));
-                }
+                NbtIo.write(data.save(new CompoundTag(), registries), dir.resolve(name + ".dat"));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.entity.BlockEntity: only what the mod calls.
 package net.minecraft.world.level.block.entity;
 
-import java.util.HashMap;
-import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -13,16 +11,15 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
 
-public abstract class BlockEntity {
+public abstract class BlockEntity extends AttachmentHolder {
     private final BlockEntityType<?> type;
     @Nullable
     protected Level level;
     protected final BlockPos worldPosition;
     protected boolean remove;
     private BlockState blockState;
-    private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -60,11 +57,15 @@ public abstract class BlockEntity {
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
     }
 
-    public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); }
+    public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {
+        loadAdditional(tag, registries);
+        loadAttachments(tag);
+    }
 
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         saveAdditional(tag, registries);
+        saveAttachments(tag);
         return tag;
     }
 
@@ -79,13 +80,4 @@ public abstract class BlockEntity {
         CompoundTag tag = packet.getTag();
         if (!tag.isEmpty()) loadWithComponents(tag, registries);
     }
-
-    public boolean hasData(AttachmentType<?> attachment) { return attachments.containsKey(attachment); }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getData(AttachmentType<T> attachment) { return (T) attachments.get(attachment); }
-
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> T setData(AttachmentType<T> attachment, T data) { return (T) attachments.put(attachment, data); }
 }
