@@ -33,10 +33,13 @@ class ColonyThrallsTest {
     void aThrallSavedAndLoadedIsStillAThrall() {
         try (TestServer before = new TestServer()) {
             ColonyConfig.THRALL_SECONDS.set(2);
-            Pig thrall = Colony.thrall(before, Colony.core(before), EntityType.PIG, 5, 30);
+            CoreBlockEntity core = Colony.core(before);
+            Pig thrall = Colony.thrall(before, core, EntityType.PIG, 5, 30);
             try (TestServer game = before.restart()) {
                 Pig loaded = (Pig) game.level().getEntity(thrall.getUUID());
                 assertTrue(ColonyThralls.is(loaded), "it loaded as a plain pig");
+                assertTrue(game.level().getBlockEntity(core.getBlockPos()) instanceof CoreBlockEntity kept
+                        && kept.coreId().equals(core.coreId()), "its Core was not kept");
                 game.tick(80);
                 assertTrue(loaded.isRemoved(), "it loaded without its mind");
                 assertEquals(1, Colony.all(game, InfectedCarcassEntity.class).size());

@@ -47,6 +47,7 @@ import net.minecraft.advancements.AdvancementType;
 import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
@@ -82,6 +83,7 @@ import net.minecraft.world.level.biome.BiomeSpecialEffects;
 import net.minecraft.world.level.biome.MobSpawnSettings;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.RuleProcessor;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessor;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorList;
@@ -123,6 +125,11 @@ public final class Main {
         ResourceLocation id = ResourceLocation.tryParse(word);
         if (id == null) throw new CommandSyntaxException("Invalid id '" + word + "'");
         return id;
+    };
+    private static final ArgumentType<BlockState> BLOCK_STATE = word -> {
+        BlockState state = BlockStateParser.parse(word);
+        if (state == null) throw new CommandSyntaxException("Unknown block state '" + word + "'");
+        return state;
     };
     private static final ArgumentType<Double> COORDINATE = word -> {
         try {
@@ -204,8 +211,8 @@ public final class Main {
     }
 
     /**
-     * Steps 1-4: the mods (first call only), the world's configs and data, the server and its start events, the entities
-     * saved at its last stop, the player.
+     * Steps 1-4: the mods (first call only), the world's configs and data, the server and its start events, the blocks and
+     * entities saved at its last stop, the player.
      */
     public static MinecraftServer start(Path runDir, String world, @Nullable String player) throws Exception {
         if (mods == null) mods = loadMods();
@@ -237,7 +244,7 @@ public final class Main {
         registerVanillaCommands(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         ServerLifecycleHooks.handleServerStarted(server);
-        for (ServerLevel level : server.getAllLevels()) level.loadEntities();
+        for (ServerLevel level : server.getAllLevels()) level.load();
         if (player != null) join(server, player);
         return server;
     }
@@ -281,10 +288,7 @@ public final class Main {
             player.discard();
         }
         server.getPlayerList().getPlayers().clear();
-        for (ServerLevel level : server.getAllLevels()) {
-            level.getDataStorage().save();
-            level.saveEntities();
-        }
+        for (ServerLevel level : server.getAllLevels()) level.save();
         for (Loaded mod : mods) {
             for (ModConfig config : ModConfigs.getModConfigs(mod.container.getModId())) ((ModConfigSpec) config.getSpec()).save();
         }
@@ -487,7 +491,7 @@ public final class Main {
                 .then(Commands.argument("time", IntegerArgumentType.integer(1, Integer.MAX_VALUE))
                     .executes(c -> step(c, IntegerArgumentType.getInteger(c, "time"))))));
         dispatcher.register(Commands.literal("setblock").requires(s -> s.hasPermission(2))
-            .then(xyz(anyInt, Commands.argument("z", anyInt).then(Commands.argument("block", ID).executes(Main::setblock)))));
+            .then(xyz(anyInt, Commands.argument("z", anyInt).then(Commands.argument("block", BLOCK_STATE).executes(Main::setblock)))));
         dispatcher.register(Commands.literal("summon").requires(s -> s.hasPermission(2))
             .then(Commands.argument("entity", ID).then(xyz(COORDINATE, Commands.argument("z", COORDINATE).executes(Main::summon)))));
         dispatcher.register(Commands.literal("give").requires(s -> s.hasPermission(2))
@@ -518,10 +522,7 @@ public final class Main {
     private static int setblock(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         BlockPos pos = new BlockPos(context.getArgument("x", Integer.class), context.getArgument("y", Integer.class),
             context.getArgument("z", Integer.class));
-        ResourceLocation id = context.getArgument("block", ResourceLocation.class);
-        Block block = BuiltInRegistries.BLOCK.get(id);
-        if (block == null) throw new CommandSyntaxException("Unknown block type '" + id + "'");
-        if (!context.getSource().getLevel().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL)) {
+        if (!context.getSource().getLevel().setBlock(pos, context.getArgument("block", BlockState.class), Block.UPDATE_ALL)) {
             throw new CommandSyntaxException("Could not set the block");
         }
         context.getSource().sendSuccess(() -> Component.literal("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), true);

@@ -7,9 +7,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
@@ -44,8 +46,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final DimensionDataStorage dataStorage;
+    private final Path blocksFile;
     private final Path entitiesFile;
-    private boolean entitiesLoaded;
+    private boolean loaded;
     private final StructureTemplateManager structureManager = new StructureTemplateManager();
     private final List<ServerPlayer> players = new ArrayList<>();
     private int clearWeatherTime;
@@ -58,6 +61,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         ResourceLocation id = dimension.location();
         if (dimension != OVERWORLD) dir = dir.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath());
         this.dataStorage = new DimensionDataStorage(dir.resolve("data"), server.registryAccess());
+        this.blocksFile = dir.resolve("blocks.dat");
         this.entitiesFile = dir.resolve("entities.dat");
     }
 
@@ -94,33 +98,87 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return super.addFreshEntity(entity);
     }
 
-    /** Once, as the world starts: the entities saved at the last stop join the level again, loaded from disk. */
-    public void loadEntities() {
-        entitiesLoaded = true;
-        if (!Files.exists(entitiesFile)) return;
-        try {
-            ListTag saved = NbtIo.read(entitiesFile).getList("Entities", Tag.TAG_COMPOUND);
-            for (int i = 0; i < saved.size(); i++) {
-                Entity entity = EntityType.loadEntityRecursive(saved.getCompound(i), this, e -> e);
-                if (entity != null) addEntity(entity, true);
+    /**
+     * Once, as the world starts: what was saved at its last stop comes back, as the host loads its chunks. The blocks are
+     * set again without their hooks and their block entities, made by their blocks, load their saved tags; then the
+     * entities join the level again, loaded from disk.
+     */
+    public void load() {
+        loaded = true;
+        CompoundTag blocks = read(blocksFile);
+        for (Tag entry : blocks.getList("Blocks", Tag.TAG_COMPOUND)) {
+            BlockPos pos = BlockPos.of(((CompoundTag) entry).getLong("Pos"));
+            BlockState state = BlockStateParser.parse(((CompoundTag) entry).getString("State"));
+            if (state != null) getChunkAt(pos).setBlockState(pos, state);
+        }
+        for (Tag entry : blocks.getList("BlockEntities", Tag.TAG_COMPOUND)) {
+            CompoundTag tag = (CompoundTag) entry;
+            BlockPos pos = new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z"));
+            BlockState state = getBlockState(pos);
+            BlockEntity entity = state.getBlock() instanceof EntityBlock block ? block.newBlockEntity(pos, state) : null;
+            if (entity == null) continue;
+            entity.loadWithComponents(tag, registryAccess());
+            setBlockEntity(entity);
+        }
+        for (Tag entry : read(entitiesFile).getList("Entities", Tag.TAG_COMPOUND)) {
+            Entity entity = EntityType.loadEntityRecursive((CompoundTag) entry, this, e -> e);
+            if (entity != null) addEntity(entity, true);
+        }
+    }
+
+    /**
+     * At stop, as the host saves its chunks: the block states that differ from the ground profile, every block entity with
+     * its type's id and position, and the entities that are kept (players have left by then); then the saved data, which
+     * saving them may have touched.
+     */
+    public void save() {
+        if (loaded) {
+            ListTag states = new ListTag();
+            ListTag blockEntities = new ListTag();
+            for (LevelChunk chunk : chunks()) {
+                chunk.changedStates().forEach((pos, state) -> {
+                    CompoundTag block = new CompoundTag();
+                    block.putLong("Pos", pos.asLong());
+                    block.putString("State", BlockStateParser.serialize(state));
+                    states.add(block);
+                });
+                for (BlockEntity entity : chunk.getBlockEntities().values()) {
+                    CompoundTag tag = entity.saveWithoutMetadata(registryAccess());
+                    ResourceLocation id = registryAccess().registryOrThrow(Registries.BLOCK_ENTITY_TYPE).getKey(entity.getType());
+                    if (id != null) tag.putString("id", id.toString());
+                    tag.putInt("x", entity.getBlockPos().getX());
+                    tag.putInt("y", entity.getBlockPos().getY());
+                    tag.putInt("z", entity.getBlockPos().getZ());
+                    blockEntities.add(tag);
+                }
             }
+            CompoundTag blocks = new CompoundTag();
+            blocks.put("Blocks", states);
+            blocks.put("BlockEntities", blockEntities);
+            write(blocks, blocksFile);
+            ListTag entities = new ListTag();
+            for (Entity entity : entityList()) {
+                CompoundTag tag = new CompoundTag();
+                if (entity.save(tag)) entities.add(tag);
+            }
+            CompoundTag file = new CompoundTag();
+            file.put("Entities", entities);
+            write(file, entitiesFile);
+        }
+        dataStorage.save();
+    }
+
+    private static CompoundTag read(Path file) {
+        try {
+            return Files.exists(file) ? NbtIo.read(file) : new CompoundTag();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    /** At stop: the entities that are kept (players have left by then) are written, as the host saves them with their chunks. */
-    public void saveEntities() {
-        if (!entitiesLoaded) return;
-        ListTag saved = new ListTag();
-        for (Entity entity : entityList()) {
-            CompoundTag tag = new CompoundTag();
-            if (entity.save(tag)) saved.add(tag);
-        }
-        CompoundTag file = new CompoundTag();
-        file.put("Entities", saved);
+    private static void write(CompoundTag tag, Path file) {
         try {
-            NbtIo.write(file, entitiesFile);
+            NbtIo.write(tag, file);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.chunk;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
@@ -30,6 +31,13 @@ public class LevelChunk extends ChunkAccess {
         if (!state.isAir()) highestChangedY = Math.max(highestChangedY, pos.getY());
         setUnsaved(true);
         return sections[getSectionIndex(pos.getY())].setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state);
+    }
+
+    /** The states written here that differ from the ground profile, by position: what a save of the chunk keeps. */
+    public Map<BlockPos, BlockState> changedStates() {
+        Map<BlockPos, BlockState> changed = new LinkedHashMap<>();
+        for (LevelChunkSection section : sections) section.changedStates(chunkPos.getMinBlockX(), chunkPos.getMinBlockZ(), changed);
+        return changed;
     }
 
     /** The highest y a non-air state was ever written at, for height scans. */

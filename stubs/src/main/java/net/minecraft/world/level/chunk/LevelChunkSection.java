@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunkSection: only what the mod calls.
 package net.minecraft.world.level.chunk;
 
+import java.util.Map;
 import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -31,6 +33,17 @@ public class LevelChunkSection {
         BlockState old = getBlockState(x, y, z);
         states[(y << 8) | (z << 4) | x] = state;
         return old;
+    }
+
+    /** Adds the states written here that differ from the ground profile, by position, to {@code into}. */
+    void changedStates(int minX, int minZ, Map<BlockPos, BlockState> into) {
+        if (states == null) return;
+        for (int i = 0; i < states.length; i++) {
+            int y = bottomY + (i >> 8);
+            if (states[i] != null && states[i] != Level.profile(y)) {
+                into.put(new BlockPos(minX + (i & 15), y, minZ + ((i >> 4) & 15)), states[i]);
+            }
+        }
     }
 
     public boolean hasOnlyAir() { return !maybeHas(state -> !state.isAir()); }

@@ -45,6 +45,9 @@ public class BlockState {
 
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
+    /** Its property values, in the order its block declares them. */
+    public Map<Property<?>, Comparable<?>> getValues() { return values; }
+
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> value = values.get(property);
