@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URL;
@@ -46,6 +47,7 @@ import net.minecraft.advancements.AdvancementType;
 import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
@@ -81,6 +83,7 @@ import net.minecraft.world.level.biome.BiomeSpecialEffects;
 import net.minecraft.world.level.biome.MobSpawnSettings;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.RuleProcessor;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessor;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorList;
@@ -123,6 +126,11 @@ public final class Main {
         if (id == null) throw new CommandSyntaxException("Invalid id '" + word + "'");
         return id;
     };
+    private static final ArgumentType<BlockState> BLOCK_STATE = word -> {
+        BlockState state = BlockStateParser.parse(word);
+        if (state == null) throw new CommandSyntaxException("Unknown block state '" + word + "'");
+        return state;
+    };
     private static final ArgumentType<Double> COORDINATE = word -> {
         try {
             return Double.parseDouble(word);
@@ -138,7 +146,41 @@ public final class Main {
     @Nullable
     private static List<Loaded> mods;
 
+    /** The running server's config files. */
+    private static final List<ConfigFile> configFiles = new ArrayList<>();
+
     private record Loaded(ModContainer container, Path root) {
+    }
+
+    /** A mod's config file in the world, and what its file was (modification time and size) when last read or written. */
+    private static final class ConfigFile {
+        private final ModContainer mod;
+        private final ModConfig config;
+        private final CommentedFileConfig toml;
+        private String stamp;
+
+        private ConfigFile(ModContainer mod, ModConfig config, CommentedFileConfig toml) {
+            this.mod = mod;
+            this.config = config;
+            this.toml = toml;
+        }
+
+        /** Reads the file into the spec (which writes back what it fixed), then posts the event on the mod's bus. */
+        private void read(ModConfigEvent event) {
+            toml.load();
+            ((ModConfigSpec) config.getSpec()).acceptConfig(toml);
+            stamp = stamp();
+            mod.getEventBus().post(event);
+        }
+
+        // The size too: an edit within the file clock's resolution still shows.
+        private String stamp() {
+            try {
+                return Files.getLastModifiedTime(toml.getNioPath()) + " " + Files.size(toml.getNioPath());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     private Main() {
@@ -168,18 +210,21 @@ public final class Main {
         return server;
     }
 
-    /** Steps 1-4: the mods (first call only), the world's configs and data, the server and its start events, the player. */
+    /**
+     * Steps 1-4: the mods (first call only), the world's configs and data, the server and its start events, the blocks and
+     * entities saved at its last stop, the player.
+     */
     public static MinecraftServer start(Path runDir, String world, @Nullable String player) throws Exception {
         if (mods == null) mods = loadMods();
         Path worldDir = runDir.resolve(world);
+        configFiles.clear();
         for (Loaded mod : mods) {
             for (ModConfig config : ModConfigs.getModConfigs(mod.container.getModId())) {
                 Path file = worldDir.resolve("serverconfig").resolve(config.getFileName());
                 Files.createDirectories(file.getParent());
-                CommentedFileConfig toml = CommentedFileConfig.builder(file).sync().build();
-                toml.load();
-                ((ModConfigSpec) config.getSpec()).acceptConfig(toml);
-                mod.container.getEventBus().post(new ModConfigEvent.Loading(config));
+                ConfigFile loaded = new ConfigFile(mod.container, config, CommentedFileConfig.builder(file).sync().build());
+                loaded.read(new ModConfigEvent.Loading(config));
+                configFiles.add(loaded);
             }
         }
         RegistryAccess registries = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
@@ -199,12 +244,19 @@ public final class Main {
         registerVanillaCommands(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         ServerLifecycleHooks.handleServerStarted(server);
+        for (ServerLevel level : server.getAllLevels()) level.load();
         if (player != null) join(server, player);
         return server;
     }
 
-    /** Runs one console line, as the console, or as a player after {@code execute as NAME run}. */
+    /**
+     * Runs one console line, as the console, or as a player after {@code execute as NAME run}. Before it, as the host's
+     * watcher does, a config file changed on disk since it was last read is read again ({@code ModConfigEvent.Reloading}).
+     */
     public static void run(MinecraftServer server, String line) {
+        for (ConfigFile config : configFiles) {
+            if (!config.stamp.equals(config.stamp())) config.read(new ModConfigEvent.Reloading(config.config));
+        }
         ServerLevel level = server.overworld();
         BlockPos spawn = level.getSharedSpawnPos();
         CommandSourceStack source = new CommandSourceStack("Server", new Vec3(spawn.getX(), spawn.getY(), spawn.getZ()), level, 4,
@@ -236,7 +288,7 @@ public final class Main {
             player.discard();
         }
         server.getPlayerList().getPlayers().clear();
-        for (ServerLevel level : server.getAllLevels()) level.getDataStorage().save();
+        for (ServerLevel level : server.getAllLevels()) level.save();
         for (Loaded mod : mods) {
             for (ModConfig config : ModConfigs.getModConfigs(mod.container.getModId())) ((ModConfigSpec) config.getSpec()).save();
         }
@@ -439,7 +491,7 @@ public final class Main {
                 .then(Commands.argument("time", IntegerArgumentType.integer(1, Integer.MAX_VALUE))
                     .executes(c -> step(c, IntegerArgumentType.getInteger(c, "time"))))));
         dispatcher.register(Commands.literal("setblock").requires(s -> s.hasPermission(2))
-            .then(xyz(anyInt, Commands.argument("z", anyInt).then(Commands.argument("block", ID).executes(Main::setblock)))));
+            .then(xyz(anyInt, Commands.argument("z", anyInt).then(Commands.argument("block", BLOCK_STATE).executes(Main::setblock)))));
         dispatcher.register(Commands.literal("summon").requires(s -> s.hasPermission(2))
             .then(Commands.argument("entity", ID).then(xyz(COORDINATE, Commands.argument("z", COORDINATE).executes(Main::summon)))));
         dispatcher.register(Commands.literal("give").requires(s -> s.hasPermission(2))
@@ -470,10 +522,7 @@ public final class Main {
     private static int setblock(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         BlockPos pos = new BlockPos(context.getArgument("x", Integer.class), context.getArgument("y", Integer.class),
             context.getArgument("z", Integer.class));
-        ResourceLocation id = context.getArgument("block", ResourceLocation.class);
-        Block block = BuiltInRegistries.BLOCK.get(id);
-        if (block == null) throw new CommandSyntaxException("Unknown block type '" + id + "'");
-        if (!context.getSource().getLevel().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL)) {
+        if (!context.getSource().getLevel().setBlock(pos, context.getArgument("block", BlockState.class), Block.UPDATE_ALL)) {
             throw new CommandSyntaxException("Could not set the block");
         }
         context.getSource().sendSuccess(() -> Component.literal("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), true);

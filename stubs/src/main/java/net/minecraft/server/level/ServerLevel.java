@@ -1,18 +1,28 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: only what the mod calls.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -36,6 +46,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final DimensionDataStorage dataStorage;
+    private final Path blocksFile;
+    private final Path entitiesFile;
+    private boolean loaded;
     private final StructureTemplateManager structureManager = new StructureTemplateManager();
     private final List<ServerPlayer> players = new ArrayList<>();
     private int clearWeatherTime;
@@ -48,6 +61,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         ResourceLocation id = dimension.location();
         if (dimension != OVERWORLD) dir = dir.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath());
         this.dataStorage = new DimensionDataStorage(dir.resolve("data"), server.registryAccess());
+        this.blocksFile = dir.resolve("blocks.dat");
+        this.entitiesFile = dir.resolve("entities.dat");
     }
 
     @Override
@@ -70,13 +85,103 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Override
     public boolean addFreshEntity(Entity entity) {
-        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
+        return addEntity(entity, false);
+    }
+
+    private boolean addEntity(Entity entity, boolean loadedFromDisk) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()) return false;
         if (entity instanceof ServerPlayer player && !players.contains(player)) {
             players.add(player);
             // A player who joins a level is online: the server's list holds them too.
             if (!server.getPlayerList().getPlayers().contains(player)) server.getPlayerList().getPlayers().add(player);
         }
         return super.addFreshEntity(entity);
+    }
+
+    /**
+     * Once, as the world starts: what was saved at its last stop comes back, as the host loads its chunks. The blocks are
+     * set again without their hooks and their block entities, made by their blocks, load their saved tags; then the
+     * entities join the level again, loaded from disk.
+     */
+    public void load() {
+        loaded = true;
+        CompoundTag blocks = read(blocksFile);
+        for (Tag entry : blocks.getList("Blocks", Tag.TAG_COMPOUND)) {
+            BlockPos pos = BlockPos.of(((CompoundTag) entry).getLong("Pos"));
+            BlockState state = BlockStateParser.parse(((CompoundTag) entry).getString("State"));
+            if (state != null) getChunkAt(pos).setBlockState(pos, state);
+        }
+        for (Tag entry : blocks.getList("BlockEntities", Tag.TAG_COMPOUND)) {
+            CompoundTag tag = (CompoundTag) entry;
+            BlockPos pos = new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z"));
+            BlockState state = getBlockState(pos);
+            BlockEntity entity = state.getBlock() instanceof EntityBlock block ? block.newBlockEntity(pos, state) : null;
+            if (entity == null) continue;
+            entity.loadWithComponents(tag, registryAccess());
+            setBlockEntity(entity);
+        }
+        for (Tag entry : read(entitiesFile).getList("Entities", Tag.TAG_COMPOUND)) {
+            Entity entity = EntityType.loadEntityRecursive((CompoundTag) entry, this, e -> e);
+            if (entity != null) addEntity(entity, true);
+        }
+    }
+
+    /**
+     * At stop, as the host saves its chunks: the block states that differ from the ground profile, every block entity with
+     * its type's id and position, and the entities that are kept (players have left by then); then the saved data, which
+     * saving them may have touched.
+     */
+    public void save() {
+        if (loaded) {
+            ListTag states = new ListTag();
+            ListTag blockEntities = new ListTag();
+            for (LevelChunk chunk : chunks()) {
+                chunk.changedStates().forEach((pos, state) -> {
+                    CompoundTag block = new CompoundTag();
+                    block.putLong("Pos", pos.asLong());
+                    block.putString("State", BlockStateParser.serialize(state));
+                    states.add(block);
+                });
+                for (BlockEntity entity : chunk.getBlockEntities().values()) {
+                    CompoundTag tag = entity.saveWithoutMetadata(registryAccess());
+                    ResourceLocation id = registryAccess().registryOrThrow(Registries.BLOCK_ENTITY_TYPE).getKey(entity.getType());
+                    if (id != null) tag.putString("id", id.toString());
+                    tag.putInt("x", entity.getBlockPos().getX());
+                    tag.putInt("y", entity.getBlockPos().getY());
+                    tag.putInt("z", entity.getBlockPos().getZ());
+                    blockEntities.add(tag);
+                }
+            }
+            CompoundTag blocks = new CompoundTag();
+            blocks.put("Blocks", states);
+            blocks.put("BlockEntities", blockEntities);
+            write(blocks, blocksFile);
+            ListTag entities = new ListTag();
+            for (Entity entity : entityList()) {
+                CompoundTag tag = new CompoundTag();
+                if (entity.save(tag)) entities.add(tag);
+            }
+            CompoundTag file = new CompoundTag();
+            file.put("Entities", entities);
+            write(file, entitiesFile);
+        }
+        dataStorage.save();
+    }
+
+    private static CompoundTag read(Path file) {
+        try {
+            return Files.exists(file) ? NbtIo.read(file) : new CompoundTag();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void write(CompoundTag tag, Path file) {
+        try {
+            NbtIo.write(tag, file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public boolean addFreshEntityWithPassengers(Entity entity) { return addFreshEntity(entity); }
