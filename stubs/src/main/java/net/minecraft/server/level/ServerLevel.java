@@ -48,6 +48,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final DimensionDataStorage dataStorage;
     private final Path blocksFile;
     private final Path entitiesFile;
+    private final Path timeFile;
     private boolean loaded;
     private final StructureTemplateManager structureManager = new StructureTemplateManager();
     private final List<ServerPlayer> players = new ArrayList<>();
@@ -63,6 +64,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.dataStorage = new DimensionDataStorage(dir.resolve("data"), server.registryAccess());
         this.blocksFile = dir.resolve("blocks.dat");
         this.entitiesFile = dir.resolve("entities.dat");
+        this.timeFile = dir.resolve("level.dat");
     }
 
     @Override
@@ -99,12 +101,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /**
-     * Once, as the world starts: what was saved at its last stop comes back, as the host loads its chunks. The blocks are
+     * Once, as the world starts: what was saved at its last stop comes back, as the host loads its chunks: the level's game
+     * and day time, then the blocks. The blocks are
      * set again without their hooks and their block entities, made by their blocks, load their saved tags; then the
      * entities join the level again, loaded from disk.
      */
     public void load() {
         loaded = true;
+        CompoundTag time = read(timeFile);
+        gameTime = time.getLong("Time");
+        dayTime = time.getLong("DayTime");
         CompoundTag blocks = read(blocksFile);
         for (Tag entry : blocks.getList("Blocks", Tag.TAG_COMPOUND)) {
             BlockPos pos = BlockPos.of(((CompoundTag) entry).getLong("Pos"));
@@ -129,7 +135,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /**
      * At stop, as the host saves its chunks: the block states that differ from the ground profile, every block entity with
      * its type's id and position, and the entities that are kept (players have left by then); then the saved data, which
-     * saving them may have touched.
+     * saving them may have touched. The level's game and day time go with them.
      */
     public void save() {
         if (loaded) {
@@ -164,6 +170,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
             CompoundTag file = new CompoundTag();
             file.put("Entities", entities);
             write(file, entitiesFile);
+            CompoundTag time = new CompoundTag();
+            time.putLong("Time", gameTime);
+            time.putLong("DayTime", dayTime);
+            write(time, timeFile);
         }
         dataStorage.save();
     }

@@ -51,9 +51,6 @@ public final class BlockStateParser {
 
     @Nullable
     private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String name) {
-        for (T value : property.getPossibleValues()) {
-            if (property.getName(value).equals(name)) return state.setValue(property, value);
-        }
-        return null;
+        return property.getValue(name).map(value -> state.setValue(property, value)).orElse(null);
     }
 }

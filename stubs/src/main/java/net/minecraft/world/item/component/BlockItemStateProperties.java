@@ -18,7 +18,7 @@ public record BlockItemStateProperties(Map<String, String> properties) {
     }
 
     public <T extends Comparable<T>> T get(Property<T> property) {
-        return value(property, properties.get(property.getName()));
+        return property.getValue(properties.getOrDefault(property.getName(), "")).orElse(null);
     }
 
     /** The state with each of these values that its block has. */
@@ -31,14 +31,6 @@ public record BlockItemStateProperties(Map<String, String> properties) {
     }
 
     private static <T extends Comparable<T>> BlockState set(BlockState state, Property<T> property, String text) {
-        T value = value(property, text);
-        return value == null ? state : state.setValue(property, value);
-    }
-
-    private static <T extends Comparable<T>> T value(Property<T> property, String text) {
-        for (T value : property.getPossibleValues()) {
-            if (property.getName(value).equals(text)) return value;
-        }
-        return null;
+        return property.getValue(text).map(value -> state.setValue(property, value)).orElse(state);
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.List;
+import java.util.Optional;
 
 /** A named property of a block state, with its possible values in order. */
 public abstract class Property<T extends Comparable<T>> {
@@ -18,6 +19,11 @@ public abstract class Property<T extends Comparable<T>> {
     public List<T> getPossibleValues() { return values; }
 
     public String getName(T value) { return value.toString(); }
+
+    /** The value whose name is {@code name}, if this property has one. */
+    public Optional<T> getValue(String name) {
+        return values.stream().filter(value -> getName(value).equals(name)).findFirst();
+    }
 
     @Override
     public String toString() { return name; }

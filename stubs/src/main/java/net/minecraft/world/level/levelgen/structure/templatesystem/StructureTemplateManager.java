@@ -61,9 +61,6 @@ public class StructureTemplateManager {
     }
 
     private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String name) {
-        for (T value : property.getPossibleValues()) {
-            if (property.getName(value).equals(name)) return state.setValue(property, value);
-        }
-        return state;
+        return property.getValue(name).map(value -> state.setValue(property, value)).orElse(state);
     }
 }
