@@ -2,6 +2,7 @@ package dev.obriro.client.jade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,15 +12,21 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 
 import dev.obriro.TestServer;
+import dev.obriro.colony.ColonyCreativeEggs;
+import dev.obriro.entity.CoreGrowthEntity;
 import dev.obriro.entity.CoreGuardianEntity;
 import dev.obriro.entity.Phase8Readout;
 import dev.obriro.registry.ModEntities;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.EntityHitResult;
@@ -61,8 +68,6 @@ class ObriRoJadePluginTest {
             game.tick(1);
             CoreGuardianEntity guardian = game.level().getEntitiesOfClass(CoreGuardianEntity.class, game.player().getBoundingBox().inflate(10)).get(0);
             Map<Class<?>, IServerDataProvider<EntityAccessor>> serverData = new HashMap<>();
-            Map<Class<?>, IEntityComponentProvider> components = new HashMap<>();
-            List<BiConsumer<IBoxElement, Accessor<?>>> collected = new ArrayList<>();
             ObriRoJadePlugin plugin = new ObriRoJadePlugin();
             plugin.register(new IWailaCommonRegistration() {
                 @Override public void registerEntityDataProvider(IServerDataProvider<EntityAccessor> provider, Class<? extends Entity> type) {
@@ -70,23 +75,10 @@ class ObriRoJadePluginTest {
                 }
                 @Override public void registerBlockDataProvider(IServerDataProvider<BlockAccessor> provider, Class<? extends Block> type) {}
             });
-            plugin.registerClient(new IWailaClientRegistration() {
-                @Override public void registerEntityComponent(IEntityComponentProvider provider, Class<? extends Entity> type) {
-                    components.put(type, provider);
-                }
-                @Override public void registerBlockComponent(IBlockComponentProvider provider, Class<? extends Block> type) {}
-                @Override public void addTooltipCollectedCallback(BiConsumer<IBoxElement, Accessor<?>> callback) { collected.add(callback); }
-            });
+            List<BiConsumer<IBoxElement, Accessor<?>>> collected = new ArrayList<>();
+            Map<Class<?>, IEntityComponentProvider> components = clientComponents(plugin, collected);
             CompoundTag data = new CompoundTag();
-            ItemStack egg = new ItemStack(ModEntities.GUARDIAN_SPAWN_EGG);
-            EntityAccessor looking = new EntityAccessor() {
-                @Override public Entity getEntity() { return guardian; }
-                @Override public Level getLevel() { return game.level(); }
-                @Override public Player getPlayer() { return game.player(); }
-                @Override public CompoundTag getServerData() { return data; }
-                @Override public boolean isServerConnected() { return true; }
-                @Override public ItemStack getPickedResult() { return egg; }
-            };
+            EntityAccessor looking = looking(guardian, game.player(), data, new ItemStack(ModEntities.GUARDIAN_SPAWN_EGG));
             serverData.get(CoreGuardianEntity.class).appendServerData(data, looking);
             Lines tooltip = new Lines();
             tooltip.tagged.put(JadeIds.CORE_ROOT_ICON, Component.literal("egg"));
@@ -103,5 +95,47 @@ class ObriRoJadePluginTest {
             assertEquals(Map.of(JadeIds.CORE_OBJECT_NAME, Component.literal(Phase8Readout.kind(guardian))), tooltip.tagged);
             assertEquals(null, icon.get(0));
         }
+    }
+
+    /** A growth looked at from the client: its brewing lines show once the server has made the player creative. */
+    @Test
+    void aCreativeViewerSeesAGrowthsBrewing() {
+        try (TestServer game = new TestServer(true)) {
+            ColonyCreativeEggs.growth(game.level(), new BlockPos(3, 64, 3), Direction.NORTH, game.player());
+            game.player().setGameMode(GameType.CREATIVE);
+            game.tick(1);
+            Minecraft client = Minecraft.getInstance();
+            CoreGrowthEntity growth = client.level.getEntitiesOfClass(CoreGrowthEntity.class, client.player.getBoundingBox().inflate(10)).get(0);
+            Lines tooltip = new Lines();
+            clientComponents(new ObriRoJadePlugin(), new ArrayList<>()).get(CoreGrowthEntity.class)
+                    .appendTooltip(tooltip, looking(growth, client.player, new CompoundTag(), ItemStack.EMPTY), null);
+            assertTrue(tooltip.lines.contains("Brewing: " + growth.kind().displayName()), tooltip.lines::toString);
+        }
+    }
+
+    /** The client components the plugin registers, by the class each is for; its collected callbacks go to {@code collected}. */
+    private static Map<Class<?>, IEntityComponentProvider> clientComponents(ObriRoJadePlugin plugin,
+            List<BiConsumer<IBoxElement, Accessor<?>>> collected) {
+        Map<Class<?>, IEntityComponentProvider> components = new HashMap<>();
+        plugin.registerClient(new IWailaClientRegistration() {
+            @Override public void registerEntityComponent(IEntityComponentProvider provider, Class<? extends Entity> type) {
+                components.put(type, provider);
+            }
+            @Override public void registerBlockComponent(IBlockComponentProvider provider, Class<? extends Block> type) {}
+            @Override public void addTooltipCollectedCallback(BiConsumer<IBoxElement, Accessor<?>> callback) { collected.add(callback); }
+        });
+        return components;
+    }
+
+    /** What Jade hands the providers while {@code player} looks at {@code entity}, with a server connected. */
+    private static EntityAccessor looking(Entity entity, Player player, CompoundTag data, ItemStack picked) {
+        return new EntityAccessor() {
+            @Override public Entity getEntity() { return entity; }
+            @Override public Level getLevel() { return entity.level(); }
+            @Override public Player getPlayer() { return player; }
+            @Override public CompoundTag getServerData() { return data; }
+            @Override public boolean isServerConnected() { return true; }
+            @Override public ItemStack getPickedResult() { return picked; }
+        };
     }
 }

@@ -40,6 +40,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -134,6 +135,7 @@ public final class Main {
 
     private static void mirror(LocalPlayer local, ServerPlayer from) {
         local.moveTo(from.position(), from.getYRot(), from.getXRot());
+        local.setGameMode(from.isCreative() ? GameType.CREATIVE : from.isSpectator() ? GameType.SPECTATOR : GameType.SURVIVAL);
         local.tickCount = from.tickCount;
         local.getActiveEffectsMap().clear();
         local.getActiveEffectsMap().putAll(from.getActiveEffectsMap());
