@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import dev.obriro.ObriRoMod;
 import dev.obriro.TestServer;
 import dev.obriro.colony.ColonyMiasmaBiome;
@@ -15,6 +18,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.biome.Biome;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Tag;
@@ -47,6 +51,20 @@ class BloomClientTest {
             assertTrue(!BloomClient.hushed() && BloomClient.hushFade() < fade);
         }
     }
+    /** Within the stalk music's reach of an open bloom's bulb, the music the game selects is the stalk's, and it plays. */
+    @Test
+    void nearABloomTheStalkTrackIsChosen() {
+        try (TestServer game = new TestServer(true)) {
+            List<ResourceLocation> played = new ArrayList<>();
+            NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, PlaySoundEvent.class, event -> {
+                if (event.getSound() != null) played.add(event.getSound().getLocation());
+            });
+            ColonyNetwork.send(game.player(), new ColonyNetwork.BloomState(new BlockPos(0, 64, 20), 90, 0, -1));
+            game.tick(1);
+            assertEquals(List.of(ModSounds.MUSIC_STALK.getLocation()), played);
+        }
+    }
+
     private static boolean kept(ResourceLocation id, SoundSource source, double x, double y, double z) {
         return NeoForge.EVENT_BUS.post(new PlaySoundEvent(new SimpleSoundInstance(id, source, false, x, y, z))).getSound() != null;
     }

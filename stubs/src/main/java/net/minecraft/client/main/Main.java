@@ -110,25 +110,27 @@ public final class Main {
         postToMods.accept(new RegisterColorHandlersEvent.Item(new HashMap<>()));
         postToMods.accept(new RegisterGuiLayersEvent(new ArrayList<>(), GUI_LAYERS));
         postToMods.accept(new RegisterClientExtensionsEvent(new HashMap<>(), new HashMap<>()));
-        List<PreparableReloadListener> listeners = new ArrayList<>();
+        List<PreparableReloadListener> listeners = new ArrayList<>(List.of(minecraft.getSoundManager()));
         postToMods.accept(new RegisterClientReloadListenersEvent(listeners));
         for (PreparableReloadListener listener : listeners) listener.reload(ResourceManager.CLASS_PATH);
         postToMods.accept(new FMLClientSetupEvent());
     }
 
-    /** One client tick after a server tick: the level and player catch up, ClientTickEvent, then one frame. */
+    /** One client tick after a server tick: the level and player catch up, the music, ClientTickEvent, then one frame. */
     public static void tick() {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.level.sync();
         if (minecraft.player != null) mirror(minecraft.player, shown);
+        minecraft.getMusicManager().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         render(minecraft);
     }
 
-    /** The player leaves the level before the server stops. */
+    /** The player leaves the level before the server stops, and its music stops. */
     public static void stop() {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        minecraft.getMusicManager().stopPlaying();
         minecraft.player = null;
         minecraft.level = null;
     }
