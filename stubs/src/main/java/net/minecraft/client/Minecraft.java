@@ -22,6 +22,7 @@ import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /** The client: the level and player it shows, its screen and its parts. Nothing here draws. */
 public class Minecraft {
@@ -79,9 +80,9 @@ public class Minecraft {
         return null;
     }
 
-    /** The server runs apart from the client here, never as an integrated one. */
+    /** The single-player server running in this process, while the client plays in it. */
     public IntegratedServer getSingleplayerServer() {
-        return null;
+        return level != null && ServerLifecycleHooks.getCurrentServer() instanceof IntegratedServer server ? server : null;
     }
 
     public Window getWindow() {

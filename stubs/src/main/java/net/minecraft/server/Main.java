@@ -44,6 +44,7 @@ import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.AdvancementType;
 import net.minecraft.advancements.DisplayInfo;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
@@ -146,12 +147,13 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         List<String> list = Arrays.asList(args);
-        MinecraftServer server = start(Path.of("."), option(list, "--world", "world"), option(list, "--player", null), list.contains("--client"));
+        start(Path.of("."), option(list, "--world", "world"), option(list, "--player", null), list.contains("--client"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        // The console drives the server running now: the client may have opened a world of its own meanwhile.
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
-            if (!line.isBlank()) run(server, line.trim());
+            if (!line.isBlank()) run(ServerLifecycleHooks.getCurrentServer(), line.trim());
         }
-        stop(server);
+        stop(ServerLifecycleHooks.getCurrentServer());
         System.exit(0);
     }
 
@@ -189,7 +191,9 @@ public final class Main {
         if (!enchantments.containsKey(Enchantments.BLAST_PROTECTION.location())) {
             Registry.register(enchantments, Enchantments.BLAST_PROTECTION.location(), new Enchantment());
         }
-        MinecraftServer server = new MinecraftServer(registries, new WorldData(world, 0L, worldDir));
+        // With the client in this process, the server is a single-player game's.
+        MinecraftServer server = FMLEnvironment.dist == Dist.CLIENT ? new IntegratedServer(registries, new WorldData(world, 0L, worldDir))
+            : new MinecraftServer(registries, new WorldData(world, 0L, worldDir));
         for (Loaded mod : mods) loadData(server, mod.root);
         if (standInData() != null) loadData(server, standInData());
         server.getAdvancements().buildTree();
@@ -458,9 +462,9 @@ public final class Main {
     }
 
     private static int step(CommandContext<CommandSourceStack> context, int ticks) {
-        MinecraftServer server = context.getSource().getServer();
         for (int i = 0; i < ticks; i++) {
-            server.tickServer();
+            // The server running now: a client tick may have opened another world.
+            ServerLifecycleHooks.getCurrentServer().tickServer();
             if (FMLEnvironment.dist == Dist.CLIENT) net.minecraft.client.main.Main.tick();
         }
         context.getSource().sendSuccess(() -> Component.literal("Stepped " + ticks + " ticks"), false);

@@ -16,6 +16,7 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.LayeredDraw;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelLayers;
@@ -71,16 +72,23 @@ public final class Main {
     private Main() {
     }
 
-    /** Posts the client registration events and setup to the mods' buses (the first time in a process) and joins the overworld. */
+    /**
+     * Posts the client registration events and setup to the mods' buses (the first time in a process), then plays as the
+     * server's player in the overworld; with no player to play as, the client stands on its title screen.
+     */
     public static void start(MinecraftServer server, Consumer<Event> postToMods) {
         Minecraft minecraft = Minecraft.getInstance();
         if (!registered) {
             registered = true;
             register(minecraft, postToMods);
         }
-        minecraft.level = new ClientLevel(server.overworld());
         List<ServerPlayer> players = server.getPlayerList().getPlayers();
-        if (players.isEmpty()) return;
+        if (players.isEmpty()) {
+            minecraft.setScreen(new TitleScreen());
+            return;
+        }
+        minecraft.setScreen(null);
+        minecraft.level = new ClientLevel(server.overworld());
         shown = players.get(0);
         minecraft.player = new LocalPlayer(minecraft.level, shown.getGameProfile(), new ClientPacketListener(FeatureFlags.DEFAULT_FLAGS));
         mirror(minecraft.player, shown);
@@ -116,14 +124,14 @@ public final class Main {
         postToMods.accept(new FMLClientSetupEvent());
     }
 
-    /** One client tick after a server tick: the level and player catch up, the music, ClientTickEvent, then one frame. */
+    /** One client tick after a server tick: the level and player catch up, the music, ClientTickEvent, then one frame (none on the title screen). */
     public static void tick() {
         Minecraft minecraft = Minecraft.getInstance();
-        minecraft.level.sync();
+        if (minecraft.level != null) minecraft.level.sync();
         if (minecraft.player != null) mirror(minecraft.player, shown);
         minecraft.getMusicManager().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        render(minecraft);
+        if (minecraft.level != null) render(minecraft);
     }
 
     /** The player leaves the level before the server stops, and its music stops. */
