@@ -16,6 +16,7 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.LayeredDraw;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelLayers;
@@ -40,6 +41,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -70,16 +72,23 @@ public final class Main {
     private Main() {
     }
 
-    /** Posts the client registration events and setup to the mods' buses (the first time in a process) and joins the overworld. */
+    /**
+     * Posts the client registration events and setup to the mods' buses (the first time in a process), then plays as the
+     * server's player in the overworld; with no player to play as, the client stands on its title screen.
+     */
     public static void start(MinecraftServer server, Consumer<Event> postToMods) {
         Minecraft minecraft = Minecraft.getInstance();
         if (!registered) {
             registered = true;
             register(minecraft, postToMods);
         }
-        minecraft.level = new ClientLevel(server.overworld());
         List<ServerPlayer> players = server.getPlayerList().getPlayers();
-        if (players.isEmpty()) return;
+        if (players.isEmpty()) {
+            minecraft.setScreen(new TitleScreen());
+            return;
+        }
+        minecraft.setScreen(null);
+        minecraft.level = new ClientLevel(server.overworld());
         shown = players.get(0);
         minecraft.player = new LocalPlayer(minecraft.level, shown.getGameProfile(), new ClientPacketListener(FeatureFlags.DEFAULT_FLAGS));
         mirror(minecraft.player, shown);
@@ -109,31 +118,34 @@ public final class Main {
         postToMods.accept(new RegisterColorHandlersEvent.Item(new HashMap<>()));
         postToMods.accept(new RegisterGuiLayersEvent(new ArrayList<>(), GUI_LAYERS));
         postToMods.accept(new RegisterClientExtensionsEvent(new HashMap<>(), new HashMap<>()));
-        List<PreparableReloadListener> listeners = new ArrayList<>();
+        List<PreparableReloadListener> listeners = new ArrayList<>(List.of(minecraft.getSoundManager()));
         postToMods.accept(new RegisterClientReloadListenersEvent(listeners));
         for (PreparableReloadListener listener : listeners) listener.reload(ResourceManager.CLASS_PATH);
         postToMods.accept(new FMLClientSetupEvent());
     }
 
-    /** One client tick after a server tick: the level and player catch up, ClientTickEvent, then one frame. */
+    /** One client tick after a server tick: the level and player catch up, the music, ClientTickEvent, then one frame (none on the title screen). */
     public static void tick() {
         Minecraft minecraft = Minecraft.getInstance();
-        minecraft.level.sync();
+        if (minecraft.level != null) minecraft.level.sync();
         if (minecraft.player != null) mirror(minecraft.player, shown);
+        minecraft.getMusicManager().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        render(minecraft);
+        if (minecraft.level != null) render(minecraft);
     }
 
-    /** The player leaves the level before the server stops. */
+    /** The player leaves the level before the server stops, and its music stops. */
     public static void stop() {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        minecraft.getMusicManager().stopPlaying();
         minecraft.player = null;
         minecraft.level = null;
     }
 
     private static void mirror(LocalPlayer local, ServerPlayer from) {
         local.moveTo(from.position(), from.getYRot(), from.getXRot());
+        local.setGameMode(from.isCreative() ? GameType.CREATIVE : from.isSpectator() ? GameType.SPECTATOR : GameType.SURVIVAL);
         local.tickCount = from.tickCount;
         local.getActiveEffectsMap().clear();
         local.getActiveEffectsMap().putAll(from.getActiveEffectsMap());
