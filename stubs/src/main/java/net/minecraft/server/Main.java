@@ -407,6 +407,7 @@ public final class Main {
     private static Advancement advancement(JsonObject json) {
         Optional<DisplayInfo> display = Optional.ofNullable(json.getAsJsonObject("display")).map(d -> new DisplayInfo(
             new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.tryParse(d.getAsJsonObject("icon").get("id").getAsString()))),
+            Optional.ofNullable(d.get("background")).map(b -> ResourceLocation.tryParse(b.getAsString())),
             AdvancementType.valueOf(d.has("frame") ? d.get("frame").getAsString().toUpperCase(Locale.ROOT) : "TASK"),
             d.has("hidden") && d.get("hidden").getAsBoolean()));
         return new Advancement(Optional.ofNullable(json.get("parent")).map(p -> ResourceLocation.tryParse(p.getAsString())), display,

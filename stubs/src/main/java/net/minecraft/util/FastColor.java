@@ -13,6 +13,13 @@ public final class FastColor {
 
         public static int opaque(int color) { return color | 0xFF000000; }
 
+        /** Each channel of the one times the other's, as fractions of 255. */
+        public static int multiply(int first, int second) {
+            int out = 0;
+            for (int shift = 0; shift < 32; shift += 8) out |= ((first >>> shift & 0xFF) * (second >>> shift & 0xFF) / 255) << shift;
+            return out;
+        }
+
         private static int channel(float v) { return Mth.floor(v * 255.0F) & 0xFF; }
     }
 }

@@ -12,6 +12,7 @@ import javax.annotation.Nullable;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -43,16 +44,20 @@ import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.material.FogType;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -82,6 +87,8 @@ public final class Main {
         if (players.isEmpty()) return;
         shown = players.get(0);
         minecraft.player = new LocalPlayer(minecraft.level, shown.getGameProfile(), new ClientPacketListener(FeatureFlags.DEFAULT_FLAGS));
+        // The server tells the client its player's entity id as it joins.
+        minecraft.player.setId(shown.getId());
         mirror(minecraft.player, shown);
     }
 
@@ -115,11 +122,15 @@ public final class Main {
         postToMods.accept(new FMLClientSetupEvent());
     }
 
-    /** One client tick after a server tick: the level and player catch up, ClientTickEvent, then one frame. */
+    /** One client tick after a server tick: the level and player catch up, the attack presses, ClientTickEvent, then one frame. */
     public static void tick() {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.level.sync();
         if (minecraft.player != null) mirror(minecraft.player, shown);
+        // Nothing is under the crosshair here, so an attack reaches nothing past its event.
+        while (minecraft.options.keyAttack.consumeClick()) {
+            NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(minecraft.options.keyAttack));
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         render(minecraft);
     }
@@ -142,11 +153,12 @@ public final class Main {
         inventory.selected = from.getInventory().selected;
     }
 
-    /** Every entity and block entity with a renderer, then every GUI layer, into buffers that keep nothing. */
+    /** Every entity and block entity with a renderer, the level stage after them, then every GUI layer, into buffers that draw nothing. */
     @SuppressWarnings("unchecked")
     private static void render(Minecraft minecraft) {
         PoseStack pose = new PoseStack();
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
+        buffers.drawn.clear();
         for (Entity entity : List.copyOf(minecraft.level.entityList())) {
             minecraft.getEntityRenderDispatcher().render(entity, 0.0, 0.0, 0.0, entity.getYRot(), 1.0F, pose, buffers, LightTexture.FULL_BRIGHT);
         }
@@ -156,6 +168,8 @@ public final class Main {
             BlockEntityRenderer<BlockEntity> renderer = (BlockEntityRenderer<BlockEntity>) BLOCK_ENTITY_RENDERERS.get(entity.getType());
             if (renderer != null) renderer.render(entity, 1.0F, pose, buffers, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
         }
+        Camera camera = new Camera(minecraft.player == null ? Vec3.ZERO : minecraft.player.getEyePosition(), FogType.NONE);
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, pose, camera, DELTA));
         GuiGraphics graphics = new GuiGraphics();
         for (LayeredDraw.Layer layer : GUI_LAYERS) layer.render(graphics, DELTA);
         buffers.endBatch();

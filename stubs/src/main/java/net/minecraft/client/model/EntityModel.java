@@ -8,6 +8,9 @@ import net.minecraft.world.entity.Entity;
 
 /** A model posed for an entity each frame and sent to a vertex consumer. */
 public abstract class EntityModel<T extends Entity> {
+    /** How far through a swing of the arm the entity is, 0 to 1, set by its renderer before {@link #setupAnim}. */
+    public float attackTime;
+
     public abstract void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks,
                                    float netHeadYaw, float headPitch);
 

@@ -29,6 +29,10 @@ public final class RenderType {
         return new RenderType("entity_translucent_cull", texture);
     }
 
+    public static RenderType itemEntityTranslucentCull(ResourceLocation texture) {
+        return new RenderType("item_entity_translucent_cull", texture);
+    }
+
     public static RenderType eyes(ResourceLocation texture) {
         return new RenderType("eyes", texture);
     }

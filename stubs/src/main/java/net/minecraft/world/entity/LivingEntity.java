@@ -227,6 +227,11 @@ public abstract class LivingEntity extends Entity {
         swingingArm = hand;
     }
 
+    /** How far through its swing the arm is, 0 to 1; 0 when not swinging. */
+    public float getAttackAnim(float partialTick) {
+        return swinging ? (swingTime + partialTick) / 6.0F : 0.0F;
+    }
+
     protected void updateSwingTime() {
         if (swinging && ++swingTime >= 6) {
             swinging = false;

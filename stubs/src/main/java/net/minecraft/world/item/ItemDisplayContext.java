@@ -2,5 +2,5 @@
 package net.minecraft.world.item;
 
 public enum ItemDisplayContext {
-    FIXED
+    FIXED, THIRD_PERSON_RIGHT_HAND
 }

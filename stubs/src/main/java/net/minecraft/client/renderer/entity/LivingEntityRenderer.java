@@ -38,11 +38,16 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     @Override
     public void render(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
         float age = entity.tickCount + partialTick;
+        model.attackTime = getAttackAnim(entity, partialTick);
         model.setupAnim(entity, 0, 0, age, 0, 0);
         model.renderToBuffer(pose, buffers.getBuffer(RenderType.entityCutoutNoCull(getTextureLocation(entity))), light,
                 getOverlayCoords(entity, 0), -1);
         for (RenderLayer<T, M> layer : layers) layer.render(pose, buffers, light, entity, 0, 0, partialTick, age, 0, 0);
         super.render(entity, yaw, partialTick, pose, buffers, light);
+    }
+
+    protected float getAttackAnim(T entity, float partialTick) {
+        return entity.getAttackAnim(partialTick);
     }
 
     /** The hurt and flash tint; the stand-in shows none. */
