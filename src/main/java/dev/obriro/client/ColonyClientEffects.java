@@ -1,22 +1,36 @@
 package dev.obriro.client;
 
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.PartPose;
+import net.minecraft.client.model.geom.builders.CubeListBuilder;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.model.geom.builders.MeshDefinition;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BeaconRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
+import dev.obriro.entity.CoreVineEntity;
 import dev.obriro.network.ColonyNetwork;
 
 /**
- * Client-only reactions to colony events: the miasma's fog tint and distance, the camera shake, and
- * the beam marking a located core.
+ * Client-only reactions to colony events: the miasma's fog tint and distance, the camera shake,
+ * the beam marking a located core, the roots over claimed chests, and a held player's struggle.
  */
 @EventBusSubscriber(modid = "core_colony", value = Dist.CLIENT)
 public final class ColonyClientEffects {
@@ -204,5 +218,65 @@ public final class ColonyClientEffects {
         buffers.endBatch(RenderType.beaconBeam(BeaconRenderer.BEAM_LOCATION, false));
         buffers.endBatch(RenderType.beaconBeam(BeaconRenderer.BEAM_LOCATION, true));
         pose.popPose();
+    }
+
+    /**
+     * Roots over a claimed chest, in pixels of its block: up the middle of each side of the 14-pixel
+     * chest, just outside it, and over the lid both ways to the sap node in its middle.
+     */
+    private static final ModelPart ROOTS = roots();
+
+    private static ModelPart roots() {
+        MeshDefinition mesh = new MeshDefinition();
+        mesh.getRoot().addOrReplaceChild("roots", CubeListBuilder.create()
+                .addBox(7.0F, 0.0F, 0.5F, 2.0F, 14.5F, 0.5F)
+                .addBox(7.0F, 0.0F, 15.0F, 2.0F, 14.5F, 0.5F)
+                .addBox(0.5F, 0.0F, 7.0F, 0.5F, 14.5F, 2.0F)
+                .addBox(15.0F, 0.0F, 7.0F, 0.5F, 14.5F, 2.0F)
+                .addBox(0.5F, 14.0F, 7.0F, 15.0F, 0.5F, 2.0F)
+                .addBox(7.0F, 14.0F, 0.5F, 2.0F, 0.5F, 15.0F)
+                .addBox(6.0F, 14.0F, 6.0F, 4.0F, 2.0F, 4.0F), PartPose.ZERO);
+        return LayerDefinition.create(mesh, 32, 32).bakeRoot();
+    }
+
+    /** Roots over each chest the colony claimed, as claimed_chests last told of them, drawn after block entities. */
+    @SubscribeEvent
+    public static void drawClaimedRoots(RenderLevelStageEvent event) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES || minecraft.level == null
+            || ColonyNetwork.OnClient.claimedChests.isEmpty()) {
+            return;
+        }
+        Vec3 camera = event.getCamera().getPosition();
+        var pose = event.getPoseStack();
+        var buffers = minecraft.renderBuffers().bufferSource();
+        // The root worms' skin.
+        RenderType type = RenderType.entityCutoutNoCull(WormRenderer.TEXTURE);
+        for (List<BlockPos> chests : ColonyNetwork.OnClient.claimedChests.values()) {
+            for (BlockPos chest : chests) {
+                pose.pushPose();
+                pose.translate(chest.getX() - camera.x, chest.getY() - camera.y, chest.getZ() - camera.z);
+                // Lit as the chest is, so the roots darken at night.
+                ROOTS.render(pose, buffers.getBuffer(type), LevelRenderer.getLightColor(minecraft.level, chest),
+                    OverlayTexture.NO_OVERLAY, -1);
+                pose.popPose();
+            }
+        }
+        buffers.endBatch(type);
+    }
+
+    /** Each press of attack by a player held inside a vine is a struggle against it, as a hit from inside is. */
+    @SubscribeEvent
+    public static void struggle(InputEvent.InteractionKeyMappingTriggered event) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (!event.isAttack() || minecraft.level == null || minecraft.player == null) {
+            return;
+        }
+        for (Entity entity : minecraft.level.entitiesForRendering()) {
+            if (entity instanceof CoreVineEntity vine && vine.heldEntityId() == minecraft.player.getId()) {
+                PacketDistributor.sendToServer(ColonyNetwork.VineStruggle.INSTANCE);
+                return;
+            }
+        }
     }
 }

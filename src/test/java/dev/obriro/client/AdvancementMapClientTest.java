@@ -3,7 +3,9 @@ package dev.obriro.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import dev.obriro.ObriRoMod;
 import dev.obriro.TestServer;
@@ -21,7 +23,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIf;
 
-/** The client mixin on the advancement window's widgets draws the mod's tab through AdvancementMapClient. */
+/** The client mixins on the advancement window's widgets and tab contents draw the mod's tab through AdvancementMapClient. */
 @Tag("client")
 @EnabledIf("dev.obriro.TestServer#clientJvm")
 class AdvancementMapClientTest {
@@ -47,6 +49,31 @@ class AdvancementMapClientTest {
             AdvancementHolder capsule = game.server.getAdvancements().get(ObriRoMod.id("capsule"));
             assertEquals(List.of(ObriRoMod.id("advancements/task_frame_locked"), AdvancementMapClient.LOCK), drawn(capsule));
             assertEquals(List.of(), drawn(new AdvancementHolder(ResourceLocation.withDefaultNamespace("story/root"), capsule.value())));
+        }
+    }
+
+    /** The textures a tab tiles its map with, drawing its contents. */
+    private static Set<ResourceLocation> tiles(AdvancementHolder root) {
+        Set<ResourceLocation> textures = new HashSet<>();
+        GuiGraphics graphics = new GuiGraphics() {
+            @Override
+            public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
+                             int textureWidth, int textureHeight) {
+                textures.add(texture);
+            }
+        };
+        new AdvancementTab(new AdvancementsScreen(new ClientAdvancements()), new AdvancementNode(root, null)).drawContents(graphics, 0, 0);
+        return textures;
+    }
+
+    /** The mod's tab tiles its backdrop across the map in place of its background; another tab keeps its background's tiles. */
+    @Test
+    void theModsTabDrawsItsBackdrop() {
+        try (TestServer game = new TestServer(true)) {
+            AdvancementHolder root = game.server.getAdvancements().get(ObriRoMod.id("new_infestation"));
+            assertEquals(Set.of(AdvancementMapClient.BACKDROP), tiles(root));
+            ResourceLocation background = root.value().display().orElseThrow().getBackground().orElseThrow();
+            assertEquals(Set.of(background), tiles(new AdvancementHolder(ResourceLocation.withDefaultNamespace("story/root"), root.value())));
         }
     }
 }

@@ -8,12 +8,20 @@ import java.util.List;
 
 import dev.obriro.TestServer;
 import dev.obriro.block.entity.CoreBlockEntity;
+import dev.obriro.colony.ColonyCreativeEggs;
+import dev.obriro.entity.CoreVineEntity;
 import dev.obriro.event.CoreEvents;
 import dev.obriro.network.ColonyNetwork.OnClient;
 import dev.obriro.network.ColonyNetwork;
 import net.minecraft.client.Camera;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.material.FogType;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -21,7 +29,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIf;
 
-/** The payloads the server sends, as the client shows them: camera shake, miasma fog, the Core marker, claimed chests. */
+/** The payloads the server sends, as the client shows them: camera shake, miasma fog, the Core marker, claimed chests; the vine struggle it sends. */
 @Tag("client")
 @EnabledIf("dev.obriro.TestServer#clientJvm")
 class ColonyClientEffectsTest {
@@ -76,17 +84,52 @@ class ColonyClientEffectsTest {
         }
     }
 
-    /** claimed_chests: the client keeps each Core's claimed chests; an empty list clears that Core's entry. */
+    /** claimed_chests: the client keeps each Core's claimed chests and draws roots over each; an empty list clears that Core's entry. */
     @Test
-    void claimedChestsAreKeptPerCoreAndClearedByAnEmptyList() {
+    void claimedChestsAreKeptPerCoreDrawnWithRootsAndClearedByAnEmptyList() {
         try (TestServer game = new TestServer(true)) {
             BlockPos core = new BlockPos(5, 64, 5), other = new BlockPos(50, 64, 5);
             ColonyNetwork.send(game.player(), new ColonyNetwork.ClaimedChests(core, List.of(new BlockPos(8, 64, 8))));
             ColonyNetwork.send(game.player(), new ColonyNetwork.ClaimedChests(other, List.of(new BlockPos(52, 64, 5))));
             assertEquals(List.of(new BlockPos(8, 64, 8)), OnClient.claimedChests.get(core));
+            game.tick(1);
+            int twoChests = rootVertices();
+            assertTrue(twoChests > 0);
             ColonyNetwork.send(game.player(), new ColonyNetwork.ClaimedChests(core, List.of()));
             assertTrue(!OnClient.claimedChests.containsKey(core) && !OnClient.claimedAt.containsKey(core));
             assertEquals(List.of(new BlockPos(52, 64, 5)), OnClient.claimedChests.get(other));
+            game.tick(1);
+            assertEquals(twoChests / 2, rootVertices());
+            ColonyNetwork.send(game.player(), new ColonyNetwork.ClaimedChests(other, List.of()));
+            game.tick(1);
+            assertEquals(0, rootVertices());
+        }
+    }
+
+    /** The vertices the last frame drew in the roots' skin (the root worms'; there are no worms here). */
+    private static int rootVertices() {
+        return Minecraft.getInstance().renderBuffers().bufferSource().drawn
+                .getOrDefault(RenderType.entityCutoutNoCull(WormRenderer.TEXTURE).toString(), List.of()).size();
+    }
+
+    /** A player held by a vine struggles against it with each press of attack; the last of the struggles it takes frees them. */
+    @Test
+    void attackPressesFreeAPlayerHeldByAVine() {
+        try (TestServer game = new TestServer(true)) {
+            game.player().setGameMode(GameType.SURVIVAL);
+            ColonyCreativeEggs.vine(game.level(), new BlockPos(2, 64, 0), Direction.NORTH, game.player());
+            CoreVineEntity vine = game.level().getEntitiesOfClass(CoreVineEntity.class, new AABB(-10, 50, -10, 10, 80, 10)).get(0);
+            vine.grappleChanceForTests(1.0);
+            game.tick(2);
+            KeyMapping attack = Minecraft.getInstance().options.keyAttack;
+            for (int press = 0; press < CoreVineEntity.struggleHits(); press++) {
+                assertEquals(game.player().getId(), vine.heldEntityId(), "held after " + press + " presses");
+                attack.setDown(true);
+                game.tick(1);
+                attack.setDown(false);
+                game.tick(1);
+            }
+            assertEquals(-1, vine.heldEntityId());
         }
     }
 }
