@@ -3,6 +3,7 @@ package dev.obriro.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.obriro.ObriRoMod;
+import dev.obriro.colony.ColonyWithering;
 import dev.obriro.entity.CoreBruteEntity;
 
 import net.minecraft.client.model.HumanoidModel;
@@ -19,7 +20,7 @@ import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.entity.layers.RenderLayerParent;
 import net.minecraft.resources.ResourceLocation;
 
-/** The Brute's backpack, a burl with its power cell, worn on its back and following the body. */
+/** The Brute's backpack, a burl with its power cell, worn on its back and following the body; grey while withering. */
 public final class BruteBackpackLayer extends RenderLayer<CoreBruteEntity, HumanoidModel<CoreBruteEntity>> {
 
     public static final ModelLayerLocation BRUTE_BACKPACK_LAYER =
@@ -49,7 +50,8 @@ public final class BruteBackpackLayer extends RenderLayer<CoreBruteEntity, Human
         pose.pushPose();
         getParentModel().body.translateAndRotate(pose);
         backpack.render(pose, buffers.getBuffer(RenderType.entityCutoutNoCull(TEXTURE)), light,
-                LivingEntityRenderer.getOverlayCoords(brute, 0.0F), -1);
+                LivingEntityRenderer.getOverlayCoords(brute, 0.0F),
+                ColonyWithering.withering(brute) ? BruteRenderer.GREY : -1);
         pose.popPose();
     }
 }

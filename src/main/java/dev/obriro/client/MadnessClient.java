@@ -61,11 +61,19 @@ public final class MadnessClient {
         }
     }
 
-    /** The heartbeat now: 1 as it beats, fading to 0 over {@link #THUMP} ticks. */
+    /** The client tick of the last heartbeat. */
+    private static long lastBeat;
+
+    /**
+     * The heartbeat now: 1 as it beats, fading to 0 over {@link #THUMP} ticks. Each beat comes its interval
+     * after the last one, so a change of distance moves the next beat rather than the phase.
+     */
     static float pulse(ColonyNetwork.MadnessSense sense, float partialTick) {
         int every = sense == null || sense.coreDistance() == ColonyNetwork.MadnessSense.NO_CORE
                 ? SLOWEST : (int) Mth.clamp(sense.coreDistance(), FASTEST, SLOWEST);
-        return Math.max(0.0F, 1.0F - (ColonyNetwork.OnClient.clientTicks % every + partialTick) / THUMP);
+        long now = ColonyNetwork.OnClient.clientTicks;
+        if (now - lastBeat >= every) lastBeat = now;
+        return Math.max(0.0F, 1.0F - (now - lastBeat + partialTick) / THUMP);
     }
 
     /**

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.IntUnaryOperator;
 import java.util.stream.Collectors;
 
 import dev.obriro.TestServer;
@@ -19,8 +20,10 @@ import dev.obriro.colony.ColonyInsanity;
 import dev.obriro.colony.ColonyThralls;
 import dev.obriro.colony.CoreMustGrow;
 import dev.obriro.colony.MessageCapsule;
+import dev.obriro.colony.UnitMind;
 import dev.obriro.entity.CoreGrowthEntity;
 import dev.obriro.entity.CoreGuardianEntity;
+import dev.obriro.entity.CoreWorkerEntity;
 import dev.obriro.entity.MessageCapsuleEntity;
 import dev.obriro.entity.SapGlobEntity;
 import dev.obriro.item.CoreSpawnEggItem;
@@ -39,6 +42,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.builders.CubeDeformation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -46,6 +50,7 @@ import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.SpriteSet;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleType;
@@ -64,6 +69,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GrassColor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
@@ -116,17 +122,22 @@ class ObriRoClientTest {
         }
     }
 
+    /** GUI graphics that keep what {@code kept} takes of each fill's colour. */
+    private static GuiGraphics fills(List<Integer> into, IntUnaryOperator kept) {
+        return new GuiGraphics() {
+            @Override
+            public void fill(int minX, int minY, int maxX, int maxY, int color) {
+                into.add(kept.applyAsInt(color));
+            }
+        };
+    }
+
     /** The insanity tint layer: nothing while sane; the thralls' wash while mad; a red-black pulse while the Core hurts. */
     @Test
     void theMadnessTintIsDrawnOnlyWhileMadOrHurting() {
         try (TestServer game = new TestServer(true)) {
             List<Integer> fills = new ArrayList<>();
-            GuiGraphics graphics = new GuiGraphics() {
-                @Override
-                public void fill(int minX, int minY, int maxX, int maxY, int color) {
-                    fills.add(color & 0xFFFFFF);
-                }
-            };
+            GuiGraphics graphics = fills(fills, color -> color & 0xFFFFFF);
             game.tick(1);
             ObriRoClient.insanityTint(graphics, FRAME);
             assertEquals(List.of(), fills);
@@ -140,6 +151,84 @@ class ObriRoClientTest {
             game.tick(1);
             ObriRoClient.insanityTint(graphics, FRAME);
             assertEquals(List.of(MadnessClient.RED_BLACK), fills);
+        }
+    }
+
+    /** Heartbeats come evenly at a steady distance to the Core, and each no sooner than the interval in force after the last. */
+    @Test
+    void eachHeartbeatIsTimedFromTheLastOne() {
+        try (TestServer game = new TestServer(true)) {
+            List<Integer> alphas = new ArrayList<>();
+            GuiGraphics graphics = fills(alphas, color -> color >>> 24);
+            // Each beat's tick and the interval (the distance, in ticks) in force at it.
+            List<int[]> beats = new ArrayList<>();
+            int tick = 0;
+            for (int distance : new int[] {20, 13, 31, 9}) {
+                for (int end = tick + 70; tick < end; tick++) {
+                    ColonyNetwork.send(game.player(), new ColonyNetwork.MadnessSense(distance, false, true));
+                    game.tick(1);
+                    alphas.clear();
+                    ObriRoClient.insanityTint(graphics, FRAME);
+                    if (alphas.equals(List.of(MadnessClient.HURT_ALPHA))) beats.add(new int[] {tick, distance});
+                }
+            }
+            for (int i = 1; i < beats.size(); i++) {
+                int gap = beats.get(i)[0] - beats.get(i - 1)[0], every = beats.get(i)[1];
+                boolean steady = beats.get(i - 1)[1] == every;
+                assertTrue(steady ? gap == every : gap >= every, "a beat " + gap + " ticks after the last at " + every);
+            }
+            // The sense outlives the world on the client for a while: the next test's world must not start hurting.
+            ColonyNetwork.send(game.player(), new ColonyNetwork.MadnessSense(ColonyNetwork.MadnessSense.NO_CORE, false, false));
+        }
+    }
+
+    /** A withering Brute, Barge and Worker are drawn grey, the Brute's backpack too; living, in their own colours. */
+    @Test
+    void witheringUnitsAreDrawnGrey() {
+        try (TestServer game = new TestServer(true)) {
+            game.run("setblock 5 64 5 core_colony:core");
+            game.tick(2);
+            List<String> bodies = List.of(BruteRenderer.TEXTURE, BruteBackpackLayer.TEXTURE, BargeRenderer.TEXTURE, WorkerRenderer.TEXTURE)
+                    .stream().map(texture -> RenderType.entityCutoutNoCull(texture).toString()).toList();
+            assertEquals(Set.of(-1), drawnColours(bodies));
+            game.run("setblock 5 64 5 minecraft:air");
+            game.tick(1);
+            assertEquals(Set.of(BruteRenderer.GREY), drawnColours(bodies));
+        }
+    }
+
+    /** The colours the last frame drew in these render types, each of which it drew. */
+    private static Set<Integer> drawnColours(List<String> types) {
+        Map<String, List<Integer>> drawn = Minecraft.getInstance().renderBuffers().bufferSource().drawn;
+        assertTrue(drawn.keySet().containsAll(types), drawn.keySet().toString());
+        return types.stream().flatMap(type -> drawn.get(type).stream()).collect(Collectors.toSet());
+    }
+
+    /** The Worker draws what it holds in its right hand; while it works, its arms rise and fall. */
+    @Test
+    void theWorkerDrawsWhatItHoldsAndSwingsItsArmsAtWork() {
+        try (TestServer game = new TestServer(true)) {
+            game.run("setblock 5 64 5 core_colony:core");
+            game.tick(1);
+            List<CoreWorkerEntity> workers = game.level().getEntitiesOfClass(CoreWorkerEntity.class, new AABB(-50, 0, -50, 50, 200, 50));
+            CoreWorkerEntity worker = workers.get(0);
+            workers.stream().skip(1).forEach(Entity::discard);
+            // This client is shown the server's own bodies, so the log goes where a client finds what a worker
+            // carries (UnitTools.shownInHand): in its hand.
+            worker.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.OAK_LOG));
+            game.tick(1);
+            assertTrue(Minecraft.getInstance().renderBuffers().bufferSource().drawn
+                    .containsKey("item_entity_translucent_cull[minecraft:item/oak_log]"));
+            ModelPart arm = ((WorkerRenderer) Minecraft.getInstance().getEntityRenderDispatcher().renderers.get(ModEntities.WORKER))
+                    .getModel().root().getChild("right_arm");
+            assertEquals(0.0F, arm.xRot, 1.0E-6F);
+            float highest = 0.0F;
+            for (int tick = 0; tick < 10; tick++) {
+                UnitMind.worked(worker);
+                game.tick(1);
+                highest = Math.min(highest, arm.xRot);
+            }
+            assertTrue(highest < -0.5F, "the arm rose to " + highest);
         }
     }
 
