@@ -75,7 +75,8 @@ public final class ColonyCarcasses {
         /** Linked to the colony once; cut while a trail cell is gone since. */
         boolean joined, cut;
         final List<UUID> worms = new ArrayList<>();
-        long wormsGoneAt;
+        /** When a worm was last lost; long ago for a new tree, whose worms come at once. */
+        long wormsGoneAt = Long.MIN_VALUE / 2;
 
         Entry(BlockPos pos, UUID cocoon, int size, List<BlockPos> trail) {
             this.pos = pos.immutable();
@@ -286,7 +287,8 @@ public final class ColonyCarcasses {
             int z = carcass.getZ() + (int) Math.round(dz * step / length);
             if (x == last.getX() && z == last.getZ()) continue;
             BlockPos cell = groundOf(level, last, x, z);
-            if (cell == null || insideTheDome(core.seat(), cell)) break;
+            // Into the Dome's ring only as far as the Core's sphere, where the trail touches the colony.
+            if (cell == null || atTheSphere(core, last) || insideTheDome(core.seat(), cell) && !atTheSphere(core, cell)) break;
             out.add(cell);
             last = cell;
         }
@@ -375,13 +377,17 @@ public final class ColonyCarcasses {
 
     /** The cell is at the Core's sphere or next to a living vein that is not this carcass's own patch or trail. */
     private static boolean touchesColony(CoreBlockEntity core, ServerLevel level, Entry entry, BlockPos cell) {
-        if (cell.distSqr(core.seat()) <= ColonyTendrils.AT_THE_SPHERE * ColonyTendrils.AT_THE_SPHERE) return true;
+        if (atTheSphere(core, cell)) return true;
         for (BlockPos near : BlockPos.betweenClosed(cell.offset(-1, -1, -1), cell.offset(1, 1, 1))) {
             int dx = near.getX() - entry.pos.getX(), dz = near.getZ() - entry.pos.getZ();
             if (dx * dx + dz * dz <= 5 || entry.trail.contains(near) || !level.isLoaded(near)) continue;
             if (living(level.getBlockState(near))) return true;
         }
         return false;
+    }
+
+    private static boolean atTheSphere(CoreBlockEntity core, BlockPos cell) {
+        return cell.distSqr(core.seat()) <= ColonyTendrils.AT_THE_SPHERE * ColonyTendrils.AT_THE_SPHERE;
     }
 
     /** Each growing carcass grows its next trail cell, until the trail touches the colony. */

@@ -500,8 +500,12 @@ public final class NaturalArrival extends SavedData {
   @Nullable
   public static BlockPos forceAt(ServerLevel level, ServerPlayer near, BlockPos column) {
     NaturalArrival arrival = forcing(level, near);
-    // The column is used as given, in the Overworld.
-    return arrival == null ? null : arrival.start(level.getServer().overworld(), near, column);
+    if (arrival == null) return null;
+    // The column is used as given, in the Overworld; dry land near it, when it is wet, is measured
+    // from the column rather than from where the player stood.
+    arrival.start(level.getServer().overworld(), near, column);
+    arrival.origin = Vec3.atBottomCenterOf(column);
+    return column;
   }
 
   /** Both forcers' precondition: refuse while a meteor is under way, otherwise claim the world in the player's name. */

@@ -110,6 +110,7 @@ public final class ModBlocks {
     public static Item CORE_COBBLESTONE_STAIRS_ITEM;
     public static Item COLONY_LENS;
     public static Item CORE_DETECTOR;
+    public static Item FIELD_GUIDE;
     public static Item DEAD_SUB_CORE_EGG;
     public static Item GAS_MASK;
     /** The gas mask without a filter. */
@@ -337,7 +338,8 @@ public final class ModBlocks {
             helper.register(ObriRoMod.id("colony_lens"), COLONY_LENS);
             CORE_DETECTOR = new CoreDetectorItem(new Item.Properties().stacksTo(1));
             helper.register(ObriRoMod.id("core_detector"), CORE_DETECTOR);
-            helper.register(ObriRoMod.id("field_guide"), new FieldGuideItem(new Item.Properties().stacksTo(1)));
+            FIELD_GUIDE = new FieldGuideItem(new Item.Properties().stacksTo(1));
+            helper.register(ObriRoMod.id("field_guide"), FIELD_GUIDE);
             DEAD_SUB_CORE_EGG = new DeadSubCoreEggItem(new Item.Properties().stacksTo(16));
             helper.register(ObriRoMod.id("dead_sub_core_egg"), DEAD_SUB_CORE_EGG);
             // The only difference between the two masks at construction is the boolean passed to
@@ -402,6 +404,7 @@ public final class ModBlocks {
         stacks.add(new ItemStack(COLONY_LENS));
         stacks.add(new ItemStack(CORE_DETECTOR));
         stacks.add(CoreDetectorItem.book());
+        stacks.add(new ItemStack(FIELD_GUIDE));
         stacks.add(MessageCapsule.note());
         stacks.add(new ItemStack(MESSAGE_CAPSULE_ITEM));
         stacks.add(ColonyFossilCore.book());

@@ -22,9 +22,7 @@ class ColonyMendingTest {
             game.run("setblock 5 64 5 core_colony:core");
             game.tick(20);
             CoreBlockEntity core = (CoreBlockEntity) game.level().getBlockEntity(Colony.SEAT);
-            // The dome's flesh where the tree's trail comes to it.
-            game.run("execute as Dev run coreco setphase 5", "execute as Dev run coreco biomass set 200",
-                    "setblock 5 63 14 core_colony:core_shell");
+            game.run("execute as Dev run coreco setphase 5", "execute as Dev run coreco biomass set 200");
             BlockPos tree = new BlockPos(5, 64, 20);
             assertTrue(ColonyCreativeEggs.carcass(game.level(), tree, Direction.NORTH, null));
             for (int t = 0; t < 60 && !core.carcasses().joinedNow(tree); t++) game.tick(20);

@@ -135,13 +135,14 @@ class CoreCommandsTest {
     @Test
     void arrivalAtAColumnBringsTheCoreDownThere() {
         try (TestServer game = new TestServer()) {
-            // From the console, the meteor comes for a player picked from the Overworld's.
-            assertEquals(List.of(), game.run("coreco arrival 40 -30"));
-            said(dev(game, "arrival status"), "A meteor is about to fall for Dev, aimed at 40 -30.");
+            // From the console, the meteor comes for a player picked from the Overworld's; a dry column
+            // stands, however far it is from them.
+            assertEquals(List.of(), game.run("coreco arrival 200 0"));
+            said(dev(game, "arrival status"), "A meteor is about to fall for Dev, aimed at 200 0.");
             game.tick(300);
             said(dev(game, "arrival status"),
-                    "It has come: forced with /coreco arrival by Dev; its Core came down at 40, 64, -30.");
-            assertTrue(game.level().getBlockState(new BlockPos(40, 64, -30)).is(ModBlocks.CORE));
+                    "It has come: forced with /coreco arrival by Dev; its Core came down at 200, 64, 0.");
+            assertTrue(game.level().getBlockState(new BlockPos(200, 64, 0)).is(ModBlocks.CORE));
         }
     }
 
