@@ -70,10 +70,13 @@ final class GuardianHeartwood {
 		return ColonyCarcasses.insideTheDome(seat, target.blockPosition());
 	}
 
-	/** May it work web at this cell? A colossus at home works only inside its dome. */
+	/**
+	 * May it work web at this cell? A colossus at home works only inside its dome; any other
+	 * guardian only outside it, since it never walks into the dome (every cell there is shell to it).
+	 */
 	static boolean webCell(CoreGuardianEntity g, BlockPos pos) {
-		if (!byTheHeart(g)) return true;
-		return ColonyCarcasses.insideTheDome(g.obriRo$getCorePos(), pos);
+		BlockPos seat = g.obriRo$getCorePos();
+		return seat == null || byTheHeart(g) == ColonyCarcasses.insideTheDome(seat, pos);
 	}
 
 	/**
