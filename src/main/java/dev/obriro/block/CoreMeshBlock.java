@@ -39,7 +39,8 @@ public final class CoreMeshBlock extends Block {
 
     @Override
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
-        return ctx instanceof EntityCollisionContext entity && entity.getEntity() instanceof Mob mob && passes(mob)
+        // Every body of a colony passes, its Guardians too, which are no mobs.
+        return ctx instanceof EntityCollisionContext entity && entity.getEntity() instanceof CoreLinked
                 ? Shapes.empty() : super.getCollisionShape(state, level, pos, ctx);
     }
 }

@@ -244,10 +244,10 @@ public final class ColonyConfig {
     public static final DoubleValue GUARDIAN_AMBUSH_CLOSE = num("guardian_ambush_close", 2.0, 0, 64, null);
     public static final IntValue GUARDIAN_AMBUSH_FACING_DEGREES = ints("guardian_ambush_facing_degrees", 60, 0, 180, null);
     public static final IntValue GUARDIAN_LOOK_SECONDS = ints("guardian_look_seconds", 5, 0, SECONDS, null);
-    public static final IntValue GUARDIAN_MAX_MOBS = ints("guardian_max_mobs", 3, 0, 64, null);
+    public static final IntValue GUARDIAN_MAX_MOBS = ints("guardian_max_mobs", 20, 0, 64, "Meals a feeding Guardian takes at most; its level needs 6 for II, 11 for III, 16 for IV.");
     public static final DoubleValue GUARDIAN_MOB_BIOMASS = num("guardian_mob_biomass", 5.0, 0, BIOMASS, null);
     public static final IntValue GUARDIAN_FEED_RANGE = ints("guardian_feed_range", 32, 0, 256, null);
-    public static final IntValue GUARDIAN_FEED_SECONDS = ints("guardian_feed_seconds", 10, 0, SECONDS, null);
+    public static final IntValue GUARDIAN_FEED_SECONDS = ints("guardian_feed_seconds", 300, 0, SECONDS, "How long a new Guardian feeds, its climb out of its growth included.");
     public static final IntValue GUARDIAN_TREE_FLOOR = ints("guardian_tree_floor", 1, 0, 64, "A tree may be eaten only while more than this many trees are joined.");
     public static final IntValue GUARDIAN_HOME_RING_MIN = ints("guardian_home_ring_min", 12, 0, 256, null);
     public static final IntValue GUARDIAN_HOME_RING_MAX = ints("guardian_home_ring_max", 24, 0, 256, null);

@@ -1,5 +1,6 @@
 package dev.obriro.entity;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,8 +8,11 @@ import dev.obriro.TestServer;
 import dev.obriro.block.LargeSapWebHubBlock;
 import dev.obriro.block.entity.CoreBlockEntity;
 import dev.obriro.colony.ColonyAdvancements;
+import dev.obriro.colony.ColonyCreativeEggs;
+import dev.obriro.colony.ColonyDome;
 import dev.obriro.registry.ModBlocks;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
@@ -22,13 +26,14 @@ class CoreGuardianEntityTest {
     }
 
     /**
-     * A Guardian I made beside a Phase-8 Core, once it is home by its large web: it feeds, spends its chrysalis,
-     * finds a home and spins its large web, about 80 s. The young colony's dome, still growing, may take the web
-     * down again, so the first one counts.
+     * A Guardian I made beside a Phase-8 Core, once it is home by its large web: it feeds (10 s here, its web being
+     * what counts), spends its chrysalis, finds a home and spins its large web, about 80 s. The young colony's dome,
+     * still growing, may take the web down again, so the first one counts.
      */
     private static CoreGuardianEntity homeByItsWeb(TestServer game, CoreBlockEntity core) {
         game.run("coreco setphase 8");
         CoreGuardianEntity guardian = CoreGuardianEntity.make(game.level(), core, new BlockPos(20, 64, 20), 1);
+        guardian.timesForTests(200, -1, -1, -1, -1, -1);
         game.tick(1400);
         for (int i = 0; i < 600 && find(game, core.seat(), ModBlocks.LARGE_SAP_WEB) == null; i++) game.tick(5);
         // Home within 15 s, between its trips to spin Sap Webs.
@@ -71,6 +76,33 @@ class CoreGuardianEntityTest {
                         || guardian.pinned() == game.player();
             }
             assertTrue(leapt, "the Guardian never leapt at Dev in its web");
+        }
+    }
+
+    @Test
+    void aGuardianFedInPlayBecomesAGuardianIIAndLaysItsPitUnderASilkLid() {
+        try (TestServer game = new TestServer()) {
+            game.player().setGameMode(GameType.CREATIVE);
+            CoreBlockEntity core = Units.core(game);
+            game.run("coreco setphase 8");
+            for (int i = 0; i < 400 && core.dome().stage() != ColonyDome.Stage.COMPLETE; i++) game.tick(20);
+            // Its meals: eight Ascended Trees round the dome, once they join.
+            for (int k = 0; k < 8; k++) {
+                double angle = Math.PI * k / 4;
+                BlockPos tree = core.seat().offset((int) Math.round(Math.cos(angle) * 15), 0, (int) Math.round(Math.sin(angle) * 15));
+                assertTrue(ColonyCreativeEggs.carcass(game.level(), tree, Direction.NORTH, null));
+            }
+            // Made inside the closed dome, as out of its growth on the shell, to become a Guardian II. With the
+            // default config it feeds for 300 s, then spends 90 s in its chrysalis, then digs its lair and its pit.
+            CoreGuardianEntity guardian = CoreGuardianEntity.make(game.level(), core, core.seat().offset(0, 0, 5), 2);
+            boolean lid = false;
+            for (int i = 0; i < 120 && !lid; i++) {
+                game.tick(100);
+                for (BlockPos pos : BlockPos.betweenClosed(core.seat().offset(-24, -6, -24), core.seat().offset(24, 2, 24)))
+                    lid |= game.level().getBlockState(pos).is(ModBlocks.SILK_LID);
+            }
+            assertEquals(2, guardian.guardianLevel(), "it ate " + guardian.eaten());
+            assertTrue(lid, "no silk lid over its pit");
         }
     }
 }
