@@ -206,16 +206,14 @@ class ObriRoClientTest {
 
     /** The Worker draws what it holds in its right hand; while it works, its arms rise and fall. */
     @Test
-    void theWorkerDrawsWhatItHoldsAndSwingsItsArmsAtWork() {
+    void theWorkerDrawsWhatItCarriesAndSwingsItsArmsAtWork() {
         try (TestServer game = new TestServer(true)) {
             game.run("setblock 5 64 5 core_colony:core");
             game.tick(1);
             List<CoreWorkerEntity> workers = game.level().getEntitiesOfClass(CoreWorkerEntity.class, new AABB(-50, 0, -50, 50, 200, 50));
             CoreWorkerEntity worker = workers.get(0);
             workers.stream().skip(1).forEach(Entity::discard);
-            // This client is shown the server's own bodies, so the log goes where a client finds what a worker
-            // carries (UnitTools.shownInHand): in its hand.
-            worker.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.OAK_LOG));
+            worker.inventory().addItem(new ItemStack(Items.OAK_LOG, 4));
             game.tick(1);
             assertTrue(Minecraft.getInstance().renderBuffers().bufferSource().drawn
                     .containsKey("item_entity_translucent_cull[minecraft:item/oak_log]"));

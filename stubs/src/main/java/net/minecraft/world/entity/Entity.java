@@ -158,7 +158,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         return level;
     }
 
-    protected void setLevel(Level level) {
+    public void setLevel(Level level) {
         this.level = level;
     }
 

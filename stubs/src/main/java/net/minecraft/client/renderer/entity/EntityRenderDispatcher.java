@@ -6,9 +6,11 @@ import java.util.Map;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 
 /** Hands each entity to the renderer made for its type; an entity with none is not drawn. */
 public class EntityRenderDispatcher {
@@ -27,7 +29,14 @@ public class EntityRenderDispatcher {
         if (renderer == null) return;
         pose.pushPose();
         pose.translate(x, y, z);
-        renderer.render(entity, yaw, partialTick, pose, buffers, light);
-        pose.popPose();
+        // The client's level shows the server's own entity: it is drawn as in the client's level, as a client's copy is.
+        Level shown = entity.level();
+        if (Minecraft.getInstance().level != null) entity.setLevel(Minecraft.getInstance().level);
+        try {
+            renderer.render(entity, yaw, partialTick, pose, buffers, light);
+        } finally {
+            entity.setLevel(shown);
+            pose.popPose();
+        }
     }
 }
