@@ -119,7 +119,7 @@ public final class NaturalArrival extends SavedData {
   @Nullable private BlockPos target;         // the fall spot while LOADING, the landing while FALLING
   @Nullable private UUID player;
   private String playerName = "";
-  @Nullable private Vec3 origin;              // where the player stood when the fall started
+  @Nullable private Vec3 origin;              // dry land is sought from here: where the player stood, or the forced column
   private int moves;
   private long stageStarted;
   @Nullable private BlockPos landedAt;        // where the Core is known to lie, once it did
