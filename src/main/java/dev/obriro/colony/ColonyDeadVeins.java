@@ -488,6 +488,7 @@ public final class ColonyDeadVeins {
     public void save(CompoundTag tag) {
         tag.putBoolean("veinsDead", dead);
         tag.putBoolean("veinsPending", pending);
+        tag.putLongArray("veinsAway", away.toLongArray());
         // The marker is always written. Its absence on load is what forces the extra pass.
         tag.putBoolean("veinsLinked", true);
     }
@@ -501,5 +502,8 @@ public final class ColonyDeadVeins {
         cells = null;
         held = null;
         away.clear();
+        if (!pending) {
+            away.addAll(LongArrayList.wrap(tag.getLongArray("veinsAway")));
+        }
     }
 }
