@@ -115,9 +115,9 @@ public final class ColonyPhaseOneRespawns {
     public void tick(CoreBlockEntity core, ServerLevel level) {
         boolean live = core.phase() == ColonyPhase.DEVELOPMENT;
         if (!live && due.isEmpty()) return;
-        // The scan runs only while fewer than three slots are held, and gardener slots count
-        // toward the three. Workers are never claimed here, because their type maps to "".
-        if (live && slots.size() < 3) {
+        // The scan runs only while one of the brute, barge and turret slots is free; gardener
+        // slots do not count. Workers are never claimed here, because their type maps to "".
+        if (live && !slots.keySet().containsAll(List.of("brute", "barge", "turret"))) {
             for (Entity entity : level.getEntitiesOfClass(Mob.class,
                     new AABB(core.seat()).inflate(128), core::ownsUnit)) {
                 String slot = slot(entity.getType());
