@@ -793,8 +793,8 @@ public final class CoreTurretEntity extends Shulker implements CoreLinked, Colon
 
     /** Arrows don't hurt the turret while its peek is closed. */
     public boolean takesNoArrows() {
-        // Reads the shulker's own peek value, not the turret's extension.
-        return entityData.get(DATA_PEEK_ID) == 0;
+        // Reads the turret's extension, which stands in for the shulker's peek value.
+        return extension() == 0.0F;
     }
 
     // --- vanilla shulker quirks, inert ---------------------------------------------------
