@@ -190,8 +190,10 @@ public final class GuardianWeb {
                 else if (posts >= 2) { kind = AnchorKind.POST; r = fence ? 0.15 : 0.27; }
                 else if (solid >= 3 && openSide(level, x, y0 + 1, z)) { kind = AnchorKind.WALL; r = 0.5; }
                 else continue;
-                // Extend the anchor up and down along the same material.
+                // Start at the first block of the material from the home level, then extend the
+                // anchor up and down along the same material.
                 int bottom = y0, top = y0;
+                while (bottom < y0 + 3 && !same(level, at.set(x, bottom, z), kind)) top = ++bottom;
                 while (bottom > y0 - 4 && same(level, at.set(x, bottom - 1, z), kind)) --bottom;
                 while (top < y0 + 12 && same(level, at.set(x, top + 1, z), kind)) ++top;
                 // Shell anchors reach well above their top block.
