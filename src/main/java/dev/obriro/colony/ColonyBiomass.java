@@ -136,7 +136,7 @@ public final class ColonyBiomass {
     }
 
     public static float heal() {
-        return (float) (double) ColonyConfig.get(ColonyConfig.HEAL_AMOUNT);
+        return (float) ColonyConfig.get(ColonyConfig.HEAL_AMOUNT);
     }
 
     /** Id of the permanent max-health modifier the health reward adds. */
@@ -478,7 +478,7 @@ public final class ColonyBiomass {
             case 0 -> value + " (next: " + whole(fastRoadsMark()) + " - units 30% faster on Infested Ground)";
             // extraHealth is in health points, two to a heart, and whole() takes tenths, hence ×
             // 5: 4 extra health gives 20 tenths, shown as "2" hearts; 5 gives "2.5".
-            case 1 -> value + " (next: " + whole(moreHealthMark()) + " - units +" + whole((long) Math.round(extraHealth() * 5)) + " hearts)";
+            case 1 -> value + " (next: " + whole(moreHealthMark()) + " - units +" + whole(Math.round(extraHealth() * 5)) + " hearts)";
             case 2 -> value + " (next: " + whole(healingMark()) + " - units heal on Infested Ground)";
             case 3 -> value + " (next: " + whole(quickMiasmaMark()) + " - the miasma takes hold in " + CoreMustGrow.rewardedGraceSeconds() + " s)";
             default -> value + " (every reward on)";
@@ -491,7 +491,7 @@ public final class ColonyBiomass {
         // it has to be at least 1.
         if ((unit.tickCount + unit.getId()) % healTicks() != 0 || !(unit.level() instanceof ServerLevel level)
                 || !(unit instanceof CoreLinked linked) || !unit.isAlive()) return;
-        CoreBlockEntity core = (CoreBlockEntity) linked.obriRo$getCore(level).orElse(null);
+        CoreBlockEntity core = linked.obriRo$getCore(level).orElse(null);
         if (core == null || core.colonyOver()) return;
         ColonyBiomass biomass = core.biomass();
         AttributeInstance health = unit.getAttribute(Attributes.MAX_HEALTH);

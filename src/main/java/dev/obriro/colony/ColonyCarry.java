@@ -573,7 +573,7 @@ public final class ColonyCarry {
         if (letGoLately(dying)) return null;
 
         // The cast requires every carrier to be CoreLinked.
-        CoreBlockEntity core = (CoreBlockEntity) ((CoreLinked) unit).obriRo$getCore(level).orElse(null);
+        CoreBlockEntity core = ((CoreLinked) unit).obriRo$getCore(level).orElse(null);
         return core != null && tiesUp(unit, dying, core) ? unit : null;
     }
 
@@ -668,7 +668,7 @@ public final class ColonyCarry {
         }
         // A unit that is not CoreLinked has no Core and drops what it carries.
         CoreBlockEntity core = unit instanceof CoreLinked linked
-                ? (CoreBlockEntity) linked.obriRo$getCore(level).orElse(null) : null;
+                ? linked.obriRo$getCore(level).orElse(null) : null;
         if (core == null) {
             // Its Core is gone: the rope lets go, there is nothing left to go to.
             mob.stopRiding();

@@ -495,7 +495,7 @@ public final class ColonyFires {
         // Sorting by position makes the patches and their first fire the same from look to look.
         left.sort(Comparator.comparingLong(BlockPos::asLong));
         List<List<BlockPos>> patches = new ArrayList<>();
-        double reach = (double) PATCH * PATCH;
+        double reach = PATCH * PATCH;
         while (!left.isEmpty()) {
             List<BlockPos> patch = new ArrayList<>();
             // The patch grows as it is walked, so fires join by chaining: fires at x=0, 7 and 14
@@ -521,7 +521,7 @@ public final class ColonyFires {
     private Squad squadNear(List<BlockPos> patch) {
         // The first squad in list order that matches wins, and two patches can join the same
         // squad.
-        double reach = (double) PATCH * PATCH;
+        double reach = PATCH * PATCH;
         for (Squad squad : squads) {
             for (BlockPos fire : patch) {
                 if (squad.before.contains(fire.asLong()) || fire.distSqr(squad.spot) <= reach) return squad;

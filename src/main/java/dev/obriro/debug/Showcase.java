@@ -119,7 +119,6 @@ import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorList;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -579,7 +578,7 @@ public final class Showcase {
         CoreTurretEntity turret = world.getEntitiesOfClass(CoreTurretEntity.class,
                 new AABB(corePos.above()).inflate(0.5), Entity::isAlive).stream().findFirst().orElse(null);
         if (turret == null) {
-            turret = (CoreTurretEntity) ModEntities.TURRET.create(world);
+            turret = ModEntities.TURRET.create(world);
             turret.moveTo(corePos.getX() + 0.5, corePos.getY() + 1.0, corePos.getZ() + 0.5, 0.0F, 0.0F);
             turret.obriRo$setCorePos(corePos);
             world.addFreshEntity(turret);
@@ -1039,7 +1038,7 @@ public final class Showcase {
             }
             // create can return null, hence the check; the cast needs SUB_CORE to make
             // CoreSubCoreEntity.
-            CoreSubCoreEntity subCore = (CoreSubCoreEntity) ModEntities.SUB_CORE.create(level);
+            CoreSubCoreEntity subCore = ModEntities.SUB_CORE.create(level);
             if (subCore != null) {
                 subCore.moveTo(sub.getX() + 0.5, sub.getY(), sub.getZ() + 0.5, 0.0F, 0.0F);
                 subCore.addTag("core_colony_showcase");
@@ -1457,7 +1456,7 @@ public final class Showcase {
 		StructurePlaceSettings settings = new StructurePlaceSettings();
 		level.registryAccess().registryOrThrow(Registries.PROCESSOR_LIST)
 				.getHolder(ResourceKey.create(Registries.PROCESSOR_LIST, ColonyFossilCore.ID))
-				.ifPresent(list -> ((StructureProcessorList) list.value()).list().forEach(settings::addProcessor));
+				.ifPresent(list -> list.value().list().forEach(settings::addProcessor));
 		BlockPos corner = fossilCorner();
 		// The corner serves as both position and pivot. Flag 3 updates neighbours and sends the
 		// change to clients.
@@ -2094,7 +2093,7 @@ public final class Showcase {
             tree.addTag("core_colony_showcase");
             level.addFreshEntity(tree);
         }
-        CoreGuardianEntity guardian = (CoreGuardianEntity) ModEntities.GUARDIAN.create(level);
+        CoreGuardianEntity guardian = ModEntities.GUARDIAN.create(level);
         // If creation fails, nomad keeps its earlier value.
         if (guardian == null) {
             return;
@@ -2170,7 +2169,7 @@ public final class Showcase {
                 }
             }
         }
-        CoreGuardianEntity guardian = (CoreGuardianEntity) ModEntities.GUARDIAN.create(level);
+        CoreGuardianEntity guardian = ModEntities.GUARDIAN.create(level);
         if (guardian == null) {
             return;
         }
@@ -2787,7 +2786,7 @@ public final class Showcase {
 
     /** Poses a still worker beside a grove spot, shifted {@code in} blocks toward the Core and facing the spot. */
     private static void groveGardener(BlockPos spot, BlockPos core, WorkerRole role, float pitch, double in) {
-        CoreWorkerEntity worker = (CoreWorkerEntity) ModEntities.WORKER.create(level);
+        CoreWorkerEntity worker = ModEntities.WORKER.create(level);
         if (worker == null) {
             return;
         }

@@ -301,7 +301,7 @@ public final class CoreGrowthEntity extends LivingEntity implements CoreLinked, 
     }
 
     /** A per-pod phase from the UUID, so pods do not all beat at once. */
-    public int beatOffset() { return (int) Math.floorMod(getUUID().getLeastSignificantBits(), BEAT_TICKS); }
+    public int beatOffset() { return Math.floorMod(getUUID().getLeastSignificantBits(), BEAT_TICKS); }
 
     /**
      * The beat clock: growth progress, or tickCount while held. While withering

@@ -1700,7 +1700,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
     /** Hands a mob straight to this Guardian if it wants a meal and the mob is edible. */
     public boolean offer(ServerLevel level, Mob mob) {
         if (mealsWanted() == 0 || !edible(mob)) return false;
-        var core = (CoreBlockEntity) obriRo$getCore(level).orElse(null); return core != null && eat(level, core, mob);
+        var core = obriRo$getCore(level).orElse(null); return core != null && eat(level, core, mob);
     }
 
     private void forageStep(ServerLevel level, @Nullable CoreBlockEntity core) {
@@ -2381,7 +2381,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
                     return;
                 }
                 // Busy elsewhere: the Core sends its web squad to the pit instead.
-                CoreBlockEntity core = (CoreBlockEntity) obriRo$getCore(level).orElse(null);
+                CoreBlockEntity core = obriRo$getCore(level).orElse(null);
                 if (core != null) {
                     core.phase8Creatures()
                             .webSquad(core, level, trap.northWest(), body,
@@ -2650,7 +2650,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
             lair = null;
         }
         resetProgress();
-        CoreBlockEntity core = (CoreBlockEntity) obriRo$getCore(level).orElse(null);
+        CoreBlockEntity core = obriRo$getCore(level).orElse(null);
         // The first home gives no reason.
         String why = was == null ? ""
                 : core != null && homeMiasmaDepth(core, was) > 0.0

@@ -400,7 +400,7 @@ public final class CoreWormEntity extends LivingEntity implements CoreLinked, Co
 
     /** A worm for display only, laid along the given path. */
     public static CoreWormEntity forShowcase(ServerLevel level, List<Vec3> path, boolean withered) {
-        var worm = (CoreWormEntity) ModEntities.WORM.create(level);
+        var worm = ModEntities.WORM.create(level);
         worm.addTag("core_colony_alone");
         for (var point : path) {
             worm.points.add(point);

@@ -47,7 +47,7 @@ final class GuardianWarden {
     }
 
     static float healAmount() {
-        return (float) ((double) ColonyConfig.get(ColonyConfig.GUARDIAN_HEAL_AMOUNT));
+        return (float) ColonyConfig.get(ColonyConfig.GUARDIAN_HEAL_AMOUNT);
     }
 
     static int healRange() {
@@ -284,8 +284,8 @@ final class GuardianWarden {
             if (relight && tree != null) {
                 // The tree is re-lit only when an owning core is found. With neither an owner nor
                 // corePos, nothing is re-lit.
-                CoreBlockEntity owning = owner != null ? (CoreBlockEntity) owner.obriRo$getCore(level).orElse(null)
-                        : corePos != null ? (CoreBlockEntity) ColonyLookup.findCore(level, corePos).orElse(null) : null;
+                CoreBlockEntity owning = owner != null ? owner.obriRo$getCore(level).orElse(null)
+                        : corePos != null ? ColonyLookup.findCore(level, corePos).orElse(null) : null;
                 if (owning != null && owning.carcasses().relightByWarden(owning, level, tree)) {
                     healed = true;
                 }
