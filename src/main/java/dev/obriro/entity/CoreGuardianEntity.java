@@ -535,7 +535,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
     @Nullable private Direction emergeFace;
     private int emergeTicks;
     /** Ticks an emerging Guardian holds still at its exit before it starts to climb. */
-    private int emergeHold = 20;
+    private int emergeHold = EMERGE_HOLD_TICKS;
     @Nullable
     private Vec3 emergeAt;
     /** The last tick this Guardian was on the ground. */
@@ -786,7 +786,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         guardian.emergeFace = wall;
         // This must match the 160 used in emergeHolding, which measures the hold from this
         // starting value.
-        guardian.emergeTicks = 160;
+        guardian.emergeTicks = EMERGE_TICKS;
         guardian.emergeAt = guardian.position();
         guardian.wall = wall;
         // Set before the entity is added, so the wall is part of its first synced state.
@@ -816,14 +816,14 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         // emergeTicks starts at 160 and counts down, so the Guardian holds for the first
         // emergeHold ticks. With the default 20, it holds while the count is 160 down to 141 and
         // climbs for the rest.
-        return emergeFace != null && emergeAt != null && emergeTicks > 160 - emergeHold;
+        return emergeFace != null && emergeAt != null && emergeTicks > EMERGE_TICKS - emergeHold;
     }
 
     /** Set how long an emerging Guardian holds at its exit, clamped inside the emerge window. */
     public void emergeHoldForShowcase(int ticks) {
         // Keeping the hold between 1 and 159 leaves it shorter than the 160-tick window, so some
         // climbing time always remains. At 159 the hold lasts until the count reaches 1.
-        emergeHold = Mth.clamp(ticks, 1, 159);
+        emergeHold = Mth.clamp(ticks, 1, EMERGE_TICKS - 1);
     }
 
     /** While holding at the exit, stay put at the exit point. */
@@ -1324,8 +1324,8 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
                     else skirtTurn = clockwise.getStepX() * (aim.x - getX()) + clockwise.getStepZ() * (aim.z - getZ()) >= 0 ? 1 : -1;
                 }
                 skirtWay = skirtTurn > 0 ? face.getClockWise() : face.getCounterClockWise();
-                skirtTicks = 8;
-                skirtHeldUntil = tickCount + 60;
+                skirtTicks = SKIRT_TICKS;
+                skirtHeldUntil = tickCount + SKIRT_HOLD_TICKS;
             }
         }
         if (skirtTicks > 0 && skirtWay != null) {
@@ -1777,7 +1777,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
             stop();
         }
         // The large web is respun when empty and every 100 ticks.
-        if (largeWeb.isEmpty() || stateTicks % 100 == 0) {
+        if (largeWeb.isEmpty() || stateTicks % WEB_MEND_TICKS == 0) {
             spinLargeWeb(level, core);
         }
         if (livesInCaves() && pit == null && pitStep(level, core)) {
@@ -1898,7 +1898,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
             }
             long now = level.getGameTime();
             boolean due = home == null || now >= nextHomeLook;
-            if (!due && stateTicks % 100 != 0) {
+            if (!due && stateTicks % HOME_CHECK_TICKS != 0) {
                 return;
             }
             boolean caves = livesInCaves();
@@ -1912,7 +1912,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
                 return;
             }
             // 600 ticks is the 30 s retry named in the message below.
-            nextHomeLook = now + 600L;
+            nextHomeLook = now + HOME_LOOK_TICKS;
             Home found = caves ? GuardianLair.bestLair(level, core, this)
                     : heart ? GuardianHeartwood.bestHome(level, core) : bestHome(level, core, this);
             if (heart && found == null) {
@@ -2117,7 +2117,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         GuardianLair.Plan plan = dig;
         // The dig is abandoned after 6000 ticks in this state. With nothing left to dig it ends
         // without a logged reason.
-        if (plan == null && pitDig == null || core == null || stateTicks > 6000) {
+        if (plan == null && pitDig == null || core == null || stateTicks > DIG_GIVE_UP_TICKS) {
             endDig(plan == null && pitDig == null ? null : "it took too long");
             return;
         }
@@ -2151,7 +2151,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         Vec3 at = Vec3.atCenterOf(next);
         // The 0.65 offset measures reach from above the feet. Once noGain reaches 40 it stops
         // walking and digs from where it stands, even out of reach.
-        if (position().add(0.0, 0.6499999761581421, 0.0).distanceTo(at) > 4.5 && noGain < 40) {
+        if (position().add(0.0, 0.6499999761581421, 0.0).distanceTo(at) > 4.5 && noGain < DIG_STUCK_TICKS) {
             digWait = 0;
             goTo(plan.onWay(position()) ? plan.standFor(next) : Vec3.atBottomCenterOf(plan.mouth()), 1.0);
             return;
@@ -2161,7 +2161,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         // yaw.
         face((float) (Mth.atan2(at.z - getZ(), at.x - getX()) * 57.2957763671875) - 90.0F);
         // One block breaks every second tick.
-        if (++digWait < 2) {
+        if (++digWait < DIG_TICKS) {
             return;
         }
         digWait = 0;
@@ -2302,14 +2302,14 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         Vec3 at = Vec3.atCenterOf(next);
         // The reach here is 6.5 blocks, against 4.5 for the lair, and the Guardian always walks to
         // the pit's stand cell.
-        if (position().add(0.0, 0.6499999761581421, 0.0).distanceTo(at) > 6.5 && noGain < 40) {
+        if (position().add(0.0, 0.6499999761581421, 0.0).distanceTo(at) > 6.5 && noGain < DIG_STUCK_TICKS) {
             digWait = 0;
             goTo(Vec3.atBottomCenterOf(plan.stand()), 1.0);
             return;
         }
         stop();
         face((float) (Mth.atan2(at.z - getZ(), at.x - getX()) * 57.2957763671875) - 90.0F);
-        if (++digWait < 2) {
+        if (++digWait < DIG_TICKS) {
             return;
         }
         digWait = 0;
@@ -2840,7 +2840,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
                 // refitted, or when a sheet's wait is over.
                 if (plan == null && (web == null || orb() || now >= nextOrbLook)) {
                     // 1200 ticks is one minute at 20 ticks a second.
-                    nextOrbLook = now + 1200L;
+                    nextOrbLook = now + ORB_LOOK_TICKS;
                     boolean heart = GuardianHeartwood.byTheHeart(this);
                     plan = GuardianWeb.orb(level, home,
                             GuardianWeb.anchors(level, home, 6, trees, heart ? corePos : null), heart, corePos, mayTake);
@@ -3174,7 +3174,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         // A slot of -1 means no slot, so nothing is marked. 6000 ticks is five minutes at 20 ticks
         // a second.
         if (slot >= 0)
-            badSlots.put(slot, level.getGameTime() + 6000L);
+            badSlots.put(slot, level.getGameTime() + BAD_SLOT_TICKS);
     }
 
     /** A web cell within three columns of {@code spot}, searched in growing square rings; prefers one outside the miasma, else the first inside it, else null. */
@@ -3243,7 +3243,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
     private void spinStep(ServerLevel level, @Nullable CoreBlockEntity core) {
         if (core == null || spinAt == null || !spinsWebs()) { endSpin(); return; }
         // After a minute without reaching the spot, mark it bad and go home.
-        if (stateTicks > 1200) {
+        if (stateTicks > SPIN_GIVE_UP_TICKS) {
             badSlot(level, spinSlot);
             UnitMind.think(this, "Could not reach its Sap Web's spot at " + spinAt.toShortString() + ": home", spinAt);
             endSpin();
@@ -3400,7 +3400,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
             lost = "away from the web";
         else if (quarryWeb == null && !quarryFromPit && flatDistanceSqr(body.position(), homeSpot()) > (double) fightRange() * fightRange())
             lost = "too far from its rest";
-        else if (stateTicks > 1200)
+        else if (stateTicks > HUNT_GIVE_UP_TICKS)
             lost = "out of reach";
         else if (home == null)
             lost = "homeless";
@@ -3534,7 +3534,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
     private boolean ambushStep(ServerLevel level) {
         if (cocooning()) return false;
         // Scanning only on every fifth tick limits entity queries.
-        if ((stateTicks % 5) != 0) return false;
+        if ((stateTicks % AMBUSH_LOOK_TICKS) != 0) return false;
         LivingEntity body = ambushTarget(level);
         if (body == null) return false;
         String why = ambushReason(level, body);
@@ -3598,7 +3598,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
             return;
         }
         // Ten ticks of flight, with noPhysics so terrain does not stop it.
-        double t = Math.min(1.0, stateTicks / 10.0);
+        double t = Math.min(1.0, stateTicks / (double) LEAP_TICKS);
         Vec3 to = body.position();
         // Land just short of the prey, arcing up by leapHeight() at the middle.
         Vec3 dir = to.subtract(leapFrom);
@@ -3783,7 +3783,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         if (body == null) {
             // Find the body again by its id; give up after 40 ticks without it.
             if (pinnedId == null || !(level.getEntity(pinnedId) instanceof LivingEntity found)) {
-                if (++pinLost > 40) unpin();
+                if (++pinLost > PIN_LOST_TICKS) unpin();
                 return;
             }
             pinned = found;
@@ -3910,7 +3910,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         // (30 s at 20 ticks a second), or when the foe is past fightRange() from home in flat
         // distance, compared squared.
         if (body == null || !body.isAlive() || body.isRemoved() || body.level() != level
-                || !preyable(body) || ++fightIdle > 600
+                || !preyable(body) || ++fightIdle > FIGHT_IDLE_TICKS
                 || flatDistanceSqr(body.position(), web) > (double) fightRange() * fightRange()) {
             String foe = body == null ? "its foe" : body.getName().getString();
             // The reasons are checked in the same order as the conditions above, so the message
@@ -3919,7 +3919,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
                     ? "Lost " + foe + ": home"
                     : !body.isAlive() ? "Killed " + foe + ": home"
                     : !preyable(body) ? foe + " is no longer prey: home"
-                    : fightIdle > 600 ? "No bite on " + foe + " for 30 s: gave up, home"
+                    : fightIdle > FIGHT_IDLE_TICKS ? "No bite on " + foe + " for 30 s: gave up, home"
                     : foe + " got " + fightRange() + " blocks from its web: gave up, home", home);
             target = null;
             targetId = null;
@@ -3938,7 +3938,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         face((float) (Mth.atan2(body.getZ() - getZ(), body.getX() - getX()) * 57.295776F) - 90);
         if (biteCooldown == 0) {
             // A bite at most every 20 ticks; only a bite resets fightIdle.
-            biteCooldown = 20;
+            biteCooldown = BITE_TICKS;
             fightIdle = 0;
             swing(InteractionHand.MAIN_HAND);
             boolean stunned = bite(body);
