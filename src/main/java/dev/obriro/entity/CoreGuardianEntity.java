@@ -982,14 +982,14 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         // gives atan2(0, 1) = 0, which becomes yaw -90, the east heading.
         float yaw = (float) (Mth.atan2(aim.z - getZ(), aim.x - getX()) * Mth.RAD_TO_DEG) - 90.0f;
         // Turn at most 25 degrees a tick.
-        float facing = Mth.approachDegrees(getYRot(), yaw, 25.0f);
+        float facing = Mth.approachDegrees(getYRot(), yaw, TURN_STEP);
         face(facing);
         // Slow the stride while the body still faces away from the heading.
         double off = Math.abs(Mth.wrapDegrees(yaw - facing));
         // Up to 30 degrees off, the stride is full. At 60 off it falls to cos 60 = 0.5, and from
         // about 78 degrees on it stays at the 0.2 floor, since cos keeps shrinking and turns
         // negative past 90.
-        double slow = off <= 30 ? 1.0 : Math.max(0.2, Math.cos(Math.toRadians(off)));
+        double slow = off <= TURN_FREE ? 1.0 : Math.max(TURN_SLOWEST, Math.cos(Math.toRadians(off)));
         setSpeed((float) (speed() * speedMul * slow));
         zza = 1.0f;
         return d;
@@ -1024,9 +1024,9 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         Vec3 here = position();
         Vec3 step = to.subtract(here);
         double length = step.length();
-        Vec3 next = length <= 0.20
+        Vec3 next = length <= SLIDE_SPEED
             ? to
-            : here.add(step.scale(0.20 / length));
+            : here.add(step.scale(SLIDE_SPEED / length));
         // Never phase into the shell: walk instead, with a fresh count.
         if (!perched && inShell(getBoundingBox().move(next.subtract(here)))) {
             noGain = 0;
@@ -1040,7 +1040,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         face((float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0f);
         // d is horizontal while the step is three-dimensional, so this is only an estimate. It
         // never goes below zero.
-        return Math.max(0.0, d - 0.20);
+        return Math.max(0.0, d - SLIDE_SPEED);
     }
 
     /** Whether the body overlaps a block. */
@@ -1124,7 +1124,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
             // A face is looked for only when bumping into something horizontally, or when already
             // holding on in the air.
             if (horizontalCollision || (holding && !onGround())) {
-                face = faceWithin(0.10, false, false);
+                face = faceWithin(WALL_TOUCH, false, false);
             }
             // A new wall is only taken from the ground, and only when it is worth climbing.
             if (face != null && !holding && (!onGround() || !worthClimbing(face))) {
@@ -1157,7 +1157,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         }
         // Rising block by block, a ceiling found before open space past the wall rejects the
         // climb. Running out of the 24 blocks still accepts it.
-        for (int up = 1; up <= 24; up++) {
+        for (int up = 1; up <= CLIMB_LOOK; up++) {
             AABB raised = box.move(0.0, up, 0.0);
             if (!level.noCollision(this, raised)) {
                 return false;
@@ -1176,7 +1176,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
      */
     private int roundSide(Direction face, @Nullable Vec3 aim) {
         Direction clockwize = face.getClockWise();
-        for (int out = 1; out <= 3; out++) {
+        for (int out = 1; out <= ROUND_REACH; out++) {
             boolean right = openPast(face, clockwize, out);
             boolean left = openPast(face, clockwize.getOpposite(), out);
             if (right && left && aim != null) {
@@ -1229,11 +1229,11 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
      */
     private boolean cling(Vec3 aim) {
         // Clinging needs a drop of at least 1.5 to the aim and no floor within 1.5 below the feet.
-        if (!climbs() || onGround() || aim.y > getY() - 1.5) {
+        if (!climbs() || onGround() || aim.y > getY() - CLIMB_DOWN_DROP) {
             return false;
         }
         AABB box = getBoundingBox();
-        if (!level().noCollision(this, new AABB(box.minX + 0.001, box.minY - 1.5, box.minZ + 0.001,
+        if (!level().noCollision(this, new AABB(box.minX + 0.001, box.minY - CLIMB_DOWN_DROP, box.minZ + 0.001,
             box.maxX - 0.001, box.minY, box.maxZ - 0.001))) {
             return false;
         }
@@ -1249,7 +1249,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         if (face == null) {
             return false;
         }
-        double gap = gapTo(face, 1.5, false, true);
+        double gap = gapTo(face, CLING_REACH, false, true);
         // A negative gap means no wall within 1.5 on that face.
         if (gap < 0) {
             return false;
@@ -1281,7 +1281,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         Direction main = Math.abs(bx) >= Math.abs(bz)
             ? bx >= 0 ? Direction.EAST : Direction.WEST
             : bz >= 0 ? Direction.SOUTH : Direction.NORTH;
-        if (gapTo(main, 1.5, false, true) >= 0) {
+        if (gapTo(main, CLING_REACH, false, true) >= 0) {
             return main;
         }
         double minor = Math.abs(bx) >= Math.abs(bz) ? bz : bx;
@@ -1294,7 +1294,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         Direction other = Math.abs(bx) >= Math.abs(bz)
             ? bz >= 0 ? Direction.SOUTH : Direction.NORTH
             : bx >= 0 ? Direction.EAST : Direction.WEST;
-        return gapTo(other, 1.5, false, true) >= 0 ? other : null;
+        return gapTo(other, CLING_REACH, false, true) >= 0 ? other : null;
     }
 
     @Override
@@ -1312,7 +1312,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         if (state() == State.DIG) return aim;
 
         if (horizontalCollision && onGround() && wall == null) {
-            Direction face = faceWithin(0.10, true, false);
+            Direction face = faceWithin(WALL_TOUCH, true, false);
             // Only a face touching at its feet starts a skirt.
             if (face != null && faceAtFeet(face)) {
                 // A turn picked within the last 60 ticks is reused, so repeated bumps keep the
@@ -1354,14 +1354,14 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
 
     private Vec3 aroundShell(Vec3 to) {
         // Steers around the core when the straight way would pass within 11 blocks of it.
-        if (corePos == null || Math.abs(getY() - corePos.getY()) > 11) return to;
+        if (corePos == null || Math.abs(getY() - corePos.getY()) > SHELL_KEEP) return to;
 
         double cx = corePos.getX() + 0.5, cz = corePos.getZ() + 0.5;
         double px = getX() - cx, pz = getZ() - cz;
         double tx = to.x - cx, tz = to.z - cz;
         double r = Math.sqrt(px * px + pz * pz);
         // Already near the core, or the target is: go straight there.
-        if (r < 11 || tx * tx + tz * tz < 121) return to;
+        if (r < SHELL_KEEP || tx * tx + tz * tz < SHELL_KEEP * SHELL_KEEP) return to;
         // Closest point of the straight segment to the core; if it stays outside 11 blocks the way is clear.
         {
             double wx = tx - px, wz = tz - pz;
@@ -1370,7 +1370,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
             // clamped to the segment's ends. A zero-length segment uses its start.
             double t = length < 1e-6 ? 0 : Mth.clamp(-(px * wx + pz * wz) / length, 0, 1);
             double nx = px + wx * t, nz = pz + wz * t;
-            if (nx * nx + nz * nz >= 121) return to;
+            if (nx * nx + nz * nz >= SHELL_KEEP * SHELL_KEEP) return to;
         }
 
         // A waypoint on a 12-block circle, turned toward the target's side.
@@ -1379,7 +1379,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         // circle, but never less than 0.35 rad. At r = 24 it is acos(12/24) ≈ 1.05 rad, and near r
         // = 12 it falls to the 0.35 floor. The sign of the cross product picks the side of the
         // core the target lies on.
-        double turn = Math.max(Math.acos(Math.min(1.0, radius / r)), 0.35);
+        double turn = Math.max(Math.acos(Math.min(1.0, radius / r)), ROUND_STEP);
         double angle = Math.atan2(pz, px) + (px * tz - pz * tx >= 0 ? turn : -turn);
         return new Vec3(cx + Math.cos(angle) * radius, to.y, cz + Math.sin(angle) * radius);
     }
@@ -4873,8 +4873,8 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         double oz = other.getZ() >= getZ() ? guard.maxZ - them.minZ : them.maxZ - guard.minZ;
         double sx = other.getX() >= getX() ? 1.0D : -1.0D;
         double sz = other.getZ() >= getZ() ? 1.0D : -1.0D;
-        if (ox <= oz) other.push(sx * Math.min(0.3D, ox), 0.0D, 0.0D);
-        else other.push(0.0D, 0.0D, sz * Math.min(0.3D, oz));
+        if (ox <= oz) other.push(sx * Math.min(EJECT, ox), 0.0D, 0.0D);
+        else other.push(0.0D, 0.0D, sz * Math.min(EJECT, oz));
     }
 
     /**
