@@ -1943,7 +1943,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
             if (found != null && !found.cell().equals(home)) {
                 // A new home must score at least 6 lower than the current one. This stops the
                 // Guardian hopping between near-equal homes.
-                if (current < 0.0 || found.score() + 6.0 <= current) {
+                if (current < 0.0 || found.score() + HOME_BETTER <= current) {
                     moveHome(level, found.cell());
                 }
                 return;
@@ -1987,12 +1987,12 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         if (orb()) {
             // 0.1225 is 0.35 squared, so on an orb the Guardian counts as home only within 0.35
             // blocks of the seat.
-            return position().distanceToSqr(seat()) <= 0.12249999999999998;
+            return position().distanceToSqr(seat()) <= ORB_SEAT_NEAR * ORB_SEAT_NEAR;
         }
         Vec3 spot = homeSpot();
         // 1.44 is 1.2 squared: within 1.2 blocks across and 2.5 blocks up or down of the home
         // spot.
-        return flatDistanceSqr(position(), spot) <= 1.44 && Math.abs(getY() - spot.y) <= 2.5;
+        return flatDistanceSqr(position(), spot) <= HOME_NEAR * HOME_NEAR && Math.abs(getY() - spot.y) <= HOME_HIGH;
     }
 
     private Vec3 wayHome() {
@@ -2007,7 +2007,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         }
         // A cave dweller more than 2.5 blocks above its home first walks, at its own height, to
         // the descent point.
-        if (livesInCaves() && !(getY() - spot.y <= 2.5)) {
+        if (livesInCaves() && !(getY() - spot.y <= HOME_HIGH)) {
             Vec3 over = descentPoint();
             return new Vec3(over.x, getY(), over.z);
         }
@@ -2058,7 +2058,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
     private boolean startDescent() {
         // Lair homes are reached by their dug way, so they never use the straight drop.
         if (livesInCaves() && home != null && (lair == null || !home.equals(lair.home()))
-                && !(getY() - homeSpot().y <= 2.5)) {
+                && !(getY() - homeSpot().y <= HOME_HIGH)) {
             // 2.25 is 1.5 squared: the drop starts only within 1.5 blocks across of the descent
             // point. Until then it walks there normally.
             if (flatDistanceSqr(position(), descentPoint()) > 2.25) {
@@ -2151,7 +2151,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         Vec3 at = Vec3.atCenterOf(next);
         // The 0.65 offset measures reach from above the feet. Once noGain reaches 40 it stops
         // walking and digs from where it stands, even out of reach.
-        if (position().add(0.0, 0.6499999761581421, 0.0).distanceTo(at) > 4.5 && noGain < DIG_STUCK_TICKS) {
+        if (position().add(0.0, 0.6499999761581421, 0.0).distanceTo(at) > DIG_REACH && noGain < DIG_STUCK_TICKS) {
             digWait = 0;
             goTo(plan.onWay(position()) ? plan.standFor(next) : Vec3.atBottomCenterOf(plan.mouth()), 1.0);
             return;
@@ -2496,7 +2496,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
      * The farthest out a home is worth settling, in blocks from the Seat: 16 past the home band.
      */
     public static int homeFarthest() {
-        return homeRingMax() + 16;
+        return homeRingMax() + HOME_STRETCH;
     }
 
     /** Whether {@code cell} is the colony's own land; with no claims at all, every cell counts. */
@@ -2721,7 +2721,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         double length = step.length();
         // Moves at most 0.15 blocks a call and snaps once within that. For example, 0.6 blocks
         // away takes four calls.
-        setPos(length <= 0.15 ? seat : position().add(step.scale(0.15 / length)));
+        setPos(length <= ORB_CLIMB_SPEED ? seat : position().add(step.scale(ORB_CLIMB_SPEED / length)));
         setDeltaMovement(Vec3.ZERO);
         // It faces against the normal while climbing; sitOnOrb turns it to face along the normal.
         face(yawToward(-web.nx(), -web.nz()));
@@ -3159,7 +3159,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
             if (blockedUntil != null && blockedUntil > now) continue;
             Vec3 spot = slotSpot(k, n);
             // A slot with one of its webs within 5 blocks counts as already spun.
-            if (nearWeb(spot.x, spot.z, 5.0)) continue;
+            if (nearWeb(spot.x, spot.z, SLOT_TAKEN)) continue;
             double d = flatDistanceSqr(position(), spot);
             if (d < bestD) {
                 best = k;
@@ -3182,7 +3182,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
     BlockPos webCellNear(ServerLevel level, CoreBlockEntity core, Vec3 spot) {
         int cx = net.minecraft.util.Mth.floor(spot.x), cz = net.minecraft.util.Mth.floor(spot.z);
         BlockPos inMiasma = null;
-        for (int d = 0; d <= 3; d++)
+        for (int d = 0; d <= WEB_SEARCH; d++)
             for (int dx = -d; dx <= d; dx++)
                 for (int dz = -d; dz <= d; dz++) {
                     // Only cells on the edge of the square at Chebyshev distance d are taken, so
@@ -3254,7 +3254,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
             spinAt = column(level, spinAt.getX() + 0.5, spinAt.getZ() + 0.5, spinAt.getY());
         Vec3 to = Vec3.atBottomCenterOf(spinAt);
         // Not yet within 1.5 blocks of the spot: keep walking.
-        if (flatDistanceSqr(position(), to) > 1.5 * 1.5) {
+        if (flatDistanceSqr(position(), to) > SPIN_REACH * SPIN_REACH) {
             // Leaving the spot resets the count, so the 20 ticks must be spent standing there
             // without a break.
             spinFor = 0;
@@ -3396,7 +3396,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
             lost = "gone";
         else if (!preyable(body) || PINNED.containsKey(body))
             lost = "no longer prey";
-        else if (quarryWeb != null && flatDistanceSqr(body.position(), Vec3.atBottomCenterOf(quarryWeb)) > 64.0)
+        else if (quarryWeb != null && flatDistanceSqr(body.position(), Vec3.atBottomCenterOf(quarryWeb)) > HUNT_LEASH * HUNT_LEASH)
             lost = "away from the web";
         else if (quarryWeb == null && !quarryFromPit && flatDistanceSqr(body.position(), homeSpot()) > (double) fightRange() * fightRange())
             lost = "too far from its rest";
@@ -3501,7 +3501,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         Vec3 web = homeSpot();
         double r = ambushRadius();
         // The body must also be within 3 blocks of the web's height.
-        if (flatDistanceSqr(body.position(), web) > r * r || Math.abs(body.getY() - web.y) > 3.0) return null;
+        if (flatDistanceSqr(body.position(), web) > r * r || Math.abs(body.getY() - web.y) > AMBUSH_HEIGHT) return null;
         if (facing(body)) return null;
         return "came within " + blocks(r) + " of its web, not facing it";
     }
@@ -3519,7 +3519,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         // The search box is sized so bodies that trip either the radius rule or the closeness rule
         // fall inside it, with a block of margin.
         double reach = Math.max(ambushRadius(), ambushClose() + getBbWidth() + 1.2) + 1.0;
-        java.util.List<LivingEntity> near = level.getEntitiesOfClass(LivingEntity.class, new AABB(web.x - reach, web.y - 3, web.z - reach, web.x + reach, web.y + 3 + 1.0, web.z + reach),
+        java.util.List<LivingEntity> near = level.getEntitiesOfClass(LivingEntity.class, new AABB(web.x - reach, web.y - AMBUSH_HEIGHT, web.z - reach, web.x + reach, web.y + AMBUSH_HEIGHT + 1.0, web.z + reach),
             cand -> preyable(cand) && !PINNED.containsKey(cand));
         // Sorting by distance to the guardian makes the nearest qualifying body the target.
         near.sort(java.util.Comparator.comparingDouble(this::distanceToSqr));
@@ -3682,7 +3682,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         double left = goTo(pinSpot(), 0.9);
         putInFront(body);
         // Keeps walking until within 1.6 blocks of the pin spot.
-        if (left > 1.6) return;
+        if (left > PIN_REACH) return;
         releaseHeld();
         // Only one body is cocooned at a time; with one already pinned, it fights the catch.
         if (cocooning()) {
@@ -3837,7 +3837,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         if (stack.isEmpty() || guardian.ambushes() || !(body.level() instanceof ServerLevel level)) {
             if (!stack.isEmpty()) {
                 // At most 64 items are kept; only the first eight are ever shown.
-                if (guardian.stuck.size() < 64) guardian.stuck.add(stack.copy());
+                if (guardian.stuck.size() < STUCK_MAX) guardian.stuck.add(stack.copy());
                 body.setItemInHand(hand, ItemStack.EMPTY);
                 guardian.syncStuck();
             }
@@ -3857,7 +3857,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
      * only when its item actually differs.
      */
     private void syncStuck() {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < STUCK_SHOWN; i++) {
             ItemStack want = i < stuck.size() ? stuck.get(i) : ItemStack.EMPTY;
             ItemStack now = entityData.get(DATA_STUCK[i]);
             // Writes only changed slots, so unchanged items are not sent again. It writes a copy
@@ -3885,7 +3885,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
 
     /** Showcase-only hook: stick an item on the body. */
     public void stickForShowcase(ItemStack stack) {
-        if (stuck.size() < 64) stuck.add(stack.copy());
+        if (stuck.size() < STUCK_MAX) stuck.add(stack.copy());
         syncStuck();
     }
 
@@ -4190,7 +4190,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         // The box reaches 3.5 blocks sideways and 2 up and down from its bounding box, wider than
         // the 10.0 squared distance at which a worker starts tending.
         return level.getEntitiesOfClass(CoreWorkerEntity.class,
-                getBoundingBox().inflate(3.5, 2.0, 3.5),
+                getBoundingBox().inflate(TEND_REACH, 2.0, TEND_REACH),
                 worker -> worker.isAlive() && core.ownsUnit(worker)).size();
     }
 
