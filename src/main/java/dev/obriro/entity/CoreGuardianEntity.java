@@ -1908,7 +1908,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
                     : heart ? heartScoreOrOut(level, core, home) : homeScore(level, core, home, this);
             // An existing valid home is kept between searches. The exception is a plain surface
             // home scoring 4000 or more, which is re-checked on every 100th tick.
-            if (!due && current >= 0.0 && (caves || heart || current < 4000.0)) {
+            if (!due && current >= 0.0 && (caves || heart || current < MIASMA_SCORE)) {
                 return;
             }
             // 600 ticks is the 30 s retry named in the message below.
@@ -1920,13 +1920,13 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
                 if (found != null) {
                     // Lower scores are better. The 10000 added to fallback homes ranks them below
                     // any real heartwood home.
-                    found = new Home(found.cell(), found.score() + 10000.0);
+                    found = new Home(found.cell(), found.score() + GuardianHeartwood.OUT_SCORE);
                 }
             }
             if (caves && found == null) {
                 // Scores under 10000 are real lairs, not surface fallbacks, so a cave dweller
                 // keeps a real lair rather than digging a new one.
-                if (current >= 0.0 && current < 10000.0) {
+                if (current >= 0.0 && current < SURFACE_SCORE) {
                     return;
                 }
                 if (goDig(level, core)) {
@@ -1934,7 +1934,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
                 }
                 found = bestHome(level, core, this);
                 if (found != null) {
-                    found = new Home(found.cell(), found.score() + 10000.0);
+                    found = new Home(found.cell(), found.score() + SURFACE_SCORE);
                 }
             }
             if (found == null && home == null) {
@@ -1971,7 +1971,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         }
         double out = homeScore(level, core, cell, this);
         // -1 marks a cell that serves as neither kind of home.
-        return out < 0.0 ? -1.0 : out + 10000.0;
+        return out < 0.0 ? -1.0 : out + GuardianHeartwood.OUT_SCORE;
     }
 
     private double lairScoreOrSurface(ServerLevel level, CoreBlockEntity core, BlockPos cell) {
@@ -1980,7 +1980,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
             return lairScore;
         }
         double surface = homeScore(level, core, cell, this);
-        return surface < 0.0 ? -1.0 : surface + 10000.0;
+        return surface < 0.0 ? -1.0 : surface + SURFACE_SCORE;
     }
 
     public boolean atHome() {
@@ -2524,7 +2524,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         double depth = homeMiasmaDepth(core, cell);
         if (depth > 0.0) {
             // In the miasma only the band is acceptable, and only as a last resort.
-            return inBand ? 4_000.0 + depth * 4.0 : -1.0;
+            return inBand ? MIASMA_SCORE + depth * 4.0 : -1.0;
         }
         boolean land = onColonyLand(core, cell);
         // Tiers are 1000 apart and r never exceeds homeFarthest() + 1, so while that stays under
