@@ -2843,7 +2843,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
                     nextOrbLook = now + ORB_LOOK_TICKS;
                     boolean heart = GuardianHeartwood.byTheHeart(this);
                     plan = GuardianWeb.orb(level, home,
-                            GuardianWeb.anchors(level, home, 6, trees, heart ? corePos : null), heart, corePos, mayTake);
+                            GuardianWeb.anchors(level, home, GuardianWeb.ORB_REACH, trees, heart ? corePos : null), heart, corePos, mayTake);
                 }
             }
             if (plan == null) {

@@ -115,7 +115,7 @@ final class GuardianHeartwood {
 				pos.getX() + .5 + w, pos.getY() + CoreGuardianEntity.heightFor(4), pos.getZ() + .5 + w);
 		if (!level.noCollision(box)) return -1;
 		int room = 0;
-		int reach = 2;
+		int reach = CoreGuardianEntity.LARGE_WEB_RADIUS;
 		// Counts the 5×5 = 25 cells around the home.
 		for (int dx = -reach; dx <= reach; dx++) for (int dz = -reach; dz <= reach; dz++) {
 			if (webRoom(level, core, pos.offset(dx, 0, dz))) room++;

@@ -651,7 +651,7 @@ public final class GuardianWeb {
      *  {@code home}; null when none of them can be taken. */
     @Nullable
     static Plan sheet(ServerLevel level, BlockPos home, Predicate<BlockPos> mayTake, List<InfectedCarcassEntity> trees) {
-        int radius = 2, size = radius * 2 + 1;
+        int radius = CoreGuardianEntity.LARGE_WEB_RADIUS, size = radius * 2 + 1;
         BlockPos[][] laid = new BlockPos[size][size];
         List<BlockPos> cells = new ArrayList<>();
         for (int dx = -radius; dx <= radius; ++dx)
