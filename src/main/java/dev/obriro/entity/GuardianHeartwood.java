@@ -196,15 +196,15 @@ final class GuardianHeartwood {
 		boolean toInside = inTo && ox * ox + oz * oz < 7 * 7;
 		if (toInside) {
 			// Outside: walk the gate line in, unless already home.
-			if (!inHere || d >= 6) {
+			if (!inHere || d >= INSIDE) {
 				int g = nearestGate(dx, dz);
 				double along = dx * GX[g] + dz * GZ[g], side = Math.abs(dx * GZ[g] - dz * GX[g]);
 				// While it is not yet out past 5.5 and within 1 of the line, it first heads to the
 				// gate's outer end, 12 out. Once lined up, it steps 2 inward each call. For
 				// example, along 10 aims at 8, and along 6 aims at INNER 4.
-				if (!inHere || along <= 5.5 || side >= 1)
+				if (!inHere || along <= 5.5 || side >= LINED)
 					return gatePoint(cx, cz, g, OUTER, here.y);
-				return gatePoint(cx, cz, g, Math.max(INNER, along - 2), to.y);
+				return gatePoint(cx, cz, g, Math.max(INNER, along - AHEAD), to.y);
 			}
 			return to;
 		}
@@ -213,16 +213,16 @@ final class GuardianHeartwood {
 		if (!inHere || d >= 11.5) return to;
 		// Leaving: from inside take the gate toward the target, from near the ring
 		// the gate we stand by.
-		int g = d < 6 ? nearestGate(ox, oz) : nearestGate(dx, dz);
+		int g = d < INSIDE ? nearestGate(ox, oz) : nearestGate(dx, dz);
 		double along = dx * GX[g] + dz * GZ[g], side = Math.abs(dx * GZ[g] - dz * GX[g]);
 		// Inside, it counts as lined up anywhere on the line's outward half. Near the ring, it
 		// must already be past 5.5.
-		boolean aligned = side < 1 && along > (d < 6 ? 0 : 5.5);
+		boolean aligned = side < LINED && along > (d < INSIDE ? 0 : 5.5);
 		// Steps 2 further out, no nearer than 6 and no further than OUTER. For example, along 3
 		// aims at 6, and along 11 aims at 12.
-		if (aligned) return gatePoint(cx, cz, g, Math.min(OUTER, Math.max(along, INNER) + 2), here.y);
+		if (aligned) return gatePoint(cx, cz, g, Math.min(OUTER, Math.max(along, INNER) + AHEAD), here.y);
 		// Not lined up yet: square up onto the gate line well inside the dome.
-		return d < 6 ? gatePoint(cx, cz, g, INNER, here.y) : to;
+		return d < INSIDE ? gatePoint(cx, cz, g, INNER, here.y) : to;
 	}
 
 	/** Level with the dome: from 1.5 below the core up to 7 above it. */
@@ -256,14 +256,14 @@ final class GuardianHeartwood {
 		int g = nearestGate(dx, dz);
 		double along = dx * GX[g] + dz * GZ[g], side = Math.abs(dx * GZ[g] - dz * GX[g]);
 		// Already well out in a gate, it keeps stepping outward 2 at a time.
-		if (side < 1 && along > 5.5) return gatePoint(cx, cz, g, Math.min(OUTER, Math.max(along, INNER) + 2), here.y);
+		if (side < LINED && along > 5.5) return gatePoint(cx, cz, g, Math.min(OUTER, Math.max(along, INNER) + AHEAD), here.y);
 		// Not in a gate: step onto the one facing the target.
 		g = nearestGate(ox, oz);
 		along = dx * GX[g] + dz * GZ[g];
 		side = Math.abs(dx * GZ[g] - dz * GX[g]);
 		// Lined up with the target's gate on the outward side, it steps outward along it.
 		// Otherwise it goes to that gate's inner point first.
-		if (side < 1 && along > 0) return gatePoint(cx, cz, g, Math.min(OUTER, Math.max(along, INNER) + 2), here.y);
+		if (side < LINED && along > 0) return gatePoint(cx, cz, g, Math.min(OUTER, Math.max(along, INNER) + AHEAD), here.y);
 		return gatePoint(cx, cz, g, INNER, here.y);
 	}
 
