@@ -175,7 +175,7 @@ final class GuardianWarden {
             // A relightable tree counts as at least RELIGHT_NEED hurt, unless a glob is already on its way.
             boolean relight = tree.relightable() && coming == 0.0F;
             if (relight) {
-                need = Math.max(need, 0.5);
+                need = Math.max(need, RELIGHT_NEED);
             }
             if (need > 0.0001) {
                 best = better(best, new Patient(cocoon, tree.pos(), relight, need));
@@ -394,7 +394,7 @@ final class GuardianWarden {
             } else if (guardian.tickCount % 100 == 0 && !restTrees(level, core).isEmpty()) {
                 why = "a tree to rest by";
             }
-        } else if (guardian.tickCount % 20 == 0) {
+        } else if (guardian.tickCount % REST_LOOK_TICKS == 0) {
             if (!core.carcasses().colonyTreeAt(restTree)) {
                 why = "its tree is gone";
             } else if (reached) {
