@@ -73,7 +73,7 @@ public final class LargeWebRenderer implements BlockEntityRenderer<LargeWebBlock
         for (int s = 0; s < be.strandCount(); s++) {
             int type = be.type(s);
 
-            boolean thin = (type == 2) || (type == 3);
+            boolean thin = (type == LargeWebBlockEntity.SPIRAL) || (type == 3);
             float half = shown ? (thin ? SHOWN_THIN : SHOWN_THICK) : (thin ? HIDDEN_THIN : HIDDEN_THICK);
 
             float[] line = be.line(s);
@@ -94,7 +94,7 @@ public final class LargeWebRenderer implements BlockEntityRenderer<LargeWebBlock
         // that carries over from one segment to the next.
         VertexConsumer dew = buffers.getBuffer(RenderType.entityTranslucent(DEW));
         for (int s = 0; s < be.strandCount(); s++) {
-            if (be.type(s) != 2) continue;
+            if (be.type(s) != LargeWebBlockEntity.SPIRAL) continue;
 
             float[] line = be.line(s);
             // The first bead sits half of DEW_EVERY (0.17) into the strand.

@@ -455,7 +455,7 @@ public final class GuardianWeb {
         double[] frame = new double[27];
         // Closed frame: the ninth point repeats the first.
         for (int k = 0; k <= 8; ++k) orb.put(frame, k, ct[k % 8], cv[k % 8]);
-        own.add(new LargeWebBlockEntity.Strand(0, frame));
+        own.add(new LargeWebBlockEntity.Strand(LargeWebBlockEntity.FRAME, frame));
 
         // The top corner ties to both anchors, the bottom one to the ground,
         // the rest to the nearer anchor: upper ones rising, lower ones dropping.
@@ -501,7 +501,7 @@ public final class GuardianWeb {
             // Radials start 0.08 out from the centre and end on the frame.
             orb.put(radial, 0, Math.cos(theta[k]) * 0.08, Math.sin(theta[k]) * 0.08);
             orb.put(radial, 1, Math.cos(theta[k]) * reach[k], Math.sin(theta[k]) * reach[k]);
-            own.add(new LargeWebBlockEntity.Strand(1, radial));
+            own.add(new LargeWebBlockEntity.Strand(LargeWebBlockEntity.RADIAL, radial));
         }
 
         int knot = 36;
@@ -528,7 +528,7 @@ public final class GuardianWeb {
             double t = (double) i / steps, r = inner + (0.9 * reach[k] - inner) * t;
             orb.put(spiral, i, Math.cos(theta[k]) * r, Math.sin(theta[k]) * r);
         }
-        own.add(new LargeWebBlockEntity.Strand(2, spiral));
+        own.add(new LargeWebBlockEntity.Strand(LargeWebBlockEntity.SPIRAL, spiral));
 
         // Woven strands must all be laid; moorings take what they can.
         Set<BlockPos> cells = new LinkedHashSet<>();
@@ -605,7 +605,7 @@ public final class GuardianWeb {
             if (hit.getType() == HitResult.Type.BLOCK)
                 end = hit.getLocation();
         }
-        return new LargeWebBlockEntity.Strand(0, new double[] {
+        return new LargeWebBlockEntity.Strand(LargeWebBlockEntity.FRAME, new double[] {
                 corner.x, corner.y, corner.z, end.x, end.y, end.z });
     }
 
@@ -731,10 +731,10 @@ public final class GuardianWeb {
                     : drape(terrain, p[0], yp, p[1], q[0], yq, q[1], false);
             // A segment that can't be draped ends the current frame strand; the next run starts a
             // new one.
-            if (draped == null) frameLine.flush(strands, 0);
+            if (draped == null) frameLine.flush(strands, LargeWebBlockEntity.FRAME);
             else frameLine.add(draped);
         }
-        frameLine.flush(strands, 0);
+        frameLine.flush(strands, LargeWebBlockEntity.FRAME);
 
         int radials = 16;
         double[][] radialLines = new double[radials][];
@@ -751,7 +751,7 @@ public final class GuardianWeb {
             // uses the hub height.
             double[] line = drape(terrain, sx, cy, sz, ex, Double.isNaN(ey) ? cy : ey, ez, true);
             radialLines[k] = line;
-            if (line != null) strands.add(new LargeWebBlockEntity.Strand(1, line));
+            if (line != null) strands.add(new LargeWebBlockEntity.Strand(LargeWebBlockEntity.RADIAL, line));
         }
         int knotPoints = 24;
         double[] hubKnot = new double[(knotPoints + 1) * 3];
@@ -780,12 +780,12 @@ public final class GuardianWeb {
             if (last != null && here != null) {
                 double[] draped = drape(terrain, last[0], last[1], last[2],
                         here[0], here[1], here[2], false);
-                if (draped == null) spiral.flush(strands, 2);
+                if (draped == null) spiral.flush(strands, LargeWebBlockEntity.SPIRAL);
                 else spiral.add(draped);
-            } else spiral.flush(strands, 2);
+            } else spiral.flush(strands, LargeWebBlockEntity.SPIRAL);
             last = here;
         }
-        spiral.flush(strands, 2);
+        spiral.flush(strands, LargeWebBlockEntity.SPIRAL);
 
         for (int k = 0; k < 8; ++k) {
             double py = surface(terrain, fx[k], fz[k]);
