@@ -121,7 +121,7 @@ public final class GuardianRenderer extends EntityRenderer<CoreGuardianEntity> {
         /** The web the guardian is hanging on, or radius < 0 on plain walls. */
         double webX, webY, webZ, webR = -1;
         /** Height a foot lifts mid-step. */
-        double lift = 0.55;
+        double lift = STEP_LIFT;
 
         Legs() {
             Arrays.fill(stepAt, Double.NaN);
@@ -328,7 +328,7 @@ public final class GuardianRenderer extends EntityRenderer<CoreGuardianEntity> {
             rockLift = rockLift / LEGS - py;
         }
         // The gap below the body; a guardian hanging on a web rides lower.
-        double lift = tilt > 0 ? (hanging ? bodyHeight * 0.3 : bodyHeight)
+        double lift = tilt > 0 ? (hanging ? bodyHeight * WEB_BODY : bodyHeight)
                 : bodyHeight + Mth.clamp(rockLift * 0.5, -0.4 * size, 0.4 * size);
         if (mob.crouching() && tilt <= 0) lift *= 0.4;
         drawBodyOn(set, poseStack, skin, packedLight, overlay, tint, bodyYaw, lift);
@@ -921,11 +921,11 @@ public final class GuardianRenderer extends EntityRenderer<CoreGuardianEntity> {
             double hy2 = lift - hipUp;
             double hzz = fz * hipForward[i] + sz * hipLeft[i];
             // Legs curl in toward the body, above the belly.
-            double reach = hipForward[i] * 0.35;
-            double ex = fx * reach + ox * -0.3 * size;
-            double ez = fz * reach + oz * -0.3 * size;
+            double reach = hipForward[i] * CURL_ALONG;
+            double ex = fx * reach + ox * CURL_IN * size;
+            double ez = fz * reach + oz * CURL_IN * size;
             // Each leg rests at a small fixed variation around the same height.
-            double ey = bellyY + (0.08 + 0.06 * ((i * 5) % 3 - 1)) * size;
+            double ey = bellyY + (CURL_UP + 0.06 * ((i * 5) % 3 - 1)) * size;
             // Twitch: kick the leg up and out, then it settles back.
             if (i == peckLeg && peckPhase > 0) {
                 double k = Math.sin(Math.PI * Math.min(1, peckPhase));
