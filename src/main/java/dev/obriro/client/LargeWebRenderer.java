@@ -98,7 +98,7 @@ public final class LargeWebRenderer implements BlockEntityRenderer<LargeWebBlock
 
             float[] line = be.line(s);
             // The first bead sits half of DEW_EVERY (0.17) into the strand.
-            float carry = 0.17f;
+            float carry = DEW_EVERY / 2;
 
             for (int i = 0; i + 5 < line.length; i += 3) {
                 float sx = line[i + 3] - line[i], sy = line[i + 4] - line[i + 1], sz = line[i + 5] - line[i + 2];
@@ -126,7 +126,7 @@ public final class LargeWebRenderer implements BlockEntityRenderer<LargeWebBlock
     private static void bead(PoseStack.Pose pose, VertexConsumer out,
                              float px, float py, float pz, int light) {
         // A half-edge of 0.025 makes each bead a 0.05-block cube.
-        float h = 0.025f;
+        float h = DEW_SIZE / 2;
         float x0 = px - h, x1 = px + h, y0 = py - h, y1 = py + h, z0 = pz - h, z1 = pz + h;
         quad(pose, out, x0, y1, z0, x0, y1, z1, x1, y1, z1, x1, y1, z0, 0, 1, 0, light);
         quad(pose, out, x0, y0, z1, x0, y0, z0, x1, y0, z0, x1, y0, z1, 0, -1, 0, light);
