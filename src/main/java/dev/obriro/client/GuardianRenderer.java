@@ -330,7 +330,7 @@ public final class GuardianRenderer extends EntityRenderer<CoreGuardianEntity> {
         // The gap below the body; a guardian hanging on a web rides lower.
         double lift = tilt > 0 ? (hanging ? bodyHeight * WEB_BODY : bodyHeight)
                 : bodyHeight + Mth.clamp(rockLift * 0.5, -0.4 * size, 0.4 * size);
-        if (mob.crouching() && tilt <= 0) lift *= 0.4;
+        if (mob.crouching() && tilt <= 0) lift *= CROUCH_BODY;
         drawBodyOn(set, poseStack, skin, packedLight, overlay, tint, bodyYaw, lift);
 
         for (int i = 0; i < LEGS; i++) {

@@ -73,7 +73,7 @@ public final class LargeWebRenderer implements BlockEntityRenderer<LargeWebBlock
         for (int s = 0; s < be.strandCount(); s++) {
             int type = be.type(s);
 
-            boolean thin = (type == LargeWebBlockEntity.SPIRAL) || (type == 3);
+            boolean thin = (type == LargeWebBlockEntity.SPIRAL) || (type == LargeWebBlockEntity.HUB);
             float half = shown ? (thin ? SHOWN_THIN : SHOWN_THICK) : (thin ? HIDDEN_THIN : HIDDEN_THICK);
 
             float[] line = be.line(s);

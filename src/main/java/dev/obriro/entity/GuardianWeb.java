@@ -471,7 +471,7 @@ public final class GuardianWeb {
                 // The bottom corner ties down only when it hangs more than 0.12 above ground, and
                 // the line ends 0.01 above it.
                 if (!Double.isNaN(ground2) && corner.y - ground2 > 0.12)
-                    moorings.add(new LargeWebBlockEntity.Strand(4, new double[] {
+                    moorings.add(new LargeWebBlockEntity.Strand(LargeWebBlockEntity.GUY, new double[] {
                             corner.x, corner.y, corner.z, corner.x, ground2 + 0.01, corner.z }));
             } else {
                 // Corner k sits at k × 45°, with t running from a toward b. Corners 0, 1 and 7 tie
@@ -486,7 +486,7 @@ public final class GuardianWeb {
         }
         // A strand anchor is drawn as its own vertical line.
         for (Anchor anchor : new Anchor[] { a, b }) if (anchor.kind() == AnchorKind.STRAND)
-            moorings.add(new LargeWebBlockEntity.Strand(4, new double[] {
+            moorings.add(new LargeWebBlockEntity.Strand(LargeWebBlockEntity.GUY, new double[] {
                     anchor.x(), anchor.bottom() + 0.01, anchor.z(),
                     anchor.x(), anchor.top() - 0.01, anchor.z() }));
 
@@ -512,7 +512,7 @@ public final class GuardianWeb {
             double angle = Math.PI * 2.0 * i / 12.0, r = 0.03 + 0.17 * i / knot;
             orb.put(hubKnot, i, Math.cos(angle) * r, Math.sin(angle) * r);
         }
-        own.add(new LargeWebBlockEntity.Strand(3, hubKnot));
+        own.add(new LargeWebBlockEntity.Strand(LargeWebBlockEntity.HUB, hubKnot));
 
         // Spiral from the inner radius out to 90% of each radial.
         double inner = 0.5;
@@ -762,7 +762,7 @@ public final class GuardianWeb {
             hubKnot[i * 3 + 1] = cy;
             hubKnot[i * 3 + 2] = cz + Math.sin(angle) * r;
         }
-        strands.add(new LargeWebBlockEntity.Strand(3, hubKnot));
+        strands.add(new LargeWebBlockEntity.Strand(LargeWebBlockEntity.HUB, hubKnot));
 
         // Spiral from 30% to 88% of each radial, broken wherever it can't
         // be draped.
@@ -794,7 +794,7 @@ public final class GuardianWeb {
             double ol = Math.sqrt(ox * ox + oz * oz);
             if (ol < 1e-3) continue;
             double[] guy = guyLine(level, terrain, trees, fx[k], py, fz[k], ox / ol, oz / ol);
-            if (guy != null) strands.add(new LargeWebBlockEntity.Strand(4, guy));
+            if (guy != null) strands.add(new LargeWebBlockEntity.Strand(LargeWebBlockEntity.GUY, guy));
         }
         // Up to eight perch spots, outer ring first.
         List<Vec3> spots = new ArrayList<>();
