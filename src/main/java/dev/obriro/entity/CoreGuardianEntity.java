@@ -1017,7 +1017,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         }
         // Phasing through blocks starts only after 100 ticks without progress, or at once when the
         // body already overlaps a block.
-        if (noGain < 100 && !buried()) {
+        if (noGain < STUCK_TICKS && !buried()) {
             noPhysics = false;
             return walkTo(to, speedMul);
         }
@@ -1646,7 +1646,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
             meal = found;
         }
         if (meal == null) { stop(); return false; }
-        if (close(meal, 1.5)) {
+        if (close(meal, EAT_REACH)) {
             // The field is cleared before eating because eat may discard the entity.
             Entity food = meal;
             meal = null;
@@ -3264,7 +3264,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
         stop();
         resetProgress();
         // 20 ticks of standing at the spot (about a second) to lay the block.
-        if (++spinFor < 20) return;
+        if (++spinFor < SPIN_TICKS) return;
         // The search is around the spot itself, within three columns, not only its exact cell.
         BlockPos cell = webCellNear(level, core, to);
         if (cell == null) {
@@ -3679,7 +3679,7 @@ public final class CoreGuardianEntity extends LivingEntity implements ColonyWith
             return;
         }
         // Walk to the pin spot with the catch held in front.
-        double left = goTo(pinSpot(), 0.9);
+        double left = goTo(pinSpot(), DRAG_SPEED);
         putInFront(body);
         // Keeps walking until within 1.6 blocks of the pin spot.
         if (left > PIN_REACH) return;

@@ -113,7 +113,7 @@ final class GuardianWarden {
         // The look is redone when the held patient died or was removed, when 10 ticks have passed
         // since the last look, or when a spit is due. The lookedAt != now guard stops a due spit
         // from forcing a second look in the same tick.
-        if (patient != null && !stillThere(patient) || now - lookedAt >= 10 || patient != null && now >= nextSpit && lookedAt != now) {
+        if (patient != null && !stillThere(patient) || now - lookedAt >= LOOK_TICKS || patient != null && now >= nextSpit && lookedAt != now) {
             patient = look(level, core);
             lookedAt = now;
         }
@@ -127,7 +127,7 @@ final class GuardianWarden {
             // 11, which passes the 10-tick test.
             nextSpit = now + spitTicks();
             // Look again on the next tick.
-            lookedAt = now - 10;
+            lookedAt = now - LOOK_TICKS;
         }
         return true;
     }
