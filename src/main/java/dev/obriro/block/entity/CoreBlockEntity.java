@@ -2169,7 +2169,7 @@ public final class CoreBlockEntity extends BlockEntity implements Container, Men
         } else {
             // A warning lasts 24000 ticks, one in-game day. A second breach inside that window
             // marks the player hostile, while a later one only warns again.
-            warnedUntil.put(player.getUUID(), now + 24000L);
+            warnedUntil.put(player.getUUID(), now + WARNING_DURATION);
             broadcastWarning(player, "Do not break the dome. Do not try again.");
             setChanged();
         }
@@ -2191,7 +2191,7 @@ public final class CoreBlockEntity extends BlockEntity implements Container, Men
             markHostile(player, "Repeatedly stole from colony storage");
             return;
         }
-        warnedUntil.put(player.getUUID(), now + 24000L);
+        warnedUntil.put(player.getUUID(), now + WARNING_DURATION);
         // The warning names the exact amount and item so the player knows what to return.
         String itemName = new ItemStack(item).getHoverName().getString();
         broadcastWarning(player, "Return what you took from storage: " + amount + " " + itemName + ".");
@@ -2207,7 +2207,7 @@ public final class CoreBlockEntity extends BlockEntity implements Container, Men
             markHostile(player, "Damaged a completed colony room");
             return true;
         }
-        warnedUntil.put(player.getUUID(), now + 24000L);
+        warnedUntil.put(player.getUUID(), now + WARNING_DURATION);
         broadcastWarning(player, "Do not damage our rooms. Do not try again.");
         setChanged();
         return true;
@@ -2247,7 +2247,7 @@ public final class CoreBlockEntity extends BlockEntity implements Container, Men
         // and again at 160 marks the player hostile.
         if (first == null || now < first) {
             deniedAccessAt.put(player.getUUID(), now);
-        } else if (now - first >= 60L) {
+        } else if (now - first >= ACCESS_COOLDOWN) {
             // The entry is dropped before marking, so the player's next refusal opens a fresh
             // 60-tick window rather than marking again at once.
             deniedAccessAt.remove(player.getUUID());
@@ -2278,7 +2278,7 @@ public final class CoreBlockEntity extends BlockEntity implements Container, Men
         boolean wasAlreadyHostile = hostileUntil.getOrDefault(player.getUUID(), 0L) > now;
         // 72000 ticks is three in-game days at 24000 ticks per day. A repeat offence resets the
         // expiry to now plus 72000 and does not add to the time left.
-        hostileUntil.put(player.getUUID(), now + 72000L);
+        hostileUntil.put(player.getUUID(), now + HOSTILITY_DURATION);
         warnedUntil.remove(player.getUUID());
         // Only a fresh mark logs and shrieks, so repeat offences while hostile silently extend the
         // timer.
@@ -2341,7 +2341,7 @@ public final class CoreBlockEntity extends BlockEntity implements Container, Men
         if (countStored(item) >= limit) return true;
         // Below the limit, an item still counts as surplus when two or fewer slots are free and no
         // partial stack of it has room.
-        return freeStorageSlots() <= 2 && partStackRoom(item) <= 0;
+        return freeStorageSlots() <= BULK_FREE_SLOTS && partStackRoom(item) <= 0;
     }
 
     /**
@@ -2370,9 +2370,9 @@ public final class CoreBlockEntity extends BlockEntity implements Container, Men
         if (item == Items.DIRT || item == Items.COARSE_DIRT || item == Items.ROOTED_DIRT
                 || item == Items.GRASS_BLOCK || item == Items.PODZOL
                 || item == Items.MYCELIUM) {
-            return 192;
+            return STOCKPILE_KEEP;
         }
-        if (item == Items.COBBLESTONE) return 192;
+        if (item == Items.COBBLESTONE) return STOCKPILE_KEEP;
         if (item == Items.GRAVEL || item == Items.SAND || item == Items.RED_SAND
                 || item == Items.GRANITE || item == Items.DIORITE || item == Items.ANDESITE
                 || item == Items.TUFF || item == Items.CALCITE
@@ -2429,7 +2429,7 @@ public final class CoreBlockEntity extends BlockEntity implements Container, Men
             // When two or fewer storage slots are free, bulk items may only top up existing
             // partial stacks and never open a new slot. In the example, with 10 left in partial
             // stacks, room drops from 42 to 10.
-            if (limit >= 0 && freeStorageSlots() <= 2) {
+            if (limit >= 0 && freeStorageSlots() <= BULK_FREE_SLOTS) {
                 room = Math.min(room, partStackRoom(stack.getItem()));
             }
             if (room <= 0) continue;
@@ -2566,7 +2566,7 @@ public final class CoreBlockEntity extends BlockEntity implements Container, Men
     public void advanceDaysForDebug(int days) {
         // Negative day counts are ignored, and the long multiplier keeps large day counts from
         // overflowing.
-        ageTicks += Math.max(0, days) * 24000L;
+        ageTicks += Math.max(0, days) * TICKS_PER_DAY;
         setChanged();
     }
 
@@ -2620,7 +2620,7 @@ public final class CoreBlockEntity extends BlockEntity implements Container, Men
 
     public String statusLine() {
         // Whole days only; the remainder is dropped.
-        long days = ageTicks / 24000L;
+        long days = ageTicks / TICKS_PER_DAY;
         String blocker = nextPhaseBlocker();
         String goal = switch (phase) {
             case DEVELOPMENT -> fedLine() + " | age " + ageTicks
@@ -3917,7 +3917,7 @@ public final class CoreBlockEntity extends BlockEntity implements Container, Men
         if (log != null) {
             // The target is whatever is kept plus 16 per load: with 1 to 4 loads, that is 16 to 64
             // above keptLiving().
-            ensureRequest(log, keptLiving() + 16 * feedLoads(), ColonyRequest.Priority.DEVELOPMENT,
+            ensureRequest(log, keptLiving() + FEED_LOAD * feedLoads(), ColonyRequest.Priority.DEVELOPMENT,
                     "Living matter to feed the Core (logs, leaves, crops, bread...)");
         }
     }
@@ -4650,7 +4650,7 @@ public final class CoreBlockEntity extends BlockEntity implements Container, Men
                 now,
                 12,
                 16)) {
-            if (grown >= 4) {
+            if (grown >= ROADS_GROWN_PER_LOOK) {
                 break;
             }
             if (!canBuildTrafficRoad(candidate.pos()) || !growRoad(server, candidate.pos(), now)) {
@@ -4662,7 +4662,7 @@ public final class CoreBlockEntity extends BlockEntity implements Container, Men
             // This only works because growRoad has just registered the cell above: roadSupportCell
             // needs roadNetwork to own pos.above(). The shared grown counter caps surface and
             // bridge cells together at 4 per call.
-            while (grown < 4
+            while (grown < ROADS_GROWN_PER_LOOK
                     && roadSupportCell(bridge)
                     && growRoad(server, bridge, now)) {
                 grown++;
