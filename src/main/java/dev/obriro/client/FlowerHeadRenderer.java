@@ -408,7 +408,7 @@ public final class FlowerHeadRenderer extends EntityRenderer<FlowerHeadEntity> {
         // Closed back petals are half width and closed front petals 80% wide; both reach full
         // width when open.
         final double fold = row.back()
-                ? 0.5D + 0.5D * open * open
+                ? BACK_FOLD + (double) (1.0F - BACK_FOLD) * open * open
                 : FRONT_FOLD + (double) (1.0F - FRONT_FOLD) * open * open;
 
         final int steps = PETAL_STEPS;
