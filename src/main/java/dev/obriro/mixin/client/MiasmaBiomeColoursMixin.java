@@ -29,7 +29,7 @@ public abstract class MiasmaBiomeColoursMixin {
         // re-enter this hook.
         int vanilla = self.getSpecialEffects().getSkyColor();
         // f sets how far the colour moves from vanilla toward the fixed tint.
-        cir.setReturnValue(MiasmaWeatherClient.blend(vanilla, 7907327, f));
+        cir.setReturnValue(MiasmaWeatherClient.blend(vanilla, MiasmaWeatherClient.PLAIN_SKY, f));
     }
 
     @Inject(method = "getFogColor", at = @At("HEAD"), cancellable = true)
@@ -40,6 +40,6 @@ public abstract class MiasmaBiomeColoursMixin {
         if (self != MiasmaWeatherClient.miasma()) return;
         // Same rules as the sky colour, toward a different tint.
         int vanilla = self.getSpecialEffects().getFogColor();
-        cir.setReturnValue(MiasmaWeatherClient.blend(vanilla, 12638463, f));
+        cir.setReturnValue(MiasmaWeatherClient.blend(vanilla, MiasmaWeatherClient.PLAIN_FOG, f));
     }
 }
