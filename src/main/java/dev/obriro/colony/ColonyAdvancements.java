@@ -152,7 +152,7 @@ public final class ColonyAdvancements {
         for (ServerPlayer player : level.players()) {
             if (player.isSpectator()) continue;
             // Compared squared, so no square root is taken; 200 is PHASE_RANGE.
-            if (core.seat().distToCenterSqr(player.position()) <= 200.0 * 200.0) {
+            if (core.seat().distToCenterSqr(player.position()) <= PHASE_RANGE * PHASE_RANGE) {
                 award(player, rung);
             }
         }
@@ -324,7 +324,7 @@ public final class ColonyAdvancements {
         for (String kind : SEEN_KINDS) if (!has(player, kind)) missing.add(kind);
         // This is SEEN_RANGE squared. The inflated bounding box is a cube, so this distance check
         // trims its corners.
-        final double reach = 24.0 * 24.0;
+        final double reach = SEEN_RANGE * SEEN_RANGE;
         if (!missing.isEmpty()) for (Entity entity : level.getEntities(player, player.getBoundingBox().inflate(SEEN_RANGE), Entity::isAlive)) {
             if (missing.isEmpty()) break;
             String kind = seenKind(entity);
@@ -383,7 +383,7 @@ public final class ColonyAdvancements {
         if (!creature.isAlive() || creature.lyingInWait() || creature.isInvisible()) return false;
         Vec3 body = creature.getBoundingBox().getCenter();
         // 32 is SIGHT_RANGE, squared.
-        if (body.distanceToSqr(player.getEyePosition()) > 32.0 * 32.0) return false;
+        if (body.distanceToSqr(player.getEyePosition()) > SIGHT_RANGE * SIGHT_RANGE) return false;
         return inView(player, body) && player.hasLineOfSight(creature);
     }
 
@@ -412,7 +412,7 @@ public final class ColonyAdvancements {
      */
     public static boolean seesShell(ServerLevel level, ServerPlayer player) {
         Vec3 eye = player.getEyePosition();
-        double reach = 32.0 * 32.0;
+        double reach = SIGHT_RANGE * SIGHT_RANGE;
         double onShell = 42.0 * 42.0;
         List<net.minecraft.core.BlockPos> face = new ArrayList<>();
         for (var core : dev.obriro.colony.LoadedCoreIndex.loaded(level)) {
