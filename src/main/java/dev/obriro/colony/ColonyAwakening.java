@@ -291,8 +291,8 @@ public final class ColonyAwakening {
         boolean out = c >= surgeAt() || fast;
         // A fast flower rises and opens over 600 ticks. Otherwise rising takes SURGE_TICKS,
         // reaching full near the eye, and opening takes PETAL_TICKS, reaching full at openAt.
-        rise = approach(rise, out ? 1.0F : 0.0F, 1.0F / t(fast ? 600 : SURGE_TICKS));
-        open = approach(open, out ? 1.0F : 0.0F, 1.0F / t(fast ? 600 : PETAL_TICKS));
+        rise = approach(rise, out ? 1.0F : 0.0F, 1.0F / t(fast ? REOPEN_TICKS : SURGE_TICKS));
+        open = approach(open, out ? 1.0F : 0.0F, 1.0F / t(fast ? REOPEN_TICKS : PETAL_TICKS));
         // The lid parts at the eye — or, when fast, once the petals are half open.
         boolean eyeOpen = fast ? (open > 0.5F) : (c >= eyeAt());
         lid = approach(lid, eyeOpen ? 1.0F : 0.0F, 1.0F / t(LID_TICKS));
