@@ -569,18 +569,18 @@ public final class ColonyBiomass {
             BlockPos ground = nearestHealingGround(unit, level, keepNear, keepRadius);
             // While ground is set, lookAgainAt is not checked; it only times the retry after an
             // empty search.
-            seek = new Seek(ground, now + 100);
+            seek = new Seek(ground, now + SEEK_AGAIN_TICKS);
             SEEKS.put(unit, seek);
             // Aims at the centre of the block above the ground, where the unit stands.
             if (ground != null && !unit.getNavigation().moveTo(ground.getX() + 0.5, ground.getY() + 1, ground.getZ() + 0.5, 1.0)) {
-                SEEKS.put(unit, seek = new Seek(null, now + 100)); // no route: retry later
+                SEEKS.put(unit, seek = new Seek(null, now + SEEK_AGAIN_TICKS)); // no route: retry later
             }
         }
         if (seek.ground() == null) return false;
         // A finished path is retried only every 20 ticks, spread by entity id.
         if (unit.getNavigation().isDone() && (unit.tickCount + unit.getId()) % 20 == 0
                 && !unit.getNavigation().moveTo(seek.ground().getX() + 0.5, seek.ground().getY() + 1, seek.ground().getZ() + 0.5, 1.0)) {
-            SEEKS.put(unit, new Seek(null, now + 100)); // no route: retry later
+            SEEKS.put(unit, new Seek(null, now + SEEK_AGAIN_TICKS)); // no route: retry later
             return false;
         }
         UnitMind.think(unit, "Hurt: stepping onto Infested Ground to heal", seek.ground());
