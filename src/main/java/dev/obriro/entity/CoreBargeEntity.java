@@ -245,7 +245,7 @@ public final class CoreBargeEntity extends Skeleton implements CoreLaborer,
     @Override
     protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dimensions, float partialTick) {
         return ColonyCarry.captured(passenger)
-                ? ColonyCarry.acrossTheBack(this, passenger, dimensions, 0.78F, 0.5F)
+                ? ColonyCarry.acrossTheBack(this, passenger, dimensions, ColonyCarry.HUMANOID_BACK_HEIGHT, ColonyCarry.HUMANOID_BACK_BEHIND)
                 : super.getPassengerAttachmentPoint(passenger, dimensions, partialTick);
     }
 

@@ -327,7 +327,7 @@ public final class CoreBruteEntity extends Zombie
 	@Override
 	protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dimensions, float scale) {
 		if (ColonyCarry.captured(passenger)) {
-			return ColonyCarry.acrossTheBack(this, passenger, dimensions, 0.78F, 0.5F);
+			return ColonyCarry.acrossTheBack(this, passenger, dimensions, ColonyCarry.HUMANOID_BACK_HEIGHT, ColonyCarry.HUMANOID_BACK_BEHIND);
 		}
 		return super.getPassengerAttachmentPoint(passenger, dimensions, scale);
 	}
