@@ -72,7 +72,7 @@ public final class ColonyCoreRoots {
         // Seeded from the coreId alone, so a core gets the same cells after every load. The saved
         // next index depends on this, so the order of random draws below must not change, or a
         // saved index will point at a different cell.
-        Random rng = new Random(id.getMostSignificantBits() ^ Long.rotateLeft(id.getLeastSignificantBits(), 21) ^ 0x5eed1a1d2014L);
+        Random rng = new Random(id.getMostSignificantBits() ^ Long.rotateLeft(id.getLeastSignificantBits(), 21) ^ SALT);
         // 3 + nextInt(3), so 3 to 5 lines.
         int lines = MIN_LINES + rng.nextInt(MAX_LINES - MIN_LINES + 1);
         double start = rng.nextDouble() * Math.PI * 2;
