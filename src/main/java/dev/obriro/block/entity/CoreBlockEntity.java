@@ -15,6 +15,7 @@ import dev.obriro.colony.ColonyCoreRoots;
 import dev.obriro.colony.ColonyCrafterUpgrades;
 import dev.obriro.colony.ColonyDeadVeins;
 import dev.obriro.colony.ColonyDeathRush;
+import dev.obriro.colony.ColonyDeepRoot;
 import dev.obriro.colony.ColonyDifficulty;
 import dev.obriro.colony.ColonyDome;
 import dev.obriro.colony.ColonyExploration;
@@ -3111,7 +3112,7 @@ public final class CoreBlockEntity extends BlockEntity implements Container, Men
             // Deep roots take 600 ticks off, but not below the least revival time unless the wait
             // was already shorter. With a least time of 1200: 2400 becomes 1800, 1500 becomes
             // 1200, and 1000 stays 1000.
-            revival = Math.max(Math.min(revival, ColonyCarcasses.revivalLeastTicks()), revival - 600L);
+            revival = Math.max(Math.min(revival, ColonyCarcasses.revivalLeastTicks()), revival - ColonyDeepRoot.SHORTER_REVIVAL);
         }
         revivesAt = server.getGameTime() + revival;
         // withersAt of 0 means nothing keeps the units alive, so the colony withers at once below.
