@@ -1083,7 +1083,7 @@ public final class ColonyLens {
         // Negated counts sort busiest first. Because the sort is stable, ties keep the map's
         // order.
         entries.sort(Comparator.comparingInt(entry -> -entry.getValue()));
-        return entries.stream().limit(3).map(Map.Entry::getKey).toList();
+        return entries.stream().limit(MOST_DOINGS).map(Map.Entry::getKey).toList();
     }
 
     /** One family of units with its count and a note on it. */
