@@ -413,7 +413,7 @@ public final class CoreGrowthEntity extends LivingEntity implements CoreLinked, 
             return;
         }
         // Once a second, check the pod still stands on its colony's ground.
-        if (tickCount % 20 == 0) {
+        if (tickCount % ROOT_LOOK_TICKS == 0) {
             String how = uprooted(server);
             if (how != null) {
                 ObriRoMod.LOGGER.info("Core at {}: a {}'s growth at {} broke: {}",
