@@ -155,7 +155,7 @@ public final class ModEntities {
                     .updateInterval(1));
             MITE = entity(helper, "mite", EntityType.Builder
                     .of(CoreMiteEntity::new, MobCategory.MISC)
-                    .sized(0.5F, 0.5F)
+                    .sized(CoreMiteEntity.DEFAULT_SIZE, CoreMiteEntity.DEFAULT_SIZE)
                     .eyeHeight(0.25F)
                     .clientTrackingRange(8)
                     .updateInterval(1));
