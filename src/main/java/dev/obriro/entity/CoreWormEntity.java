@@ -728,8 +728,8 @@ public final class CoreWormEntity extends LivingEntity implements CoreLinked, Co
         // body's underside level with the cell's top. At n = 6 it sits at the cell's base, inside
         // the block. n = 0 gives 0.61.
         double top = RADIUS_MIDDLE;
-        double middle = (top - 1.0) / 2;
-        double swing = (top + 1.0) / 2;
+        double middle = (top - WEAVE_DEPTH) / 2;
+        double swing = (top + WEAVE_DEPTH) / 2;
         return middle + swing * Math.sin(Math.PI / 4 * n);
     }
 
