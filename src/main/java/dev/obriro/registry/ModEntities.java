@@ -144,7 +144,7 @@ public final class ModEntities {
                     .clientTrackingRange(10));
             WORM = entity(helper, "worm", EntityType.Builder
                     .of(CoreWormEntity::new, MobCategory.MISC)
-                    .sized(0.25F, 0.25F)
+                    .sized(CoreWormEntity.BODY_SIZE, CoreWormEntity.BODY_SIZE)
                     .noSummon()
                     .clientTrackingRange(10));
             OFFERING_TENDRIL = entity(helper, "offering_tendril", EntityType.Builder
