@@ -847,7 +847,7 @@ public final class MeteorEntity extends Entity {
             var throwThisTick = new HashSet<LivingEntity>();
             // The front covers 3 blocks a tick: inner age*3, outer (age+1)*3, capped at the range.
             // A 48-block range takes 16 ticks.
-            if (this.age * 3.0 < this.range) {
+            if (this.age * WAVE_SPEED < this.range) {
                 double inner = this.age * (double) SHOCKWAVE_TICKS / 2.0;
                 double outer = Math.min(this.range, (this.age + 1) * (double) SHOCKWAVE_TICKS / 2.0);
                 throwAll(level, inner, outer, throwThisTick);
@@ -855,7 +855,7 @@ public final class MeteorEntity extends Entity {
             }
             this.age++;
             hitWalls(level, throwThisTick);
-            return this.age * 3.0 < this.range || !this.thrown.isEmpty();
+            return this.age * WAVE_SPEED < this.range || !this.thrown.isEmpty();
         }
 
         /** Shoves everything the front has reached this tick. */
