@@ -579,7 +579,7 @@ public final class Showcase {
                 new AABB(corePos.above()).inflate(0.5), Entity::isAlive).stream().findFirst().orElse(null);
         if (turret == null) {
             turret = ModEntities.TURRET.create(world);
-            turret.moveTo(corePos.getX() + 0.5, corePos.getY() + 1.0, corePos.getZ() + 0.5, 0.0F, 0.0F);
+            turret.moveTo(corePos.getX() + 0.5, corePos.getY() + TURRET_Y, corePos.getZ() + 0.5, 0.0F, 0.0F);
             turret.obriRo$setCorePos(corePos);
             world.addFreshEntity(turret);
         }
@@ -3320,8 +3320,8 @@ public final class Showcase {
         if (target != null && target.isAlive()) return;
         Zombie zombie = EntityType.ZOMBIE.create(level);
         if (zombie == null) return;
-        double x = origin.getX() + 15.5;
-        double z = origin.getZ() - 3.5;
+        double x = origin.getX() + TARGET_X;
+        double z = origin.getZ() + TARGET_Z;
         // It faces the centre of the stage's Core cell, origin + (8, 0, 0). From (15.5, -3.5) that
         // lies 7 east and 4 north, about 8.06 blocks away.
         float chase = yawTo(x, z, origin.getX() + 8.5, origin.getZ() + 0.5);
@@ -3375,7 +3375,7 @@ public final class Showcase {
 
     public static void callMeteor(MinecraftServer server) {
         if (level == null) return;
-        BlockPos spot = origin.offset(-3, 0, -22);
+        BlockPos spot = origin.offset(METEOR_X, 0, METEOR_Z);
         // The meteor may be null, and the log reports that case.
         MeteorEntity meteor = MeteorEntity.callDown(level, spot).meteor();
         ObriRoMod.LOGGER.info("Showcase: meteor called down to {} ({})", spot.toShortString(),
@@ -3406,7 +3406,7 @@ public final class Showcase {
             if (pig != null) {
                 // Pigs stand 6, 10, 15 and 22 blocks east of the meteor spot at origin + (-3, 0,
                 // -22). Their z offsets alternate: -20, -24, -20, -24.
-                BlockPos at = origin.offset(-3 + WAVE_PIGS[i], 0, -22 + (i % 2 == 0 ? 2 : -2));
+                BlockPos at = origin.offset(METEOR_X + WAVE_PIGS[i], 0, METEOR_Z + (i % 2 == 0 ? 2 : -2));
                 // A yaw of 90 faces west, toward the meteor spot.
                 pig.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 90.0f, 0.0f);
                 // With no goals left, the pigs do not wander from their marks.
@@ -3436,7 +3436,7 @@ public final class Showcase {
         if (level == null || stage == null) return;
         // The stage's Core stands 8 east of its origin. If no Core block entity is there, a null
         // id is passed on.
-        BlockPos core = stage.origin().offset(8, 0, 0);
+        BlockPos core = stage.origin().offset(CORE_X, 0, 0);
         UUID id = level.getBlockEntity(core) instanceof CoreBlockEntity found ? found.coreId() : null;
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             player.setGameMode(GameType.CREATIVE);
