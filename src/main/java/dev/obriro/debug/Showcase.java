@@ -2523,7 +2523,7 @@ public final class Showcase {
     public static BlockPos eggPos(int stage) {
         // Stage 1 is at x 50, stage 2 at 54 and stage 3 at 58. This uses origin without a check,
         // so origin must be set first.
-        return origin.offset(50 + (stage - 1) * 4, 0, -8);
+        return origin.offset(EGG_X + (stage - 1) * EGG_STEP, 0, EGG_Z);
     }
 
     /**
@@ -2541,7 +2541,7 @@ public final class Showcase {
             // The front row is withered, the back row alive.
             boolean dead = row == 0;
             // The front row is at z 14.5 and the back row at 18.5, relative to origin.
-            double z = 14.5 + row * 4.0;
+            double z = WITHER_Z + row * WITHER_ROW_GAP;
             List<LivingEntity> bodies = new ArrayList<>();
             bodies.add(posedAt(ModEntities.WORKER, witherX(row, 0), z, 0, ItemStack.EMPTY));
             bodies.add(posedAt(ModEntities.BRUTE, witherX(row, 1), z, 0, ItemStack.EMPTY));
@@ -2596,7 +2596,7 @@ public final class Showcase {
         // The perch stands at slot 3 of the row, on the row's own z (14.5 + row * 4.0), and needs
         // origin to be set.
         return BlockPos.containing(origin.getX() + witherX(row, 3), origin.getY(),
-                origin.getZ() + 14.5 + row * 4.0);
+                origin.getZ() + WITHER_Z + row * WITHER_ROW_GAP);
     }
 
     /** Spawns a still, persistent, showcase-tagged mob facing south at the given offset from the origin. */
