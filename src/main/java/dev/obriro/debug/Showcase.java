@@ -1475,7 +1475,7 @@ public final class Showcase {
 	/** A Core block at full stage, held still, with its heart held still inside it. */
 	public static void placeHeart(MinecraftServer server) {
 		if (level == null) return;
-		BlockPos pos = origin.offset(84, 0, -8);
+		BlockPos pos = origin.offset(HEART_X, 0, HEART_Z);
 		level.setBlock(pos, ModBlocks.CORE.defaultBlockState().setValue(CoreBlock.STAGE, 5), 3);
 		// The block entity exists only after setBlock, so this check must follow it.
 		if (level.getBlockEntity(pos) instanceof CoreBlockEntity core) core.standStillForShowcase();
@@ -2622,7 +2622,7 @@ public final class Showcase {
             BlockPos core = domePos();
             // Block drops are off, so blocks replaced while building drop no items.
             level.getGameRules().getRule(GameRules.RULE_DOBLOCKDROPS).set(false, server);
-            house(core.offset(4, 0, 4));
+            house(core.offset(HOUSE_X, 0, HOUSE_Z));
             hill(core.offset(-6, 0, -6));
             tree(TreeFeatures.OAK, core.offset(-6, 0, 5), 11L);
             tree(TreeFeatures.OAK, core.offset(0, 0, 4), 12L);
@@ -2667,7 +2667,7 @@ public final class Showcase {
     }
 
     public static BlockPos domePos() {
-        return origin.offset(-56, 0, 56);
+        return origin.offset(DOME_X, 0, DOME_Z);
     }
 
     /** Runs up to 20 extra dome ticks per call until the dome reaches the requested clock. */
@@ -2680,7 +2680,7 @@ public final class Showcase {
         // At most 20 extra ticks run per call. A target 100 ticks ahead therefore takes at least
         // five calls to reach. The loop stops early once the dome's stage is NONE or its clock
         // reaches the target.
-        for (int extra = 0; extra < 20 && dome.stage() != ColonyDome.Stage.NONE && dome.clock() < domeTarget; extra++) {
+        for (int extra = 0; extra < DOME_BOOST && dome.stage() != ColonyDome.Stage.NONE && dome.clock() < domeTarget; extra++) {
             dome.tick(domeCore, level);
         }
         // The field is volatile, so another thread reading it sees the last value written here. It
@@ -3052,8 +3052,8 @@ public final class Showcase {
 
         // A square of grass on dirt round the Core, with a column of stone under its middle
         // reaching down to the stage's height.
-        int span = 40;
-        int outcrop = 11;
+        int span = TENDRILS_PLATFORM;
+        int outcrop = TENDRILS_ROOT_STONE;
         for (int dx = -span; dx <= span; dx++) {
             for (int dz = -span; dz <= span; dz++) {
                 set(core.offset(dx, -1, dz), Blocks.GRASS_BLOCK.defaultBlockState());
@@ -3133,7 +3133,7 @@ public final class Showcase {
 
     // Where the tendrils' Core stands, measured from the stage's origin.
     public static BlockPos tendrilsPos() {
-        return origin.offset(-96, 46, -96);
+        return origin.offset(TENDRILS_X, TENDRILS_UP, TENDRILS_Z);
     }
 
     private static void tickTendrils() {
@@ -3141,7 +3141,7 @@ public final class Showcase {
         ColonyTendrils tendrils = tendrilCore.tendrils();
         // Each call runs at most 20 tendril ticks, and none until the tendrils have started, so a
         // target 1000 ticks ahead takes at least 50 calls to reach.
-        for (int extra = 0; extra < 20 && tendrils.started() && tendrils.clock() < tendrilTarget; extra++) {
+        for (int extra = 0; extra < TENDRILS_BOOST && tendrils.started() && tendrils.clock() < tendrilTarget; extra++) {
             tendrils.tick(tendrilCore, level);
         }
         // Published for other threads through the volatile field; it stays -1 until the tendrils
@@ -3154,7 +3154,7 @@ public final class Showcase {
     public static void cutAwayRoot(MinecraftServer server) {
         if (tendrilCore == null) return;
         BlockPos core = tendrilCore.seat();
-        int outcrop = 11;
+        int outcrop = TENDRILS_ROOT_STONE;
         for (int dx = -outcrop; dx <= outcrop; dx++) {
             for (int dz = -outcrop; dz <= outcrop; dz++) {
                 for (int y = origin.getY(); y < core.getY() - 3; y++) {
