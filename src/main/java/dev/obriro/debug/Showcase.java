@@ -749,7 +749,7 @@ public final class Showcase {
     public static void placeLooks(MinecraftServer server) {
         // Nothing is placed while level is null; every spot below is an offset from origin.
         if (level == null) return;
-        BlockPos at = origin.offset(84, 0, 18);
+        BlockPos at = origin.offset(LOOKS_X, 0, LOOKS_Z);
         level.setBlock(at, ModBlocks.CORE.defaultBlockState().setValue(CoreBlock.STAGE, 2), Block.UPDATE_ALL);
         // A posed worker with a tendril reaching to take its bread, held in place.
         if (level.getBlockEntity(at) instanceof CoreBlockEntity core) {
@@ -820,15 +820,15 @@ public final class Showcase {
      *  a worm crawling each, and the Mites off to the side. */
     public static void placePlantShots(MinecraftServer server) {
         if (level == null) return;
-        BlockPos at = origin.offset(84, 0, 18);
+        BlockPos at = origin.offset(LOOKS_X, 0, LOOKS_Z);
         // a 7-long, 3-wide strip of live ground, and a dead one just east of it
         for (int x = 0; x < 7; x++) {
             for (int z = -1; z <= 1; z++) {
                 // Both strips lie one block down, under the entities' feet, on z+40..z+42. The
                 // live one covers x+0..x+6, the dead one x+8..x+14, with a one-block gap at x+7.
-                level.setBlock(at.offset(x, -1, 41 + z),
+                level.setBlock(at.offset(x, -1, PLANTS_Z + z),
                         ModBlocks.INFESTED_GROUND.defaultBlockState(), Block.UPDATE_ALL);
-                level.setBlock(at.offset(8 + x, -1, 41 + z), ModBlocks.INFESTED_GROUND
+                level.setBlock(at.offset(8 + x, -1, PLANTS_Z + z), ModBlocks.INFESTED_GROUND
                         .defaultBlockState().setValue(InfestedGroundBlock.DEAD, true), Block.UPDATE_ALL);
             }
         }
@@ -841,7 +841,7 @@ public final class Showcase {
                 // of the strip's middle row. The y of +0.26 lifts the path just above the ground's
                 // top face.
                 path.add(new Vec3(at.getX() + 8 * n + 0.5 + i, at.getY() + 0.26,
-                        at.getZ() + 41 + 0.5 + 0.55 * Math.sin(i * 1.15)));
+                        at.getZ() + PLANTS_Z + 0.5 + 0.55 * Math.sin(i * 1.15)));
             }
             CoreWormEntity worm = CoreWormEntity.forShowcase(level, path, n == 1);
             worm.addTag("core_colony_showcase");
@@ -854,12 +854,12 @@ public final class Showcase {
     /** Three Mites held in the air off to the side, the middle one a little further south. */
     public static void placePlantMites(MinecraftServer server) {
         if (level == null) return;
-        BlockPos at = origin.offset(77, 0, 59);
+        BlockPos at = origin.offset(LOOKS_X + PLANTS_MITES_X, 0, LOOKS_Z + PLANTS_Z);
         for (int i = 0; i < 3; i++) {
             // The side Mites sit 1.2 blocks either side of the middle one, which is pushed 0.4
             // further along +z. A Mite that comes back null is skipped.
             CoreMiteEntity mite = CoreMiteEntity.heldForShowcase(level, new Vec3(
-                    at.getX() + 0.5 + (i - 1) * 1.2, at.getY() + 1.4, at.getZ() + 0.5 + (i == 1 ? 0.4 : 0.0)));
+                    at.getX() + 0.5 + (i - 1) * 1.2, at.getY() + PLANTS_MITES_UP, at.getZ() + 0.5 + (i == 1 ? 0.4 : 0.0)));
             if (mite != null) {
                 mite.addTag("core_colony_showcase");
                 level.addFreshEntity(mite);
@@ -870,8 +870,8 @@ public final class Showcase {
     /** Fires the spike burst over the plant shots' ground. */
     public static void plantBurst(MinecraftServer server) {
         if (level == null) return;
-        BlockPos at = origin.offset(84, 0, 18);
-        CoreBoltEntity.spikeBurst(level, at.getX() + 3 + 0.5, at.getY() + 1.2, at.getZ() + 48 + 0.5);
+        BlockPos at = origin.offset(LOOKS_X, 0, LOOKS_Z);
+        CoreBoltEntity.spikeBurst(level, at.getX() + PLANTS_BURST_X + 0.5, at.getY() + PLANTS_BURST_UP, at.getZ() + PLANTS_BURST_Z + 0.5);
     }
 
     /** The art wall of framed items, the blocks along the floor and the ground patches behind. */
@@ -881,7 +881,7 @@ public final class Showcase {
             for (int y = 0; y < 3; y++) {
                 // The wall stands at z+16; the frames hang one block south of it, at z+17, facing
                 // south.
-                level.setBlock(at.offset(x, y, 16), ModBlocks.CORE_SHELL.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(at.offset(x, y, ROT_WALL_Z), ModBlocks.CORE_SHELL.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
         Item[] low = {
@@ -911,14 +911,14 @@ public final class Showcase {
             ModBlocks.INFESTED_GROUND_STAIRS.defaultBlockState()};
         for (int n = 0; n < row.length; n++) {
             // Blocks are set every other tile, x+0, x+2 up to x+12, so each one stands apart.
-            level.setBlock(at.offset(2 * n, 0, 19), row[n], Block.UPDATE_ALL);
+            level.setBlock(at.offset(2 * n, 0, ROT_ROW_Z), row[n], Block.UPDATE_ALL);
         }
         // Two 7x7 patches on z+29..z+35: live on x+0..x+6, dead on x+8..x+14.
-        for (int x = 0; x < 7; x++) {
-            for (int z = 0; z < 7; z++) {
-                level.setBlock(at.offset(x, -1, 29 + z),
+        for (int x = 0; x < ROT_FIELD_SIZE; x++) {
+            for (int z = 0; z < ROT_FIELD_SIZE; z++) {
+                level.setBlock(at.offset(x, -1, ROT_FIELD_Z + z),
                         ModBlocks.INFESTED_GROUND.defaultBlockState(), Block.UPDATE_ALL);
-                level.setBlock(at.offset(8 + x, -1, 29 + z),
+                level.setBlock(at.offset(8 + x, -1, ROT_FIELD_Z + z),
                         ModBlocks.INFESTED_GROUND.defaultBlockState()
                         .setValue(InfestedGroundBlock.DEAD, true), Block.UPDATE_ALL);
             }
@@ -938,7 +938,7 @@ public final class Showcase {
     /** Where the looks' frozen egg stands. */
     public static BlockPos looksAt() {
         // Must stay equal to the spot placeLooks and placePlantShots build round.
-        return origin.offset(84, 0, 18);
+        return origin.offset(LOOKS_X, 0, LOOKS_Z);
     }
 
     /** Where the grown storage room is placed. */
