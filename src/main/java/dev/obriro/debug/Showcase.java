@@ -943,7 +943,7 @@ public final class Showcase {
 
     /** Where the grown storage room is placed. */
     public static BlockPos grownAt() {
-        return origin.offset(140, 0, 10);
+        return origin.offset(GROWN_X, 0, GROWN_Z);
     }
 
     /** A frozen egg and a grown storage room beside it, the room's gate toward the egg. */
@@ -951,7 +951,7 @@ public final class Showcase {
         if (level == null) return;
         BlockPos at = grownAt();
         // the egg stands fourteen blocks west of the room
-        BlockPos eggPos = at.west(14);
+        BlockPos eggPos = at.west(GROWN_CORE_BACK);
         level.setBlock(eggPos, ModBlocks.CORE.defaultBlockState().setValue(CoreBlock.STAGE, 4), Block.UPDATE_ALL);
         if (level.getBlockEntity(eggPos) instanceof CoreBlockEntity core) {
             core.standStillForShowcase();
@@ -981,12 +981,12 @@ public final class Showcase {
 
     /** Where the SubCore floats. */
     public static BlockPos subCoreAt() {
-        return origin.offset(150, 44, 70);
+        return origin.offset(SUBCORE_X, SUBCORE_UP, SUBCORE_Z);
     }
 
     /** Where the row of SubCore eggs starts. */
     public static BlockPos subCoreEggsAt() {
-        return origin.offset(164, 0, 92);
+        return origin.offset(SUBCORE_X + SUBCORE_EGGS_X, 0, SUBCORE_Z + SUBCORE_EGGS_Z);
     }
 
     /** A SubCore with its Core 36 blocks west: both on grass pads, the roots and the cord
@@ -996,7 +996,7 @@ public final class Showcase {
         BlockPos sub = subCoreAt();
         // placeCarcass finds this Core again by subCoreAt().west(36), so the two offsets must
         // change together.
-        BlockPos corePos = sub.west(36);
+        BlockPos corePos = sub.west(SUBCORE_CORD);
         // a 9x9 grass pad over dirt under each of the two
         for (BlockPos middle : List.of(sub, corePos)) {
             // Each pad is grass at y-1 over two layers of dirt, 81 columns from -4 to +4 each way.
@@ -1099,13 +1099,13 @@ public final class Showcase {
         int worms = 0;
         // This finds a Core only if placeSubCore has already run; otherwise worms and trail are
         // logged as 0.
-        if (level.getBlockEntity(subCoreAt().west(36)) instanceof CoreBlockEntity core) {
+        if (level.getBlockEntity(subCoreAt().west(SUBCORE_CORD)) instanceof CoreBlockEntity core) {
             core.carcasses().formForShowcase(core, level, carcass, cocoon, 3, carcass.offset(40, 0, -16), 12);
             // at(carcass) is null when no carcass record was formed there; that counts as no
             // worms.
             worms = core.carcasses().at(carcass) == null ? 0 : core.carcasses().at(carcass).wormIds().size();
         }
-        int trail = level.getBlockEntity(subCoreAt().west(36)) instanceof CoreBlockEntity core1
+        int trail = level.getBlockEntity(subCoreAt().west(SUBCORE_CORD)) instanceof CoreBlockEntity core1
                 && core1.carcasses().at(carcass) != null ? core1.carcasses().at(carcass).trail().size() : 0;
         ObriRoMod.LOGGER.info("Showcase: the Infected Carcass placed at {}, {} veins round it, {} worms, its trail {} blocks",
                 carcass.toShortString(), veins, worms, trail);
