@@ -1068,7 +1068,7 @@ public final class Showcase {
 
     /** Where the Infected Carcass lies. */
     public static BlockPos carcassAt() {
-        return origin.offset(186, 0, 100);
+        return origin.offset(CARCASS_X, 0, CARCASS_Z);
     }
 
     /** A villager's carcass with the veins round it and, when the SubCore's Core stands,
@@ -1100,7 +1100,7 @@ public final class Showcase {
         // This finds a Core only if placeSubCore has already run; otherwise worms and trail are
         // logged as 0.
         if (level.getBlockEntity(subCoreAt().west(SUBCORE_CORD)) instanceof CoreBlockEntity core) {
-            core.carcasses().formForShowcase(core, level, carcass, cocoon, 3, carcass.offset(40, 0, -16), 12);
+            core.carcasses().formForShowcase(core, level, carcass, cocoon, 3, carcass.offset(TRAIL_TOWARD_X, 0, TRAIL_TOWARD_Z), TRAIL_STEPS);
             // at(carcass) is null when no carcass record was formed there; that counts as no
             // worms.
             worms = core.carcasses().at(carcass) == null ? 0 : core.carcasses().at(carcass).wormIds().size();
@@ -1118,16 +1118,16 @@ public final class Showcase {
     public static BlockPos cocoonRowAt(int i) {
         // With six kinds the integer half is 3, so i = 0..5 gives x offsets -24..+16: x 162 to
         // 202, with i = 3 on the carcass's 186.
-        return origin.offset(186 + (i - COCOON_KINDS.size() / 2) * 8, 0, 108);
+        return origin.offset(CARCASS_X + (i - COCOON_KINDS.size() / 2) * COCOON_STEP, 0, COCOON_ROW_Z);
     }
 
     public static BlockPos greyCocoonAt() {
         // Ten blocks west of the carcass's x; the developing one stands ten blocks east.
-        return origin.offset(176, 0, 115);
+        return origin.offset(CARCASS_X - COCOON_FRONT_X, 0, COCOON_FRONT_Z);
     }
 
     public static BlockPos developingCocoonAt() {
-        return origin.offset(196, 0, 115);
+        return origin.offset(CARCASS_X + COCOON_FRONT_X, 0, COCOON_FRONT_Z);
     }
 
     /** A grown carcass of each kind in a row, and a villager's held grey. */
@@ -1206,7 +1206,7 @@ public final class Showcase {
 
     public static BlockPos miasmaAt() {
         // The same spot as MIASMA_X and MIASMA_Z; change them together.
-        return origin.offset(186, 0, 124);
+        return origin.offset(MIASMA_X, 0, MIASMA_Z);
     }
 
 	public static void placeMiasma(MinecraftServer server) {
