@@ -1277,7 +1277,7 @@ public final class Showcase {
 	 * invulnerable skeleton riding it.
 	 */
 	public static BlockPos capturedAt() {
-		return origin.offset(168, 0, 124);
+		return origin.offset(CAPTURED_X, 0, CAPTURED_Z);
 	}
 
 	public static void placeCaptured(MinecraftServer server) {
@@ -1320,7 +1320,7 @@ public final class Showcase {
 	}
 
 	public static BlockPos dragAt() {
-		return origin.offset(164, 0, 131);
+		return origin.offset(DRAG_X, 0, DRAG_Z);
 	}
 
 	/**
@@ -1331,37 +1331,37 @@ public final class Showcase {
 	public static double[] dragScript(int t) {
 		// The walk runs at 0.11 blocks a tick over 6.5 east, a quarter circle of radius 1.5 (about
 		// 2.36 long) and 5.0 south, about 13.86 blocks in all.
-		double speed = 0.11, arc = 1.5 * Math.PI / 2, leg0 = 6.5, leg2 = 5.0;
+		double speed = 0.11, arc = DRAG_TURN_RADIUS * Math.PI / 2, leg0 = DRAG_LANE, leg2 = DRAG_DOWN;
 		double length = leg0 + arc + leg2;
 		// Rounding up gives ceil(125.96) = 126 walking ticks, so with the 30-tick wait the walk
 		// ends at tick 156 and the whole script at tick 199.
 		int walk = (int) Math.ceil(length / speed);
-		int end = 30 + walk;
+		int end = DRAG_WAIT + walk;
 		// The turn ends at x = 6.5 + 1.5 = 8, and the south leg ends at z = 1.5 + 5.0 = 6.5, so
 		// endX and endZ join the legs without a jump.
 		double endX = 8, endZ = leg0;
-		if (t < 30) return new double[]{0, 0, -90};
+		if (t < DRAG_WAIT) return new double[]{0, 0, -90};
 		if (t < end) {
-			double along = (t - 30) * speed;
+			double along = (t - DRAG_WAIT) * speed;
 			if (along < leg0) return new double[]{along, 0, -90};
 			if (along < leg0 + arc) {
 				// The quarter circle is centred at (leg0, 1.5). At turned = 0 it gives (6.5, 0)
 				// and yaw -90; at turned = pi/2 it gives (8, 1.5) and yaw 0, matching both legs.
-				double turned = (along - leg0) / 1.5;
-				return new double[]{leg0 + Math.sin(turned) * 1.5, 1.5 - Math.cos(turned) * 1.5,
+				double turned = (along - leg0) / DRAG_TURN_RADIUS;
+				return new double[]{leg0 + Math.sin(turned) * DRAG_TURN_RADIUS, DRAG_TURN_RADIUS - Math.cos(turned) * DRAG_TURN_RADIUS,
 						Math.toDegrees(Math.atan2(-Math.cos(turned), Math.sin(turned)))};
 			}
 			// The last walking tick can run up to one step past the length, so the leg is clamped
 			// to leg2.
-			return new double[]{endX, 1.5 + Math.min(leg2, along - leg0 - arc), 0};
+			return new double[]{endX, DRAG_TURN_RADIUS + Math.min(leg2, along - leg0 - arc), 0};
 		}
 		if (t < end + 15) return new double[]{endX, endZ, 0};
 		// This turns 10 degrees a tick for 18 ticks, reaching 170; the next branch takes it to
 		// 180.
 		if (t < end + 33) return new double[]{endX, endZ, (t - end - 15) * 10.0};
 		// This moves 0.6 blocks toward negative z over 10 ticks while facing 180.
-		if (t < end + 43) return new double[]{endX, endZ - 0.6 * (t - end - 33) / 10.0, 180};
-		return new double[]{endX, endZ - 0.6, 180};
+		if (t < end + 43) return new double[]{endX, endZ - DRAG_BACK * (t - end - 33) / 10.0, 180};
+		return new double[]{endX, endZ - DRAG_BACK, 180};
 	}
 
 	public static void placeDragWalk(MinecraftServer server) {
@@ -1406,14 +1406,14 @@ public final class Showcase {
 		if (!dragWorker.isAlive()) { dragWorker = null; return; }
 		// The script ends at tick 199, so the worker holds its last pose for ticks 199 to 319 and
 		// then jumps back to the start.
-		double[] at = dragScript((dragTick++) % 320);
+		double[] at = dragScript((dragTick++) % DRAG_LOOP);
 		BlockPos base = dragAt();
 		dragWorker.moveTo(base.getX() + 0.5 + at[0], base.getY(), base.getZ() + 0.5 + at[1], (float) at[2], 0);
 		face(dragWorker, (float) at[2], 0);
 	}
 
 	public static BlockPos treesAt() {
-		return origin.offset(200, 0, 124);
+		return origin.offset(TREES_X, 0, TREES_Z);
 	}
 
 	/** A SubCore pod next to a grown SubCore tree, each with its own Core id. */
@@ -1442,7 +1442,7 @@ public final class Showcase {
 	}
 
 	public static BlockPos fossilCorner() {
-		return origin.offset(224, -1, 124);
+		return origin.offset(FOSSIL_X, -1, FOSSIL_Z);
 	}
 
 	/** The Fossil Core ruin from its structure template, run through its processor list. */
@@ -1502,7 +1502,7 @@ public final class Showcase {
 	 */
 	public static void placePlantHearts(MinecraftServer server) {
 		if (level == null) return;
-		BlockPos at = origin.offset(104, 0, -32);
+		BlockPos at = origin.offset(PLANT_HEARTS_X, 0, PLANT_HEARTS_Z);
 		for (int i = 0; i < 2; i++) {
 			// The hearts sit five blocks apart. The SubCores follow at x offsets 10 and 13.
 			BlockPos pos = at.offset(i * 5, 0, 0);
@@ -1537,7 +1537,7 @@ public final class Showcase {
 			level.setBlock(perch, ModBlocks.CORE_SHELL.defaultBlockState(), 3);
 			// These numbers repeat the perch offsets from origin (104 + 3k, -32 + 7 = -25) plus
 			// 0.5 to centre, with the turret one block up, on its shell.
-			CoreTurretEntity turret = (CoreTurretEntity) posedAt(ModEntities.TURRET, 104 + 3 * k + 0.5, -24.5, 1, ItemStack.EMPTY);
+			CoreTurretEntity turret = (CoreTurretEntity) posedAt(ModEntities.TURRET, PLANT_HEARTS_X + 3 * k + 0.5, -24.5, 1, ItemStack.EMPTY);
 			// The last turret is withered. The others are posed with k times 0.5, and only the
 			// third gets 35 and 8.
 			if (k == 3) turret.obriRo$wither().holdForShowcase();
