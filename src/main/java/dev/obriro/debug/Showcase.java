@@ -2243,7 +2243,7 @@ public final class Showcase {
         if (level == null) {
             return;
         }
-        BlockPos at = origin.offset(40, 0, -60);
+        BlockPos at = origin.offset(VINES_X, 0, VINES_Z);
         // Rooted vines stand at x 30, 35 and 40, posed vines at 0 to 20, and the hang at 55 with
         // its drop at 56 to 58, all on this strip from -3 to 60.
         for (int x = -3; x <= 60; x++) {
@@ -2261,7 +2261,7 @@ public final class Showcase {
             if (vine == null) {
                 continue;
             }
-            vine.moveTo(at.getX() + 0.5 + (6 + i) * 5, at.getY(), at.getZ() + 0.5, east, 0.0F);
+            vine.moveTo(at.getX() + 0.5 + (VINES_UPGRADE_AT + i) * VINES_STEP, at.getY(), at.getZ() + 0.5, east, 0.0F);
             vine.yHeadRotO = east;
             vine.yHeadRot = east;
             vine.yBodyRotO = east;
@@ -2291,7 +2291,7 @@ public final class Showcase {
             if (vine == null) {
                 continue;
             }
-            double x = at.getX() + 0.5 + i * 5;
+            double x = at.getX() + 0.5 + i * VINES_STEP;
             double z = at.getZ() + 0.5;
             vine.moveTo(x, at.getY(), z, east, 0.0F);
             vine.yHeadRotO = east;
@@ -2344,7 +2344,7 @@ public final class Showcase {
                 vine.obriRo$wither().holdForShowcase();
             }
         }
-        placeVineHang(at.offset(55, 0, 0), east, aimEast);
+        placeVineHang(at.offset(VINES_HANG_AT * VINES_STEP, 0, 0), east, aimEast);
         ObriRoMod.LOGGER.info("Showcase: the Wrapping Vines placed at {}", at.toShortString());
     }
 
@@ -2355,10 +2355,10 @@ public final class Showcase {
         if (level == null) {
             return;
         }
-        BlockPos at = origin.offset(110, 0, -60);
+        BlockPos at = origin.offset(VINES_X + VINES_STRUGGLE_AT * VINES_STEP, 0, VINES_Z);
         // With three entries this covers x from -3 to 14: vines at 0, 5 and 10 plus a margin. It
         // grows with the length of VINES_STRUGGLE_HITS.
-        for (int x = -3; x <= 5 * (VINES_STRUGGLE_HITS.length - 1) + 4; x++) {
+        for (int x = -3; x <= VINES_STEP * (VINES_STRUGGLE_HITS.length - 1) + 4; x++) {
             for (int z = -2; z <= 2; z++) {
                 level.setBlock(at.offset(x, -1, z), ModBlocks.INFESTED_GROUND.defaultBlockState(), 3);
             }
@@ -2371,7 +2371,7 @@ public final class Showcase {
             if (vine == null || pig == null) {
                 continue;
             }
-            double x = at.getX() + 0.5 + i * 5;
+            double x = at.getX() + 0.5 + i * VINES_STEP;
             double z = at.getZ() + 0.5;
             vine.moveTo(x, at.getY(), z, east, 0.0F);
             vine.yHeadRotO = east;
