@@ -1641,7 +1641,7 @@ public final class Showcase {
 
     public static void placeGuardians(MinecraftServer server) {
         if (level == null) return;
-        BlockPos at = origin.offset(40, 0, -100);
+        BlockPos at = origin.offset(GUARDS_X, 0, GUARDS_Z);
 
         // A mossy wall behind the walker and the climber, higher at its east end.
         for (int x = -4; x <= 26; x++)
@@ -1670,7 +1670,7 @@ public final class Showcase {
             g.walkForShowcase(new Vec3(
                     at.getX() + 0.5, at.getY(), at.getZ() + 0.5),
                     new Vec3(
-                            at.getX() + 13 + 0.5, at.getY(), at.getZ() + 0.5));
+                            at.getX() + GUARDS_WALK + 0.5, at.getY(), at.getZ() + 0.5));
         }
         // The climber: held against the high end of the wall, facing north.
         var climber = ModEntities.GUARDIAN.create(level);
@@ -1678,7 +1678,7 @@ public final class Showcase {
             // x + 22 lies in the wall's five-high part, which covers x 18 to 26. The Z works out
             // to about at.getZ() - 0.04, so the centre is 0.96 south of the wall's south face at
             // at.getZ() - 1.
-            climber.moveTo(at.getX() + 22 + 0.5, at.getY() + 1.2,
+            climber.moveTo(at.getX() + GUARDS_CLIMB_X + 0.5, at.getY() + 1.2,
                     at.getZ() - 1.0 + 0.95F + 0.01, 180F, 0F);
             // Both the current and the previous head and body yaw are set, so the first frames do
             // not turn from the default. moveTo sets only the entity's own yaw.
@@ -1691,7 +1691,7 @@ public final class Showcase {
         }
 
         // The first row: each guardian on its own spot.
-        BlockPos row = origin.offset(40, 0, -89);
+        BlockPos row = origin.offset(GUARDS_X, 0, GUARDS_ROW_Z);
         // The switch keys on the index, so reordering GUARDS_ROW_X changes which scene each spot
         // gets. Any index past 5 falls to the default, DOWNED at 2.
         for (int i = 0; i < GUARDS_ROW_X.length; i++) {
@@ -1742,7 +1742,7 @@ public final class Showcase {
         }
 
         // The second row: three on web sheets of their own, the last without.
-        BlockPos row2 = origin.offset(40, 0, -80);
+        BlockPos row2 = origin.offset(GUARDS_X, 0, GUARDS_ROW2_Z);
         // Index 3 is the dirt cutting: it alone gets no sheet and faces east at yaw -90. The
         // hold's second argument is 1 for the first guardian and 2 for the rest, and its last flag
         // is true only at index 2.
@@ -1792,7 +1792,7 @@ public final class Showcase {
                 // A target seven blocks off to the side the guardian faces:
                 // an infected pig carcass for one, a frozen brute for the other.
                 int way = i == 2 ? 1 : -1;
-                var at2 = spot.offset(way * 7, 0, 0);
+                var at2 = spot.offset(way * GUARDS_SPIT_GAP, 0, 0);
                 Entity patient;
                 if (i == 2) {
                     patient = InfectedCarcassEntity
@@ -1838,7 +1838,7 @@ public final class Showcase {
             }
         }
         // The last row, each on a web sheet.
-        BlockPos row4 = origin.offset(40, 0, -71);
+        BlockPos row4 = origin.offset(GUARDS_X, 0, GUARDS_ROW4_Z);
         for (int i = 0; i < GUARDS_ROW4_X.length; i++) {
             var spot = row4.offset(GUARDS_ROW4_X[i], 0, 0);
             GuardianWeb.sheetAlone(level, spot, p -> true);
@@ -1861,7 +1861,7 @@ public final class Showcase {
      * its shell, and a guardian on a web sheet inside the dome pinning a pig.
      */
     private static void placeHeartwoodHome() {
-        BlockPos center = origin.offset(80, 0, -116);
+        BlockPos center = origin.offset(GUARDS_DOME_X, 0, GUARDS_DOME_Z);
         // Only the shell's north half, so the inside stays visible from the south.
         for (var p : ColonyStructurePlanner
                 .shell(center)) {
