@@ -1917,9 +1917,9 @@ public final class Showcase {
      */
     public static void placeWeb(MinecraftServer server) {
         if (level == null) return;
-        BlockPos hub = origin.offset(10, 0, -100);
-        for (int side : new int[]{-4, 4})
-            tree(hub.offset(side, 0, 0), 8);
+        BlockPos hub = origin.offset(WEB_X, 0, WEB_Z);
+        for (int side : new int[]{-WEB_GAP, WEB_GAP})
+            tree(hub.offset(side, 0, 0), WEB_TRUNK);
         var x = ModEntities.GUARDIAN.create(level);
         if (x == null) return;
         x.moveTo(hub.getX() + 0.5, hub.getY(), hub.getZ() + 0.5, 0F, 0F);
@@ -1972,7 +1972,7 @@ public final class Showcase {
     /** A guardian spinning a ground sheet over a slope that rises eastward. */
     public static void placeSheetSlope(MinecraftServer server) {
         if (level == null) return;
-        BlockPos middle = origin.offset(10, 0, -121);
+        BlockPos middle = origin.offset(SLOPE_X, 0, SLOPE_Z);
         for (int dx = -6; dx <= 6; dx++)
             for (int dz = -6; dz <= 6; dz++) {
                 // Column height by dx is 0 up to -2, 1 for -1 and 0, 2 for 1 and 2, and 3 from 3
@@ -2015,7 +2015,7 @@ public final class Showcase {
     /** A pig that cannot walk, placed at the given offset from the web's hub. */
     private static void placeWebPig(double dx, double dz) {
         if (level == null) return;
-        BlockPos hub = origin.offset(10, 0, -100);
+        BlockPos hub = origin.offset(WEB_X, 0, WEB_Z);
         Pig pig = EntityType.PIG.create(level);
         if (pig == null) return;
         // The half-block terms cancel, so the pig stands at the hub block's corner plus the
@@ -2044,7 +2044,7 @@ public final class Showcase {
     /** A chest beside the web's hub, sent to every player as claimed. */
     public static void placeClaimedChest(MinecraftServer server) {
         if (level == null) return;
-        BlockPos hub = origin.offset(10, 0, -100);
+        BlockPos hub = origin.offset(WEB_X, 0, WEB_Z);
         BlockPos chest = hub.offset(-1, 0, 5);
         // An existing chest is left as it is, with its contents and facing. The payload goes out
         // on every call, but only to players online at that moment.
@@ -2068,15 +2068,15 @@ public final class Showcase {
             return;
         }
         // This anchor must match the one in nomadOnTheRoad.
-        BlockPos a = origin.offset(10, 0, -190);
+        BlockPos a = origin.offset(NOMAD_X, 0, NOMAD_Z);
         // Infested ground: a disc around each of the two trees and a trail between them.
-        for (int dx = -4; dx <= 16 + 4; dx++) {
+        for (int dx = -4; dx <= NOMAD_GAP + 4; dx++) {
             for (int dz = -4; dz <= 4; dz++) {
                 // A radius of √10 includes (3, 1) (9 + 1 = 10) but not (3, 2) (13). The loop
                 // bounds leave a block of margin around both discs.
                 boolean disc = dx * dx + dz * dz <= 10
-                        || (dx - 16) * (dx - 16) + dz * dz <= 10;
-                boolean trail = Math.abs(dz) <= 1 && dx >= 0 && dx <= 16;
+                        || (dx - NOMAD_GAP) * (dx - NOMAD_GAP) + dz * dz <= 10;
+                boolean trail = Math.abs(dz) <= 1 && dx >= 0 && dx <= NOMAD_GAP;
                 if (disc || trail) {
                     // Flag 3 updates neighbours and sends the change to clients. The mound and
                     // lair use 2, which only sends the change to clients.
@@ -2087,7 +2087,7 @@ public final class Showcase {
         // A pig tree and a cow tree, 16 blocks apart.
         EntityType<?>[] kinds = { EntityType.PIG, EntityType.COW };
         for (int i = 0; i < kinds.length; i++) {
-            InfectedCarcassEntity tree = InfectedCarcassEntity.ofKind(level, a.offset(i * 16, 0, 0), kinds[i], false,
+            InfectedCarcassEntity tree = InfectedCarcassEntity.ofKind(level, a.offset(i * NOMAD_GAP, 0, 0), kinds[i], false,
                     null);
             tree.bornTicksAgoForShowcase(200);
             tree.addTag("core_colony_showcase");
@@ -2099,7 +2099,7 @@ public final class Showcase {
             return;
         }
         // Three blocks east of the first tree, turned off the road's axis.
-        guardian.moveTo(a.getX() + 3 + 0.5, a.getY(), a.getZ() + 0.5, 45.0F, 0.0F);
+        guardian.moveTo(a.getX() + NOMAD_FOOT + 0.5, a.getY(), a.getZ() + 0.5, 45.0F, 0.0F);
         // The previous-tick rotations are set as well as the current ones, so the first rendered
         // frame does not turn in from another angle.
         guardian.yHeadRotO = 45.0F;
@@ -2120,11 +2120,11 @@ public final class Showcase {
         if (level == null || nomad == null) {
             return;
         }
-        BlockPos a = origin.offset(10, 0, -190);
+        BlockPos a = origin.offset(NOMAD_X, 0, NOMAD_Z);
         // The walk starts at the Guardian's spawn x (a + 3) and stops 3 blocks short of the second
         // tree (a + 13), a 10-block walk.
-        double from = a.getX() + 3;
-        double to = a.getX() + 16 - 3;
+        double from = a.getX() + NOMAD_FOOT;
+        double to = a.getX() + NOMAD_GAP - NOMAD_FOOT;
         nomad.walkForShowcase(new Vec3(from + 0.5, a.getY(), a.getZ() + 0.5),
                 new Vec3(to + 0.5, a.getY(), a.getZ() + 0.5), 3);
     }
@@ -2136,9 +2136,9 @@ public final class Showcase {
         if (level == null) {
             return;
         }
-        BlockPos at = origin.offset(10, 0, -150);
+        BlockPos at = origin.offset(PIT_X, 0, PIT_Z);
         // A mound of dirt, grassed on top, for the lair to be dug into.
-        for (int dx = -12; dx <= 12; dx++) {
+        for (int dx = -PIT_MOUND; dx <= PIT_MOUND; dx++) {
             for (int dz = -14; dz <= 10; dz++) {
                 // The mound spans dy 0 to 5 with grass at dy 5, so at.above(6) is the first air
                 // above the top. The pit, the dropped pig and the stalker's height all assume this
@@ -2186,11 +2186,11 @@ public final class Showcase {
         level.addFreshEntity(guardian);
         guardian.holdForShowcase(CoreGuardianEntity.State.HOME, 2, -1f, true);
         // The Guardian opens its own pit in the mound's top.
-        boolean pit = guardian.pitForShowcase(at.above(6), Direction.SOUTH);
+        boolean pit = guardian.pitForShowcase(at.above(PIT_UP), Direction.SOUTH);
         // This is kept even when no pit was opened, and the log then shows "none".
         pitStalker = guardian;
         ObriRoMod.LOGGER.info("Showcase: Guardian II's lair mouth at {}, its pit {}",
-                at.above(6).toShortString(), pit ? guardian.pitLid() : "none");
+                at.above(PIT_UP).toShortString(), pit ? guardian.pitLid() : "none");
     }
 
     /**
@@ -2200,7 +2200,7 @@ public final class Showcase {
         if (level == null) {
             return;
         }
-        BlockPos at = origin.offset(10, 6, -150);
+        BlockPos at = origin.offset(PIT_X, PIT_UP, PIT_Z);
         Pig pig = EntityType.PIG.create(level);
         if (pig == null) {
             return;
@@ -2223,7 +2223,7 @@ public final class Showcase {
         if (level == null || pitStalker == null) {
             return;
         }
-        BlockPos at = origin.offset(10, 3, -150);
+        BlockPos at = origin.offset(PIT_X, 3, PIT_Z);
         // The point at.z - 2.6 lies in block at.z - 3, which is step 2 of the stair (chamber.z + 3
         // + 2). That step is cleared from dy 3 up, so at y + 3 the Guardian stands on the step's
         // dirt. Changing the stair or chamber layout moves this spot into solid ground.
@@ -2471,7 +2471,7 @@ public final class Showcase {
         if (level == null) {
             return;
         }
-        BlockPos at = origin.offset(40, 0, -130);
+        BlockPos at = origin.offset(MASKS_X, 0, MASKS_Z);
         // The wall the item frames hang on.
         for (int x = 0; x < 7; x++) {
             for (int y = 0; y < 3; y++) {
@@ -2495,7 +2495,7 @@ public final class Showcase {
             if (wearer == null) {
                 continue;
             }
-            wearer.moveTo(at.getX() + MASKS_WORN_X[i], at.getY(), at.getZ() + 5 + 0.5, 0.0F, 0.0F);
+            wearer.moveTo(at.getX() + MASKS_WORN_X[i], at.getY(), at.getZ() + MASKS_FRONT + 0.5, 0.0F, 0.0F);
             wearer.yHeadRotO = 0.0F;
             wearer.yHeadRot = 0.0F;
             wearer.yBodyRotO = 0.0F;
