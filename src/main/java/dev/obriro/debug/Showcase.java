@@ -2692,8 +2692,8 @@ public final class Showcase {
         if (level != null && groveCore == null) {
             BlockPos core = grovePos();
             level.getGameRules().getRule(GameRules.RULE_DOBLOCKDROPS).set(false, server);
-            for (int dx = -18; dx <= 18; dx++) {
-                for (int dz = -18; dz <= 18; dz++) {
+            for (int dx = -GROVE_PLATFORM; dx <= GROVE_PLATFORM; dx++) {
+                for (int dz = -GROVE_PLATFORM; dz <= GROVE_PLATFORM; dz++) {
                     set(core.offset(dx, -1, dz), Blocks.GRASS_BLOCK.defaultBlockState());
                     set(core.offset(dx, -2, dz), Blocks.DIRT.defaultBlockState());
                     set(core.offset(dx, -3, dz), Blocks.DIRT.defaultBlockState());
@@ -2821,8 +2821,8 @@ public final class Showcase {
             level.getGameRules().getRule(GameRules.RULE_DOBLOCKDROPS).set(false, server);
             for (int index = 0; index < 3; index++) {
                 BlockPos core = stagePos(index);
-                for (int dx = -22; dx <= 22; dx++) {
-                    for (int dz = -22; dz <= 22; dz++) {
+                for (int dx = -STAGES_PLATFORM; dx <= STAGES_PLATFORM; dx++) {
+                    for (int dz = -STAGES_PLATFORM; dz <= STAGES_PLATFORM; dz++) {
                         set(core.offset(dx, -1, dz), Blocks.GRASS_BLOCK.defaultBlockState());
                         set(core.offset(dx, -2, dz), Blocks.DIRT.defaultBlockState());
                         set(core.offset(dx, -3, dz), Blocks.DIRT.defaultBlockState());
@@ -2859,7 +2859,7 @@ public final class Showcase {
                 }
                 data.putInt("earlyGardeners", 2);
                 budding.load(data);
-                for (int step = 0; step < 2000; step++) {
+                for (int step = 0; step < STAGES_BUD_TICKS; step++) {
                     // 2000 full server ticks of the Core run at once, 100 seconds of game time.
                     // Biomass is zeroed and the Core stood still only afterwards.
                     CoreBlockEntity.serverTick(level, second, level.getBlockState(second), budding);
@@ -2919,7 +2919,7 @@ public final class Showcase {
 
     public static BlockPos stagePos(int index) {
         // Stages sit 100 blocks apart on x (0, 100, 200), 12 above and 360 north of origin.
-        return origin.offset(index * 100, 12, -360);
+        return origin.offset(index * STAGES_APART, STAGES_UP, STAGES_Z);
     }
 
     /** Positions of the Phase 3 stage's live worms; empty until all three stages are placed. */
@@ -3031,7 +3031,7 @@ public final class Showcase {
     }
 
     public static BlockPos grovePos() {
-        return origin.offset(80, 12, -250);
+        return origin.offset(GROVE_X, GROVE_UP, GROVE_Z);
     }
 
     public static BlockPos groveRootDisplay() {
