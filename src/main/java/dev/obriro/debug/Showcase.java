@@ -3453,7 +3453,7 @@ public final class Showcase {
     // Where a falling capsule lands, facing east, and the point above and west of it that it
     // falls from.
     public static MessageCapsule.Spot capsuleFallSpot(BlockPos stageOrigin) {
-        BlockPos ground = stageOrigin.offset(-4, -1, -136);
+        BlockPos ground = stageOrigin.offset(CAPSULE_X - CAPSULE_FALL_WEST, -1, -136);
         // The capsule lands on top of the ground block, at the bottom centre of the cell above it.
         // It falls from 18 blocks west and 48 up.
         Vec3 landing = Vec3.atBottomCenterOf(ground.above());
@@ -3512,13 +3512,13 @@ public final class Showcase {
     /** A Guardian, a Wrapping Vine and an Ascended Tree, side by side, for Jade's eyes. */
     public static void placeJadeTrio(MinecraftServer server) {
         if (level == null) return;
-        BlockPos at = origin.offset(40, 0, -190);
+        BlockPos at = origin.offset(JADE_X, 0, JADE_Z);
 
         CoreGuardianEntity guardian = ModEntities.GUARDIAN.create(level);
         if (guardian != null) {
             // The Guardian stands 6 blocks west of `at`, the vine at `at` and the tree 6 blocks
             // east. All three are centred on their blocks.
-            guardian.moveTo(at.getX() - 6 + 0.5, at.getY(), at.getZ() + 0.5, 0.0f, 0.0f);
+            guardian.moveTo(at.getX() - JADE_APART + 0.5, at.getY(), at.getZ() + 0.5, 0.0f, 0.0f);
             guardian.yHeadRotO = 0.0f;
             guardian.yHeadRot = 0.0f;
             guardian.yBodyRotO = 0.0f;
@@ -3546,7 +3546,7 @@ public final class Showcase {
         // The tree grows out of a pig, born 200 ticks ago.
         Pig pig = EntityType.PIG.create(level);
         if (pig != null) {
-            InfectedCarcassEntity tree = InfectedCarcassEntity.of(level, at.offset(6, 0, 0), pig, null);
+            InfectedCarcassEntity tree = InfectedCarcassEntity.of(level, at.offset(JADE_APART, 0, 0), pig, null);
             // 200 ticks is 10 seconds at 20 ticks per second.
             tree.bornTicksAgoForShowcase(200);
             level.addFreshEntity(tree);
@@ -3573,7 +3573,7 @@ public final class Showcase {
      */
     public static void faceSpecies(MinecraftServer server, float yaw) {
         if (level == null) return;
-        BlockPos at = origin.offset(100, 0, -190);
+        BlockPos at = origin.offset(SPECIES_X, 0, SPECIES_Z);
         // The previous row is discarded first, so turning the row to a new yaw rebuilds it rather
         // than adding a second one.
         for (CoreGuardianEntity old : species) old.discard();
@@ -3785,7 +3785,7 @@ public final class Showcase {
                 // The dead corner covers dx 8 to 11 and dz -5 to 0, a 4 by 6 patch. It is always
                 // on the vein side, because dx >= 8 is past any edge.
                 boolean grey = ours && dx >= VEINS_HALF - 4 && dz >= -5;
-                for (int dy = 0; dy < 8; dy++) {
+                for (int dy = 0; dy < VEINS_UP; dy++) {
                     // From the bottom up, dy 0 to 2 is deepslate, 3 to 4 is stone, 5 to 6 is dirt
                     // and 7 is grass.
                     Block natural = dy == 7 ? Blocks.GRASS_BLOCK
