@@ -1331,7 +1331,7 @@ public final class Showcase {
 	public static double[] dragScript(int t) {
 		// The walk runs at 0.11 blocks a tick over 6.5 east, a quarter circle of radius 1.5 (about
 		// 2.36 long) and 5.0 south, about 13.86 blocks in all.
-		double speed = 0.11, arc = DRAG_TURN_RADIUS * Math.PI / 2, leg0 = DRAG_LANE, leg2 = DRAG_DOWN;
+		double speed = DRAG_SPEED, arc = DRAG_TURN_RADIUS * Math.PI / 2, leg0 = DRAG_LANE, leg2 = DRAG_DOWN;
 		double length = leg0 + arc + leg2;
 		// Rounding up gives ceil(125.96) = 126 walking ticks, so with the 30-tick wait the walk
 		// ends at tick 156 and the whole script at tick 199.
@@ -3951,7 +3951,7 @@ public final class Showcase {
         }
 
         // The bloom grown in one sweep.
-        entity.bloom().growAllForShowcase(entity, level, 100);
+        entity.bloom().growAllForShowcase(entity, level, STALK_HEIGHT);
         stalkCore = entity;
         ObriRoMod.LOGGER.info("Showcase: a Phase 9 colony at {}: {}", core.toShortString(), entity.bloom().status(entity));
     }
