@@ -579,7 +579,7 @@ public final class Showcase {
                 new AABB(corePos.above()).inflate(0.5), Entity::isAlive).stream().findFirst().orElse(null);
         if (turret == null) {
             turret = ModEntities.TURRET.create(world);
-            turret.moveTo(corePos.getX() + 0.5, corePos.getY() + 1.0, corePos.getZ() + 0.5, 0.0F, 0.0F);
+            turret.moveTo(corePos.getX() + 0.5, corePos.getY() + TURRET_Y, corePos.getZ() + 0.5, 0.0F, 0.0F);
             turret.obriRo$setCorePos(corePos);
             world.addFreshEntity(turret);
         }
@@ -749,7 +749,7 @@ public final class Showcase {
     public static void placeLooks(MinecraftServer server) {
         // Nothing is placed while level is null; every spot below is an offset from origin.
         if (level == null) return;
-        BlockPos at = origin.offset(84, 0, 18);
+        BlockPos at = origin.offset(LOOKS_X, 0, LOOKS_Z);
         level.setBlock(at, ModBlocks.CORE.defaultBlockState().setValue(CoreBlock.STAGE, 2), Block.UPDATE_ALL);
         // A posed worker with a tendril reaching to take its bread, held in place.
         if (level.getBlockEntity(at) instanceof CoreBlockEntity core) {
@@ -820,15 +820,15 @@ public final class Showcase {
      *  a worm crawling each, and the Mites off to the side. */
     public static void placePlantShots(MinecraftServer server) {
         if (level == null) return;
-        BlockPos at = origin.offset(84, 0, 18);
+        BlockPos at = origin.offset(LOOKS_X, 0, LOOKS_Z);
         // a 7-long, 3-wide strip of live ground, and a dead one just east of it
         for (int x = 0; x < 7; x++) {
             for (int z = -1; z <= 1; z++) {
                 // Both strips lie one block down, under the entities' feet, on z+40..z+42. The
                 // live one covers x+0..x+6, the dead one x+8..x+14, with a one-block gap at x+7.
-                level.setBlock(at.offset(x, -1, 41 + z),
+                level.setBlock(at.offset(x, -1, PLANTS_Z + z),
                         ModBlocks.INFESTED_GROUND.defaultBlockState(), Block.UPDATE_ALL);
-                level.setBlock(at.offset(8 + x, -1, 41 + z), ModBlocks.INFESTED_GROUND
+                level.setBlock(at.offset(8 + x, -1, PLANTS_Z + z), ModBlocks.INFESTED_GROUND
                         .defaultBlockState().setValue(InfestedGroundBlock.DEAD, true), Block.UPDATE_ALL);
             }
         }
@@ -841,7 +841,7 @@ public final class Showcase {
                 // of the strip's middle row. The y of +0.26 lifts the path just above the ground's
                 // top face.
                 path.add(new Vec3(at.getX() + 8 * n + 0.5 + i, at.getY() + 0.26,
-                        at.getZ() + 41 + 0.5 + 0.55 * Math.sin(i * 1.15)));
+                        at.getZ() + PLANTS_Z + 0.5 + 0.55 * Math.sin(i * 1.15)));
             }
             CoreWormEntity worm = CoreWormEntity.forShowcase(level, path, n == 1);
             worm.addTag("core_colony_showcase");
@@ -854,12 +854,12 @@ public final class Showcase {
     /** Three Mites held in the air off to the side, the middle one a little further south. */
     public static void placePlantMites(MinecraftServer server) {
         if (level == null) return;
-        BlockPos at = origin.offset(77, 0, 59);
+        BlockPos at = origin.offset(LOOKS_X + PLANTS_MITES_X, 0, LOOKS_Z + PLANTS_Z);
         for (int i = 0; i < 3; i++) {
             // The side Mites sit 1.2 blocks either side of the middle one, which is pushed 0.4
             // further along +z. A Mite that comes back null is skipped.
             CoreMiteEntity mite = CoreMiteEntity.heldForShowcase(level, new Vec3(
-                    at.getX() + 0.5 + (i - 1) * 1.2, at.getY() + 1.4, at.getZ() + 0.5 + (i == 1 ? 0.4 : 0.0)));
+                    at.getX() + 0.5 + (i - 1) * 1.2, at.getY() + PLANTS_MITES_UP, at.getZ() + 0.5 + (i == 1 ? 0.4 : 0.0)));
             if (mite != null) {
                 mite.addTag("core_colony_showcase");
                 level.addFreshEntity(mite);
@@ -870,8 +870,8 @@ public final class Showcase {
     /** Fires the spike burst over the plant shots' ground. */
     public static void plantBurst(MinecraftServer server) {
         if (level == null) return;
-        BlockPos at = origin.offset(84, 0, 18);
-        CoreBoltEntity.spikeBurst(level, at.getX() + 3 + 0.5, at.getY() + 1.2, at.getZ() + 48 + 0.5);
+        BlockPos at = origin.offset(LOOKS_X, 0, LOOKS_Z);
+        CoreBoltEntity.spikeBurst(level, at.getX() + PLANTS_BURST_X + 0.5, at.getY() + PLANTS_BURST_UP, at.getZ() + PLANTS_BURST_Z + 0.5);
     }
 
     /** The art wall of framed items, the blocks along the floor and the ground patches behind. */
@@ -881,7 +881,7 @@ public final class Showcase {
             for (int y = 0; y < 3; y++) {
                 // The wall stands at z+16; the frames hang one block south of it, at z+17, facing
                 // south.
-                level.setBlock(at.offset(x, y, 16), ModBlocks.CORE_SHELL.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(at.offset(x, y, ROT_WALL_Z), ModBlocks.CORE_SHELL.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
         Item[] low = {
@@ -911,14 +911,14 @@ public final class Showcase {
             ModBlocks.INFESTED_GROUND_STAIRS.defaultBlockState()};
         for (int n = 0; n < row.length; n++) {
             // Blocks are set every other tile, x+0, x+2 up to x+12, so each one stands apart.
-            level.setBlock(at.offset(2 * n, 0, 19), row[n], Block.UPDATE_ALL);
+            level.setBlock(at.offset(2 * n, 0, ROT_ROW_Z), row[n], Block.UPDATE_ALL);
         }
         // Two 7x7 patches on z+29..z+35: live on x+0..x+6, dead on x+8..x+14.
-        for (int x = 0; x < 7; x++) {
-            for (int z = 0; z < 7; z++) {
-                level.setBlock(at.offset(x, -1, 29 + z),
+        for (int x = 0; x < ROT_FIELD_SIZE; x++) {
+            for (int z = 0; z < ROT_FIELD_SIZE; z++) {
+                level.setBlock(at.offset(x, -1, ROT_FIELD_Z + z),
                         ModBlocks.INFESTED_GROUND.defaultBlockState(), Block.UPDATE_ALL);
-                level.setBlock(at.offset(8 + x, -1, 29 + z),
+                level.setBlock(at.offset(8 + x, -1, ROT_FIELD_Z + z),
                         ModBlocks.INFESTED_GROUND.defaultBlockState()
                         .setValue(InfestedGroundBlock.DEAD, true), Block.UPDATE_ALL);
             }
@@ -938,12 +938,12 @@ public final class Showcase {
     /** Where the looks' frozen egg stands. */
     public static BlockPos looksAt() {
         // Must stay equal to the spot placeLooks and placePlantShots build round.
-        return origin.offset(84, 0, 18);
+        return origin.offset(LOOKS_X, 0, LOOKS_Z);
     }
 
     /** Where the grown storage room is placed. */
     public static BlockPos grownAt() {
-        return origin.offset(140, 0, 10);
+        return origin.offset(GROWN_X, 0, GROWN_Z);
     }
 
     /** A frozen egg and a grown storage room beside it, the room's gate toward the egg. */
@@ -951,7 +951,7 @@ public final class Showcase {
         if (level == null) return;
         BlockPos at = grownAt();
         // the egg stands fourteen blocks west of the room
-        BlockPos eggPos = at.west(14);
+        BlockPos eggPos = at.west(GROWN_CORE_BACK);
         level.setBlock(eggPos, ModBlocks.CORE.defaultBlockState().setValue(CoreBlock.STAGE, 4), Block.UPDATE_ALL);
         if (level.getBlockEntity(eggPos) instanceof CoreBlockEntity core) {
             core.standStillForShowcase();
@@ -981,12 +981,12 @@ public final class Showcase {
 
     /** Where the SubCore floats. */
     public static BlockPos subCoreAt() {
-        return origin.offset(150, 44, 70);
+        return origin.offset(SUBCORE_X, SUBCORE_UP, SUBCORE_Z);
     }
 
     /** Where the row of SubCore eggs starts. */
     public static BlockPos subCoreEggsAt() {
-        return origin.offset(164, 0, 92);
+        return origin.offset(SUBCORE_X + SUBCORE_EGGS_X, 0, SUBCORE_Z + SUBCORE_EGGS_Z);
     }
 
     /** A SubCore with its Core 36 blocks west: both on grass pads, the roots and the cord
@@ -996,7 +996,7 @@ public final class Showcase {
         BlockPos sub = subCoreAt();
         // placeCarcass finds this Core again by subCoreAt().west(36), so the two offsets must
         // change together.
-        BlockPos corePos = sub.west(36);
+        BlockPos corePos = sub.west(SUBCORE_CORD);
         // a 9x9 grass pad over dirt under each of the two
         for (BlockPos middle : List.of(sub, corePos)) {
             // Each pad is grass at y-1 over two layers of dirt, 81 columns from -4 to +4 each way.
@@ -1068,7 +1068,7 @@ public final class Showcase {
 
     /** Where the Infected Carcass lies. */
     public static BlockPos carcassAt() {
-        return origin.offset(186, 0, 100);
+        return origin.offset(CARCASS_X, 0, CARCASS_Z);
     }
 
     /** A villager's carcass with the veins round it and, when the SubCore's Core stands,
@@ -1099,13 +1099,13 @@ public final class Showcase {
         int worms = 0;
         // This finds a Core only if placeSubCore has already run; otherwise worms and trail are
         // logged as 0.
-        if (level.getBlockEntity(subCoreAt().west(36)) instanceof CoreBlockEntity core) {
-            core.carcasses().formForShowcase(core, level, carcass, cocoon, 3, carcass.offset(40, 0, -16), 12);
+        if (level.getBlockEntity(subCoreAt().west(SUBCORE_CORD)) instanceof CoreBlockEntity core) {
+            core.carcasses().formForShowcase(core, level, carcass, cocoon, 3, carcass.offset(TRAIL_TOWARD_X, 0, TRAIL_TOWARD_Z), TRAIL_STEPS);
             // at(carcass) is null when no carcass record was formed there; that counts as no
             // worms.
             worms = core.carcasses().at(carcass) == null ? 0 : core.carcasses().at(carcass).wormIds().size();
         }
-        int trail = level.getBlockEntity(subCoreAt().west(36)) instanceof CoreBlockEntity core1
+        int trail = level.getBlockEntity(subCoreAt().west(SUBCORE_CORD)) instanceof CoreBlockEntity core1
                 && core1.carcasses().at(carcass) != null ? core1.carcasses().at(carcass).trail().size() : 0;
         ObriRoMod.LOGGER.info("Showcase: the Infected Carcass placed at {}, {} veins round it, {} worms, its trail {} blocks",
                 carcass.toShortString(), veins, worms, trail);
@@ -1118,16 +1118,16 @@ public final class Showcase {
     public static BlockPos cocoonRowAt(int i) {
         // With six kinds the integer half is 3, so i = 0..5 gives x offsets -24..+16: x 162 to
         // 202, with i = 3 on the carcass's 186.
-        return origin.offset(186 + (i - COCOON_KINDS.size() / 2) * 8, 0, 108);
+        return origin.offset(CARCASS_X + (i - COCOON_KINDS.size() / 2) * COCOON_STEP, 0, COCOON_ROW_Z);
     }
 
     public static BlockPos greyCocoonAt() {
         // Ten blocks west of the carcass's x; the developing one stands ten blocks east.
-        return origin.offset(176, 0, 115);
+        return origin.offset(CARCASS_X - COCOON_FRONT_X, 0, COCOON_FRONT_Z);
     }
 
     public static BlockPos developingCocoonAt() {
-        return origin.offset(196, 0, 115);
+        return origin.offset(CARCASS_X + COCOON_FRONT_X, 0, COCOON_FRONT_Z);
     }
 
     /** A grown carcass of each kind in a row, and a villager's held grey. */
@@ -1206,7 +1206,7 @@ public final class Showcase {
 
     public static BlockPos miasmaAt() {
         // The same spot as MIASMA_X and MIASMA_Z; change them together.
-        return origin.offset(186, 0, 124);
+        return origin.offset(MIASMA_X, 0, MIASMA_Z);
     }
 
 	public static void placeMiasma(MinecraftServer server) {
@@ -1277,7 +1277,7 @@ public final class Showcase {
 	 * invulnerable skeleton riding it.
 	 */
 	public static BlockPos capturedAt() {
-		return origin.offset(168, 0, 124);
+		return origin.offset(CAPTURED_X, 0, CAPTURED_Z);
 	}
 
 	public static void placeCaptured(MinecraftServer server) {
@@ -1320,7 +1320,7 @@ public final class Showcase {
 	}
 
 	public static BlockPos dragAt() {
-		return origin.offset(164, 0, 131);
+		return origin.offset(DRAG_X, 0, DRAG_Z);
 	}
 
 	/**
@@ -1331,37 +1331,37 @@ public final class Showcase {
 	public static double[] dragScript(int t) {
 		// The walk runs at 0.11 blocks a tick over 6.5 east, a quarter circle of radius 1.5 (about
 		// 2.36 long) and 5.0 south, about 13.86 blocks in all.
-		double speed = 0.11, arc = 1.5 * Math.PI / 2, leg0 = 6.5, leg2 = 5.0;
+		double speed = DRAG_SPEED, arc = DRAG_TURN_RADIUS * Math.PI / 2, leg0 = DRAG_LANE, leg2 = DRAG_DOWN;
 		double length = leg0 + arc + leg2;
 		// Rounding up gives ceil(125.96) = 126 walking ticks, so with the 30-tick wait the walk
 		// ends at tick 156 and the whole script at tick 199.
 		int walk = (int) Math.ceil(length / speed);
-		int end = 30 + walk;
+		int end = DRAG_WAIT + walk;
 		// The turn ends at x = 6.5 + 1.5 = 8, and the south leg ends at z = 1.5 + 5.0 = 6.5, so
 		// endX and endZ join the legs without a jump.
 		double endX = 8, endZ = leg0;
-		if (t < 30) return new double[]{0, 0, -90};
+		if (t < DRAG_WAIT) return new double[]{0, 0, -90};
 		if (t < end) {
-			double along = (t - 30) * speed;
+			double along = (t - DRAG_WAIT) * speed;
 			if (along < leg0) return new double[]{along, 0, -90};
 			if (along < leg0 + arc) {
 				// The quarter circle is centred at (leg0, 1.5). At turned = 0 it gives (6.5, 0)
 				// and yaw -90; at turned = pi/2 it gives (8, 1.5) and yaw 0, matching both legs.
-				double turned = (along - leg0) / 1.5;
-				return new double[]{leg0 + Math.sin(turned) * 1.5, 1.5 - Math.cos(turned) * 1.5,
+				double turned = (along - leg0) / DRAG_TURN_RADIUS;
+				return new double[]{leg0 + Math.sin(turned) * DRAG_TURN_RADIUS, DRAG_TURN_RADIUS - Math.cos(turned) * DRAG_TURN_RADIUS,
 						Math.toDegrees(Math.atan2(-Math.cos(turned), Math.sin(turned)))};
 			}
 			// The last walking tick can run up to one step past the length, so the leg is clamped
 			// to leg2.
-			return new double[]{endX, 1.5 + Math.min(leg2, along - leg0 - arc), 0};
+			return new double[]{endX, DRAG_TURN_RADIUS + Math.min(leg2, along - leg0 - arc), 0};
 		}
 		if (t < end + 15) return new double[]{endX, endZ, 0};
 		// This turns 10 degrees a tick for 18 ticks, reaching 170; the next branch takes it to
 		// 180.
 		if (t < end + 33) return new double[]{endX, endZ, (t - end - 15) * 10.0};
 		// This moves 0.6 blocks toward negative z over 10 ticks while facing 180.
-		if (t < end + 43) return new double[]{endX, endZ - 0.6 * (t - end - 33) / 10.0, 180};
-		return new double[]{endX, endZ - 0.6, 180};
+		if (t < end + 43) return new double[]{endX, endZ - DRAG_BACK * (t - end - 33) / 10.0, 180};
+		return new double[]{endX, endZ - DRAG_BACK, 180};
 	}
 
 	public static void placeDragWalk(MinecraftServer server) {
@@ -1406,14 +1406,14 @@ public final class Showcase {
 		if (!dragWorker.isAlive()) { dragWorker = null; return; }
 		// The script ends at tick 199, so the worker holds its last pose for ticks 199 to 319 and
 		// then jumps back to the start.
-		double[] at = dragScript((dragTick++) % 320);
+		double[] at = dragScript((dragTick++) % DRAG_LOOP);
 		BlockPos base = dragAt();
 		dragWorker.moveTo(base.getX() + 0.5 + at[0], base.getY(), base.getZ() + 0.5 + at[1], (float) at[2], 0);
 		face(dragWorker, (float) at[2], 0);
 	}
 
 	public static BlockPos treesAt() {
-		return origin.offset(200, 0, 124);
+		return origin.offset(TREES_X, 0, TREES_Z);
 	}
 
 	/** A SubCore pod next to a grown SubCore tree, each with its own Core id. */
@@ -1442,7 +1442,7 @@ public final class Showcase {
 	}
 
 	public static BlockPos fossilCorner() {
-		return origin.offset(224, -1, 124);
+		return origin.offset(FOSSIL_X, -1, FOSSIL_Z);
 	}
 
 	/** The Fossil Core ruin from its structure template, run through its processor list. */
@@ -1475,7 +1475,7 @@ public final class Showcase {
 	/** A Core block at full stage, held still, with its heart held still inside it. */
 	public static void placeHeart(MinecraftServer server) {
 		if (level == null) return;
-		BlockPos pos = origin.offset(84, 0, -8);
+		BlockPos pos = origin.offset(HEART_X, 0, HEART_Z);
 		level.setBlock(pos, ModBlocks.CORE.defaultBlockState().setValue(CoreBlock.STAGE, 5), 3);
 		// The block entity exists only after setBlock, so this check must follow it.
 		if (level.getBlockEntity(pos) instanceof CoreBlockEntity core) core.standStillForShowcase();
@@ -1502,7 +1502,7 @@ public final class Showcase {
 	 */
 	public static void placePlantHearts(MinecraftServer server) {
 		if (level == null) return;
-		BlockPos at = origin.offset(104, 0, -32);
+		BlockPos at = origin.offset(PLANT_HEARTS_X, 0, PLANT_HEARTS_Z);
 		for (int i = 0; i < 2; i++) {
 			// The hearts sit five blocks apart. The SubCores follow at x offsets 10 and 13.
 			BlockPos pos = at.offset(i * 5, 0, 0);
@@ -1537,7 +1537,7 @@ public final class Showcase {
 			level.setBlock(perch, ModBlocks.CORE_SHELL.defaultBlockState(), 3);
 			// These numbers repeat the perch offsets from origin (104 + 3k, -32 + 7 = -25) plus
 			// 0.5 to centre, with the turret one block up, on its shell.
-			CoreTurretEntity turret = (CoreTurretEntity) posedAt(ModEntities.TURRET, 104 + 3 * k + 0.5, -24.5, 1, ItemStack.EMPTY);
+			CoreTurretEntity turret = (CoreTurretEntity) posedAt(ModEntities.TURRET, PLANT_HEARTS_X + 3 * k + 0.5, -24.5, 1, ItemStack.EMPTY);
 			// The last turret is withered. The others are posed with k times 0.5, and only the
 			// third gets 35 and 8.
 			if (k == 3) turret.obriRo$wither().holdForShowcase();
@@ -1641,7 +1641,7 @@ public final class Showcase {
 
     public static void placeGuardians(MinecraftServer server) {
         if (level == null) return;
-        BlockPos at = origin.offset(40, 0, -100);
+        BlockPos at = origin.offset(GUARDS_X, 0, GUARDS_Z);
 
         // A mossy wall behind the walker and the climber, higher at its east end.
         for (int x = -4; x <= 26; x++)
@@ -1670,7 +1670,7 @@ public final class Showcase {
             g.walkForShowcase(new Vec3(
                     at.getX() + 0.5, at.getY(), at.getZ() + 0.5),
                     new Vec3(
-                            at.getX() + 13 + 0.5, at.getY(), at.getZ() + 0.5));
+                            at.getX() + GUARDS_WALK + 0.5, at.getY(), at.getZ() + 0.5));
         }
         // The climber: held against the high end of the wall, facing north.
         var climber = ModEntities.GUARDIAN.create(level);
@@ -1678,7 +1678,7 @@ public final class Showcase {
             // x + 22 lies in the wall's five-high part, which covers x 18 to 26. The Z works out
             // to about at.getZ() - 0.04, so the centre is 0.96 south of the wall's south face at
             // at.getZ() - 1.
-            climber.moveTo(at.getX() + 22 + 0.5, at.getY() + 1.2,
+            climber.moveTo(at.getX() + GUARDS_CLIMB_X + 0.5, at.getY() + 1.2,
                     at.getZ() - 1.0 + 0.95F + 0.01, 180F, 0F);
             // Both the current and the previous head and body yaw are set, so the first frames do
             // not turn from the default. moveTo sets only the entity's own yaw.
@@ -1691,7 +1691,7 @@ public final class Showcase {
         }
 
         // The first row: each guardian on its own spot.
-        BlockPos row = origin.offset(40, 0, -89);
+        BlockPos row = origin.offset(GUARDS_X, 0, GUARDS_ROW_Z);
         // The switch keys on the index, so reordering GUARDS_ROW_X changes which scene each spot
         // gets. Any index past 5 falls to the default, DOWNED at 2.
         for (int i = 0; i < GUARDS_ROW_X.length; i++) {
@@ -1742,7 +1742,7 @@ public final class Showcase {
         }
 
         // The second row: three on web sheets of their own, the last without.
-        BlockPos row2 = origin.offset(40, 0, -80);
+        BlockPos row2 = origin.offset(GUARDS_X, 0, GUARDS_ROW2_Z);
         // Index 3 is the dirt cutting: it alone gets no sheet and faces east at yaw -90. The
         // hold's second argument is 1 for the first guardian and 2 for the rest, and its last flag
         // is true only at index 2.
@@ -1792,7 +1792,7 @@ public final class Showcase {
                 // A target seven blocks off to the side the guardian faces:
                 // an infected pig carcass for one, a frozen brute for the other.
                 int way = i == 2 ? 1 : -1;
-                var at2 = spot.offset(way * 7, 0, 0);
+                var at2 = spot.offset(way * GUARDS_SPIT_GAP, 0, 0);
                 Entity patient;
                 if (i == 2) {
                     patient = InfectedCarcassEntity
@@ -1838,7 +1838,7 @@ public final class Showcase {
             }
         }
         // The last row, each on a web sheet.
-        BlockPos row4 = origin.offset(40, 0, -71);
+        BlockPos row4 = origin.offset(GUARDS_X, 0, GUARDS_ROW4_Z);
         for (int i = 0; i < GUARDS_ROW4_X.length; i++) {
             var spot = row4.offset(GUARDS_ROW4_X[i], 0, 0);
             GuardianWeb.sheetAlone(level, spot, p -> true);
@@ -1861,7 +1861,7 @@ public final class Showcase {
      * its shell, and a guardian on a web sheet inside the dome pinning a pig.
      */
     private static void placeHeartwoodHome() {
-        BlockPos center = origin.offset(80, 0, -116);
+        BlockPos center = origin.offset(GUARDS_DOME_X, 0, GUARDS_DOME_Z);
         // Only the shell's north half, so the inside stays visible from the south.
         for (var p : ColonyStructurePlanner
                 .shell(center)) {
@@ -1917,9 +1917,9 @@ public final class Showcase {
      */
     public static void placeWeb(MinecraftServer server) {
         if (level == null) return;
-        BlockPos hub = origin.offset(10, 0, -100);
-        for (int side : new int[]{-4, 4})
-            tree(hub.offset(side, 0, 0), 8);
+        BlockPos hub = origin.offset(WEB_X, 0, WEB_Z);
+        for (int side : new int[]{-WEB_GAP, WEB_GAP})
+            tree(hub.offset(side, 0, 0), WEB_TRUNK);
         var x = ModEntities.GUARDIAN.create(level);
         if (x == null) return;
         x.moveTo(hub.getX() + 0.5, hub.getY(), hub.getZ() + 0.5, 0F, 0F);
@@ -1972,7 +1972,7 @@ public final class Showcase {
     /** A guardian spinning a ground sheet over a slope that rises eastward. */
     public static void placeSheetSlope(MinecraftServer server) {
         if (level == null) return;
-        BlockPos middle = origin.offset(10, 0, -121);
+        BlockPos middle = origin.offset(SLOPE_X, 0, SLOPE_Z);
         for (int dx = -6; dx <= 6; dx++)
             for (int dz = -6; dz <= 6; dz++) {
                 // Column height by dx is 0 up to -2, 1 for -1 and 0, 2 for 1 and 2, and 3 from 3
@@ -2015,7 +2015,7 @@ public final class Showcase {
     /** A pig that cannot walk, placed at the given offset from the web's hub. */
     private static void placeWebPig(double dx, double dz) {
         if (level == null) return;
-        BlockPos hub = origin.offset(10, 0, -100);
+        BlockPos hub = origin.offset(WEB_X, 0, WEB_Z);
         Pig pig = EntityType.PIG.create(level);
         if (pig == null) return;
         // The half-block terms cancel, so the pig stands at the hub block's corner plus the
@@ -2044,7 +2044,7 @@ public final class Showcase {
     /** A chest beside the web's hub, sent to every player as claimed. */
     public static void placeClaimedChest(MinecraftServer server) {
         if (level == null) return;
-        BlockPos hub = origin.offset(10, 0, -100);
+        BlockPos hub = origin.offset(WEB_X, 0, WEB_Z);
         BlockPos chest = hub.offset(-1, 0, 5);
         // An existing chest is left as it is, with its contents and facing. The payload goes out
         // on every call, but only to players online at that moment.
@@ -2068,15 +2068,15 @@ public final class Showcase {
             return;
         }
         // This anchor must match the one in nomadOnTheRoad.
-        BlockPos a = origin.offset(10, 0, -190);
+        BlockPos a = origin.offset(NOMAD_X, 0, NOMAD_Z);
         // Infested ground: a disc around each of the two trees and a trail between them.
-        for (int dx = -4; dx <= 16 + 4; dx++) {
+        for (int dx = -4; dx <= NOMAD_GAP + 4; dx++) {
             for (int dz = -4; dz <= 4; dz++) {
                 // A radius of √10 includes (3, 1) (9 + 1 = 10) but not (3, 2) (13). The loop
                 // bounds leave a block of margin around both discs.
                 boolean disc = dx * dx + dz * dz <= 10
-                        || (dx - 16) * (dx - 16) + dz * dz <= 10;
-                boolean trail = Math.abs(dz) <= 1 && dx >= 0 && dx <= 16;
+                        || (dx - NOMAD_GAP) * (dx - NOMAD_GAP) + dz * dz <= 10;
+                boolean trail = Math.abs(dz) <= 1 && dx >= 0 && dx <= NOMAD_GAP;
                 if (disc || trail) {
                     // Flag 3 updates neighbours and sends the change to clients. The mound and
                     // lair use 2, which only sends the change to clients.
@@ -2087,7 +2087,7 @@ public final class Showcase {
         // A pig tree and a cow tree, 16 blocks apart.
         EntityType<?>[] kinds = { EntityType.PIG, EntityType.COW };
         for (int i = 0; i < kinds.length; i++) {
-            InfectedCarcassEntity tree = InfectedCarcassEntity.ofKind(level, a.offset(i * 16, 0, 0), kinds[i], false,
+            InfectedCarcassEntity tree = InfectedCarcassEntity.ofKind(level, a.offset(i * NOMAD_GAP, 0, 0), kinds[i], false,
                     null);
             tree.bornTicksAgoForShowcase(200);
             tree.addTag("core_colony_showcase");
@@ -2099,7 +2099,7 @@ public final class Showcase {
             return;
         }
         // Three blocks east of the first tree, turned off the road's axis.
-        guardian.moveTo(a.getX() + 3 + 0.5, a.getY(), a.getZ() + 0.5, 45.0F, 0.0F);
+        guardian.moveTo(a.getX() + NOMAD_FOOT + 0.5, a.getY(), a.getZ() + 0.5, 45.0F, 0.0F);
         // The previous-tick rotations are set as well as the current ones, so the first rendered
         // frame does not turn in from another angle.
         guardian.yHeadRotO = 45.0F;
@@ -2120,11 +2120,11 @@ public final class Showcase {
         if (level == null || nomad == null) {
             return;
         }
-        BlockPos a = origin.offset(10, 0, -190);
+        BlockPos a = origin.offset(NOMAD_X, 0, NOMAD_Z);
         // The walk starts at the Guardian's spawn x (a + 3) and stops 3 blocks short of the second
         // tree (a + 13), a 10-block walk.
-        double from = a.getX() + 3;
-        double to = a.getX() + 16 - 3;
+        double from = a.getX() + NOMAD_FOOT;
+        double to = a.getX() + NOMAD_GAP - NOMAD_FOOT;
         nomad.walkForShowcase(new Vec3(from + 0.5, a.getY(), a.getZ() + 0.5),
                 new Vec3(to + 0.5, a.getY(), a.getZ() + 0.5), 3);
     }
@@ -2136,9 +2136,9 @@ public final class Showcase {
         if (level == null) {
             return;
         }
-        BlockPos at = origin.offset(10, 0, -150);
+        BlockPos at = origin.offset(PIT_X, 0, PIT_Z);
         // A mound of dirt, grassed on top, for the lair to be dug into.
-        for (int dx = -12; dx <= 12; dx++) {
+        for (int dx = -PIT_MOUND; dx <= PIT_MOUND; dx++) {
             for (int dz = -14; dz <= 10; dz++) {
                 // The mound spans dy 0 to 5 with grass at dy 5, so at.above(6) is the first air
                 // above the top. The pit, the dropped pig and the stalker's height all assume this
@@ -2186,11 +2186,11 @@ public final class Showcase {
         level.addFreshEntity(guardian);
         guardian.holdForShowcase(CoreGuardianEntity.State.HOME, 2, -1f, true);
         // The Guardian opens its own pit in the mound's top.
-        boolean pit = guardian.pitForShowcase(at.above(6), Direction.SOUTH);
+        boolean pit = guardian.pitForShowcase(at.above(PIT_UP), Direction.SOUTH);
         // This is kept even when no pit was opened, and the log then shows "none".
         pitStalker = guardian;
         ObriRoMod.LOGGER.info("Showcase: Guardian II's lair mouth at {}, its pit {}",
-                at.above(6).toShortString(), pit ? guardian.pitLid() : "none");
+                at.above(PIT_UP).toShortString(), pit ? guardian.pitLid() : "none");
     }
 
     /**
@@ -2200,7 +2200,7 @@ public final class Showcase {
         if (level == null) {
             return;
         }
-        BlockPos at = origin.offset(10, 6, -150);
+        BlockPos at = origin.offset(PIT_X, PIT_UP, PIT_Z);
         Pig pig = EntityType.PIG.create(level);
         if (pig == null) {
             return;
@@ -2223,7 +2223,7 @@ public final class Showcase {
         if (level == null || pitStalker == null) {
             return;
         }
-        BlockPos at = origin.offset(10, 3, -150);
+        BlockPos at = origin.offset(PIT_X, 3, PIT_Z);
         // The point at.z - 2.6 lies in block at.z - 3, which is step 2 of the stair (chamber.z + 3
         // + 2). That step is cleared from dy 3 up, so at y + 3 the Guardian stands on the step's
         // dirt. Changing the stair or chamber layout moves this spot into solid ground.
@@ -2243,7 +2243,7 @@ public final class Showcase {
         if (level == null) {
             return;
         }
-        BlockPos at = origin.offset(40, 0, -60);
+        BlockPos at = origin.offset(VINES_X, 0, VINES_Z);
         // Rooted vines stand at x 30, 35 and 40, posed vines at 0 to 20, and the hang at 55 with
         // its drop at 56 to 58, all on this strip from -3 to 60.
         for (int x = -3; x <= 60; x++) {
@@ -2261,7 +2261,7 @@ public final class Showcase {
             if (vine == null) {
                 continue;
             }
-            vine.moveTo(at.getX() + 0.5 + (6 + i) * 5, at.getY(), at.getZ() + 0.5, east, 0.0F);
+            vine.moveTo(at.getX() + 0.5 + (VINES_UPGRADE_AT + i) * VINES_STEP, at.getY(), at.getZ() + 0.5, east, 0.0F);
             vine.yHeadRotO = east;
             vine.yHeadRot = east;
             vine.yBodyRotO = east;
@@ -2291,7 +2291,7 @@ public final class Showcase {
             if (vine == null) {
                 continue;
             }
-            double x = at.getX() + 0.5 + i * 5;
+            double x = at.getX() + 0.5 + i * VINES_STEP;
             double z = at.getZ() + 0.5;
             vine.moveTo(x, at.getY(), z, east, 0.0F);
             vine.yHeadRotO = east;
@@ -2344,7 +2344,7 @@ public final class Showcase {
                 vine.obriRo$wither().holdForShowcase();
             }
         }
-        placeVineHang(at.offset(55, 0, 0), east, aimEast);
+        placeVineHang(at.offset(VINES_HANG_AT * VINES_STEP, 0, 0), east, aimEast);
         ObriRoMod.LOGGER.info("Showcase: the Wrapping Vines placed at {}", at.toShortString());
     }
 
@@ -2355,10 +2355,10 @@ public final class Showcase {
         if (level == null) {
             return;
         }
-        BlockPos at = origin.offset(110, 0, -60);
+        BlockPos at = origin.offset(VINES_X + VINES_STRUGGLE_AT * VINES_STEP, 0, VINES_Z);
         // With three entries this covers x from -3 to 14: vines at 0, 5 and 10 plus a margin. It
         // grows with the length of VINES_STRUGGLE_HITS.
-        for (int x = -3; x <= 5 * (VINES_STRUGGLE_HITS.length - 1) + 4; x++) {
+        for (int x = -3; x <= VINES_STEP * (VINES_STRUGGLE_HITS.length - 1) + 4; x++) {
             for (int z = -2; z <= 2; z++) {
                 level.setBlock(at.offset(x, -1, z), ModBlocks.INFESTED_GROUND.defaultBlockState(), 3);
             }
@@ -2371,7 +2371,7 @@ public final class Showcase {
             if (vine == null || pig == null) {
                 continue;
             }
-            double x = at.getX() + 0.5 + i * 5;
+            double x = at.getX() + 0.5 + i * VINES_STEP;
             double z = at.getZ() + 0.5;
             vine.moveTo(x, at.getY(), z, east, 0.0F);
             vine.yHeadRotO = east;
@@ -2471,7 +2471,7 @@ public final class Showcase {
         if (level == null) {
             return;
         }
-        BlockPos at = origin.offset(40, 0, -130);
+        BlockPos at = origin.offset(MASKS_X, 0, MASKS_Z);
         // The wall the item frames hang on.
         for (int x = 0; x < 7; x++) {
             for (int y = 0; y < 3; y++) {
@@ -2495,7 +2495,7 @@ public final class Showcase {
             if (wearer == null) {
                 continue;
             }
-            wearer.moveTo(at.getX() + MASKS_WORN_X[i], at.getY(), at.getZ() + 5 + 0.5, 0.0F, 0.0F);
+            wearer.moveTo(at.getX() + MASKS_WORN_X[i], at.getY(), at.getZ() + MASKS_FRONT + 0.5, 0.0F, 0.0F);
             wearer.yHeadRotO = 0.0F;
             wearer.yHeadRot = 0.0F;
             wearer.yBodyRotO = 0.0F;
@@ -2523,7 +2523,7 @@ public final class Showcase {
     public static BlockPos eggPos(int stage) {
         // Stage 1 is at x 50, stage 2 at 54 and stage 3 at 58. This uses origin without a check,
         // so origin must be set first.
-        return origin.offset(50 + (stage - 1) * 4, 0, -8);
+        return origin.offset(EGG_X + (stage - 1) * EGG_STEP, 0, EGG_Z);
     }
 
     /**
@@ -2541,7 +2541,7 @@ public final class Showcase {
             // The front row is withered, the back row alive.
             boolean dead = row == 0;
             // The front row is at z 14.5 and the back row at 18.5, relative to origin.
-            double z = 14.5 + row * 4.0;
+            double z = WITHER_Z + row * WITHER_ROW_GAP;
             List<LivingEntity> bodies = new ArrayList<>();
             bodies.add(posedAt(ModEntities.WORKER, witherX(row, 0), z, 0, ItemStack.EMPTY));
             bodies.add(posedAt(ModEntities.BRUTE, witherX(row, 1), z, 0, ItemStack.EMPTY));
@@ -2596,7 +2596,7 @@ public final class Showcase {
         // The perch stands at slot 3 of the row, on the row's own z (14.5 + row * 4.0), and needs
         // origin to be set.
         return BlockPos.containing(origin.getX() + witherX(row, 3), origin.getY(),
-                origin.getZ() + 14.5 + row * 4.0);
+                origin.getZ() + WITHER_Z + row * WITHER_ROW_GAP);
     }
 
     /** Spawns a still, persistent, showcase-tagged mob facing south at the given offset from the origin. */
@@ -2622,7 +2622,7 @@ public final class Showcase {
             BlockPos core = domePos();
             // Block drops are off, so blocks replaced while building drop no items.
             level.getGameRules().getRule(GameRules.RULE_DOBLOCKDROPS).set(false, server);
-            house(core.offset(4, 0, 4));
+            house(core.offset(HOUSE_X, 0, HOUSE_Z));
             hill(core.offset(-6, 0, -6));
             tree(TreeFeatures.OAK, core.offset(-6, 0, 5), 11L);
             tree(TreeFeatures.OAK, core.offset(0, 0, 4), 12L);
@@ -2667,7 +2667,7 @@ public final class Showcase {
     }
 
     public static BlockPos domePos() {
-        return origin.offset(-56, 0, 56);
+        return origin.offset(DOME_X, 0, DOME_Z);
     }
 
     /** Runs up to 20 extra dome ticks per call until the dome reaches the requested clock. */
@@ -2680,7 +2680,7 @@ public final class Showcase {
         // At most 20 extra ticks run per call. A target 100 ticks ahead therefore takes at least
         // five calls to reach. The loop stops early once the dome's stage is NONE or its clock
         // reaches the target.
-        for (int extra = 0; extra < 20 && dome.stage() != ColonyDome.Stage.NONE && dome.clock() < domeTarget; extra++) {
+        for (int extra = 0; extra < DOME_BOOST && dome.stage() != ColonyDome.Stage.NONE && dome.clock() < domeTarget; extra++) {
             dome.tick(domeCore, level);
         }
         // The field is volatile, so another thread reading it sees the last value written here. It
@@ -2692,8 +2692,8 @@ public final class Showcase {
         if (level != null && groveCore == null) {
             BlockPos core = grovePos();
             level.getGameRules().getRule(GameRules.RULE_DOBLOCKDROPS).set(false, server);
-            for (int dx = -18; dx <= 18; dx++) {
-                for (int dz = -18; dz <= 18; dz++) {
+            for (int dx = -GROVE_PLATFORM; dx <= GROVE_PLATFORM; dx++) {
+                for (int dz = -GROVE_PLATFORM; dz <= GROVE_PLATFORM; dz++) {
                     set(core.offset(dx, -1, dz), Blocks.GRASS_BLOCK.defaultBlockState());
                     set(core.offset(dx, -2, dz), Blocks.DIRT.defaultBlockState());
                     set(core.offset(dx, -3, dz), Blocks.DIRT.defaultBlockState());
@@ -2821,8 +2821,8 @@ public final class Showcase {
             level.getGameRules().getRule(GameRules.RULE_DOBLOCKDROPS).set(false, server);
             for (int index = 0; index < 3; index++) {
                 BlockPos core = stagePos(index);
-                for (int dx = -22; dx <= 22; dx++) {
-                    for (int dz = -22; dz <= 22; dz++) {
+                for (int dx = -STAGES_PLATFORM; dx <= STAGES_PLATFORM; dx++) {
+                    for (int dz = -STAGES_PLATFORM; dz <= STAGES_PLATFORM; dz++) {
                         set(core.offset(dx, -1, dz), Blocks.GRASS_BLOCK.defaultBlockState());
                         set(core.offset(dx, -2, dz), Blocks.DIRT.defaultBlockState());
                         set(core.offset(dx, -3, dz), Blocks.DIRT.defaultBlockState());
@@ -2859,7 +2859,7 @@ public final class Showcase {
                 }
                 data.putInt("earlyGardeners", 2);
                 budding.load(data);
-                for (int step = 0; step < 2000; step++) {
+                for (int step = 0; step < STAGES_BUD_TICKS; step++) {
                     // 2000 full server ticks of the Core run at once, 100 seconds of game time.
                     // Biomass is zeroed and the Core stood still only afterwards.
                     CoreBlockEntity.serverTick(level, second, level.getBlockState(second), budding);
@@ -2919,7 +2919,7 @@ public final class Showcase {
 
     public static BlockPos stagePos(int index) {
         // Stages sit 100 blocks apart on x (0, 100, 200), 12 above and 360 north of origin.
-        return origin.offset(index * 100, 12, -360);
+        return origin.offset(index * STAGES_APART, STAGES_UP, STAGES_Z);
     }
 
     /** Positions of the Phase 3 stage's live worms; empty until all three stages are placed. */
@@ -3031,7 +3031,7 @@ public final class Showcase {
     }
 
     public static BlockPos grovePos() {
-        return origin.offset(80, 12, -250);
+        return origin.offset(GROVE_X, GROVE_UP, GROVE_Z);
     }
 
     public static BlockPos groveRootDisplay() {
@@ -3052,8 +3052,8 @@ public final class Showcase {
 
         // A square of grass on dirt round the Core, with a column of stone under its middle
         // reaching down to the stage's height.
-        int span = 40;
-        int outcrop = 11;
+        int span = TENDRILS_PLATFORM;
+        int outcrop = TENDRILS_ROOT_STONE;
         for (int dx = -span; dx <= span; dx++) {
             for (int dz = -span; dz <= span; dz++) {
                 set(core.offset(dx, -1, dz), Blocks.GRASS_BLOCK.defaultBlockState());
@@ -3133,7 +3133,7 @@ public final class Showcase {
 
     // Where the tendrils' Core stands, measured from the stage's origin.
     public static BlockPos tendrilsPos() {
-        return origin.offset(-96, 46, -96);
+        return origin.offset(TENDRILS_X, TENDRILS_UP, TENDRILS_Z);
     }
 
     private static void tickTendrils() {
@@ -3141,7 +3141,7 @@ public final class Showcase {
         ColonyTendrils tendrils = tendrilCore.tendrils();
         // Each call runs at most 20 tendril ticks, and none until the tendrils have started, so a
         // target 1000 ticks ahead takes at least 50 calls to reach.
-        for (int extra = 0; extra < 20 && tendrils.started() && tendrils.clock() < tendrilTarget; extra++) {
+        for (int extra = 0; extra < TENDRILS_BOOST && tendrils.started() && tendrils.clock() < tendrilTarget; extra++) {
             tendrils.tick(tendrilCore, level);
         }
         // Published for other threads through the volatile field; it stays -1 until the tendrils
@@ -3154,7 +3154,7 @@ public final class Showcase {
     public static void cutAwayRoot(MinecraftServer server) {
         if (tendrilCore == null) return;
         BlockPos core = tendrilCore.seat();
-        int outcrop = 11;
+        int outcrop = TENDRILS_ROOT_STONE;
         for (int dx = -outcrop; dx <= outcrop; dx++) {
             for (int dz = -outcrop; dz <= outcrop; dz++) {
                 for (int y = origin.getY(); y < core.getY() - 3; y++) {
@@ -3320,8 +3320,8 @@ public final class Showcase {
         if (target != null && target.isAlive()) return;
         Zombie zombie = EntityType.ZOMBIE.create(level);
         if (zombie == null) return;
-        double x = origin.getX() + 15.5;
-        double z = origin.getZ() - 3.5;
+        double x = origin.getX() + TARGET_X;
+        double z = origin.getZ() + TARGET_Z;
         // It faces the centre of the stage's Core cell, origin + (8, 0, 0). From (15.5, -3.5) that
         // lies 7 east and 4 north, about 8.06 blocks away.
         float chase = yawTo(x, z, origin.getX() + 8.5, origin.getZ() + 0.5);
@@ -3375,7 +3375,7 @@ public final class Showcase {
 
     public static void callMeteor(MinecraftServer server) {
         if (level == null) return;
-        BlockPos spot = origin.offset(-3, 0, -22);
+        BlockPos spot = origin.offset(METEOR_X, 0, METEOR_Z);
         // The meteor may be null, and the log reports that case.
         MeteorEntity meteor = MeteorEntity.callDown(level, spot).meteor();
         ObriRoMod.LOGGER.info("Showcase: meteor called down to {} ({})", spot.toShortString(),
@@ -3406,7 +3406,7 @@ public final class Showcase {
             if (pig != null) {
                 // Pigs stand 6, 10, 15 and 22 blocks east of the meteor spot at origin + (-3, 0,
                 // -22). Their z offsets alternate: -20, -24, -20, -24.
-                BlockPos at = origin.offset(-3 + WAVE_PIGS[i], 0, -22 + (i % 2 == 0 ? 2 : -2));
+                BlockPos at = origin.offset(METEOR_X + WAVE_PIGS[i], 0, METEOR_Z + (i % 2 == 0 ? 2 : -2));
                 // A yaw of 90 faces west, toward the meteor spot.
                 pig.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 90.0f, 0.0f);
                 // With no goals left, the pigs do not wander from their marks.
@@ -3436,7 +3436,7 @@ public final class Showcase {
         if (level == null || stage == null) return;
         // The stage's Core stands 8 east of its origin. If no Core block entity is there, a null
         // id is passed on.
-        BlockPos core = stage.origin().offset(8, 0, 0);
+        BlockPos core = stage.origin().offset(CORE_X, 0, 0);
         UUID id = level.getBlockEntity(core) instanceof CoreBlockEntity found ? found.coreId() : null;
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             player.setGameMode(GameType.CREATIVE);
@@ -3453,7 +3453,7 @@ public final class Showcase {
     // Where a falling capsule lands, facing east, and the point above and west of it that it
     // falls from.
     public static MessageCapsule.Spot capsuleFallSpot(BlockPos stageOrigin) {
-        BlockPos ground = stageOrigin.offset(-4, -1, -136);
+        BlockPos ground = stageOrigin.offset(CAPSULE_X - CAPSULE_FALL_WEST, -1, -136);
         // The capsule lands on top of the ground block, at the bottom centre of the cell above it.
         // It falls from 18 blocks west and 48 up.
         Vec3 landing = Vec3.atBottomCenterOf(ground.above());
@@ -3512,13 +3512,13 @@ public final class Showcase {
     /** A Guardian, a Wrapping Vine and an Ascended Tree, side by side, for Jade's eyes. */
     public static void placeJadeTrio(MinecraftServer server) {
         if (level == null) return;
-        BlockPos at = origin.offset(40, 0, -190);
+        BlockPos at = origin.offset(JADE_X, 0, JADE_Z);
 
         CoreGuardianEntity guardian = ModEntities.GUARDIAN.create(level);
         if (guardian != null) {
             // The Guardian stands 6 blocks west of `at`, the vine at `at` and the tree 6 blocks
             // east. All three are centred on their blocks.
-            guardian.moveTo(at.getX() - 6 + 0.5, at.getY(), at.getZ() + 0.5, 0.0f, 0.0f);
+            guardian.moveTo(at.getX() - JADE_APART + 0.5, at.getY(), at.getZ() + 0.5, 0.0f, 0.0f);
             guardian.yHeadRotO = 0.0f;
             guardian.yHeadRot = 0.0f;
             guardian.yBodyRotO = 0.0f;
@@ -3546,7 +3546,7 @@ public final class Showcase {
         // The tree grows out of a pig, born 200 ticks ago.
         Pig pig = EntityType.PIG.create(level);
         if (pig != null) {
-            InfectedCarcassEntity tree = InfectedCarcassEntity.of(level, at.offset(6, 0, 0), pig, null);
+            InfectedCarcassEntity tree = InfectedCarcassEntity.of(level, at.offset(JADE_APART, 0, 0), pig, null);
             // 200 ticks is 10 seconds at 20 ticks per second.
             tree.bornTicksAgoForShowcase(200);
             level.addFreshEntity(tree);
@@ -3573,7 +3573,7 @@ public final class Showcase {
      */
     public static void faceSpecies(MinecraftServer server, float yaw) {
         if (level == null) return;
-        BlockPos at = origin.offset(100, 0, -190);
+        BlockPos at = origin.offset(SPECIES_X, 0, SPECIES_Z);
         // The previous row is discarded first, so turning the row to a new yaw rebuilds it rather
         // than adding a second one.
         for (CoreGuardianEntity old : species) old.discard();
@@ -3785,7 +3785,7 @@ public final class Showcase {
                 // The dead corner covers dx 8 to 11 and dz -5 to 0, a 4 by 6 patch. It is always
                 // on the vein side, because dx >= 8 is past any edge.
                 boolean grey = ours && dx >= VEINS_HALF - 4 && dz >= -5;
-                for (int dy = 0; dy < 8; dy++) {
+                for (int dy = 0; dy < VEINS_UP; dy++) {
                     // From the bottom up, dy 0 to 2 is deepslate, 3 to 4 is stone, 5 to 6 is dirt
                     // and 7 is grass.
                     Block natural = dy == 7 ? Blocks.GRASS_BLOCK
@@ -3951,7 +3951,7 @@ public final class Showcase {
         }
 
         // The bloom grown in one sweep.
-        entity.bloom().growAllForShowcase(entity, level, 100);
+        entity.bloom().growAllForShowcase(entity, level, STALK_HEIGHT);
         stalkCore = entity;
         ObriRoMod.LOGGER.info("Showcase: a Phase 9 colony at {}: {}", core.toShortString(), entity.bloom().status(entity));
     }
