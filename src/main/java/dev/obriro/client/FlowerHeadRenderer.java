@@ -343,7 +343,7 @@ public final class FlowerHeadRenderer extends EntityRenderer<FlowerHeadEntity> {
         final double y = 0.54D;
         final double r = EYE_RADIUS;
         // Below a lid value of 0.5 the shut texture replaces the open one.
-        final int[] tex = lid < 0.5F ? EYE_SHUT : EYE;
+        final int[] tex = lid < SHUT_BELOW ? EYE_SHUT : EYE;
 
         final Vec3 center = new Vec3(0.0D, y, 0.0D);
         for (int p = 0; p < S; p++) {

@@ -227,7 +227,7 @@ public final class VineRenderer extends EntityRenderer<CoreVineEntity> {
             return;
         }
         if (action != CoreVineEntity.Action.WHIP && action != CoreVineEntity.Action.SPIN) return;
-        int ticks = action == CoreVineEntity.Action.WHIP ? CoreVineEntity.WHIP_TICKS : 14;
+        int ticks = action == CoreVineEntity.Action.WHIP ? CoreVineEntity.WHIP_TICKS : CoreVineEntity.SPIN_TICKS;
         // A poseHold of 0 or more freezes strike progress at that value. Otherwise progress runs
         // from 0 to 1 over 8 ticks for a whip and 14 for a spin.
         double p = vine.poseHold() >= 0 ? vine.poseHold()

@@ -101,7 +101,7 @@ public final class ColonyCoreRoots {
             // The sideways cell is kept only within 4 blocks horizontally of the core. (2,3) gives
             // 13 ≤ 16 and is kept; (3,3) gives 18 and is dropped. A dropped step still keeps the
             // bent angle.
-            if (bx * bx + bz * bz <= 4 * 4) { x = nx; z = nz; root.add(core.offset(bx, y, bz)); }
+            if (bx * bx + bz * bz <= MAX_OUT * MAX_OUT) { x = nx; z = nz; root.add(core.offset(bx, y, bz)); }
           }
           roots.add(root);
         }

@@ -1462,7 +1462,7 @@ public final class ColonyLens {
         // units near its corners, up to about 69 blocks off, are included. Thralls and sick mobs
         // are not CoreLinked and get no marks.
         for (Mob unit : level.getEntitiesOfClass(Mob.class,
-                new AABB(viewer, viewer).inflate(40.0),
+                new AABB(viewer, viewer).inflate(RANGE),
                 candidate -> candidate instanceof CoreLinked && candidate.isAlive())) {
             Path path = unit.getNavigation().getPath();
             if (path != null && !path.isDone()) {
@@ -1559,14 +1559,14 @@ public final class ColonyLens {
     @Nullable
     public static InfectedCarcassEntity lookedAtTree(Player player) {
         Vec3 eye = player.getEyePosition();
-        Vec3 end = eye.add(player.getViewVector(1.0F).scale(40.0));
+        Vec3 end = eye.add(player.getViewVector(1.0F).scale(RANGE));
         // The ray runs 40 blocks along the view. Candidates come from the player's box swept to
         // the ray's end and grown by 1, and 40 * 40 is the squared distance limit. The nearest
         // match along the ray is returned.
         EntityHitResult hit = ProjectileUtil
                 .getEntityHitResult(player, eye, end,
                         player.getBoundingBox().expandTowards(end.subtract(eye)).inflate(1.0),
-                        entity -> entity instanceof InfectedCarcassEntity && entity.isAlive(), 40.0 * 40.0);
+                        entity -> entity instanceof InfectedCarcassEntity && entity.isAlive(), RANGE * RANGE);
         return hit != null && hit.getEntity() instanceof InfectedCarcassEntity tree ? tree : null;
     }
 
@@ -1596,26 +1596,26 @@ public final class ColonyLens {
     /** The colony unit, thrall or sick mob under the player's crosshair (ray-traced, like a vanilla hit). */
     public static Mob lookedAt(Player player) {
         Vec3 eye = player.getEyePosition();
-        Vec3 end = eye.add(player.getViewVector(1.0F).scale(40.0));
+        Vec3 end = eye.add(player.getViewVector(1.0F).scale(RANGE));
         EntityHitResult hit = ProjectileUtil
                 .getEntityHitResult(player, eye, end,
                         player.getBoundingBox().expandTowards(end.subtract(eye)).inflate(1.0),
                         entity -> entity instanceof Mob
                                 && (entity instanceof CoreLinked || isThrall(entity) || isSick(entity))
-                                && entity.isAlive(), 40.0 * 40.0);
+                                && entity.isAlive(), RANGE * RANGE);
         return hit != null && hit.getEntity() instanceof Mob mob ? mob : null;
     }
 
     /** Any colony creature under the crosshair: units, thralls, sick mobs, Guardians, vines. */
     public static LivingEntity lookedAtAny(Player player) {
         Vec3 eye = player.getEyePosition();
-        Vec3 end = eye.add(player.getViewVector(1.0F).scale(40.0));
+        Vec3 end = eye.add(player.getViewVector(1.0F).scale(RANGE));
         EntityHitResult hit = ProjectileUtil
                 .getEntityHitResult(player, eye, end,
                         player.getBoundingBox().expandTowards(end.subtract(eye)).inflate(1.0),
                         entity -> entity.isAlive() && (isCreature(entity)
                                 || entity instanceof Mob && (entity instanceof CoreLinked || isThrall(entity) || isSick(entity))),
-                        40.0 * 40.0);
+                        RANGE * RANGE);
         return hit != null && hit.getEntity() instanceof LivingEntity living ? living : null;
     }
 

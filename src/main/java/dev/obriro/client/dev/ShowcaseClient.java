@@ -1121,12 +1121,12 @@ public final class ShowcaseClient {
                 + "closed round the body, its head out of the top, the crown full");
         // Withering: a withered row in front of a living one.
         double wx = 50.5;
-        double wz = 14.5;
-        double wgap = 4.0;
+        double wz = Showcase.WITHER_Z;
+        double wgap = Showcase.WITHER_ROW_GAP;
         // The centre comes from Showcase, while the close-ups use the local wx and wz. The two
         // layouts have to agree.
         Vec3 witherCentre = s.at(Showcase.witherCentreX(), 0.6, wz + wgap / 2.0);
-        Vec3 witherEye = s.at(Showcase.witherCentreX(), 4.2, wz - 7.5);
+        Vec3 witherEye = s.at(Showcase.witherCentreX(), Showcase.WITHER_EYE_UP, wz - Showcase.WITHER_EYE_BACK);
         server(Showcase::placeWithering);
         waitFor("the withering scene to reach the client", ShowcaseClient::witheringShown, 100);
         camera(witherEye, witherCentre);
