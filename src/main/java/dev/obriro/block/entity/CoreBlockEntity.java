@@ -209,7 +209,7 @@ public final class CoreBlockEntity extends BlockEntity implements Container, Men
     /** One in-game day. */
     private static final long WARNING_DURATION = 24_000L;
     /** Three in-game days. */
-    private static final long HOSTILITY_DURATION = 24_000L * 3L;
+    private static final long HOSTILITY_DURATION = TICKS_PER_DAY * 3L;
 
     /**
      * A fixed 27 slots. Empty slots hold ItemStack.EMPTY, never null.
