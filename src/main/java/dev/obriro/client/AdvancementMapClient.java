@@ -181,8 +181,8 @@ public final class AdvancementMapClient {
         int startX = Math.floorMod(scrollX, BACKDROP_SIZE) - BACKDROP_SIZE;
         int startY = Math.floorMod(scrollY, BACKDROP_SIZE) - BACKDROP_SIZE;
         // Tiles are laid until x passes 234 and y passes 113. The 256 step matches BACKDROP_SIZE.
-        for (int x = startX; x < 234; x += 256) {
-            for (int y = startY; y < 113; y += 256) {
+        for (int x = startX; x < 234; x += BACKDROP_SIZE) {
+            for (int y = startY; y < 113; y += BACKDROP_SIZE) {
                 graphics.blit(BACKDROP, x, y, 0, 0, BACKDROP_SIZE, BACKDROP_SIZE, BACKDROP_SIZE, BACKDROP_SIZE);
             }
         }
