@@ -428,11 +428,11 @@ public final class ColonyBreaches {
         int t = unit.tickCount + unit.getId();
         if (t % 10 == 0) {
             // Look for something to attack near the guarded spot.
-            double reach = 12.0 * 12.0;
+            double reach = GUARD_RANGE * GUARD_RANGE;
             // The 12 blocks are measured from the guarded spot. Among the matches, the target
             // closest to the unit is chosen.
             LivingEntity nearby = level.getEntitiesOfClass(LivingEntity.class,
-                            new AABB(order.spot).inflate(12.0),
+                            new AABB(order.spot).inflate(GUARD_RANGE),
                             target -> target.isAlive() && target.distanceToSqr(at) <= reach
                                     && CoreTargeting.shouldAttack(unit, target)
                                     && ColonySight.mayChoose(unit, target))
