@@ -670,7 +670,7 @@ public final class ColonyLava {
         }
         long best = Long.MIN_VALUE;
         // Only cells strictly closer than 48 blocks (2304 squared) are taken.
-        double nearest = 48.0 * 48.0;
+        double nearest = CALL_RANGE * CALL_RANGE;
         for (long cell : cells.toLongArray()) {
             if (given.containsKey(cell) || letGo.containsKey(cell)) {
                 continue;
