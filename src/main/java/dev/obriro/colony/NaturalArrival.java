@@ -396,7 +396,7 @@ public final class NaturalArrival extends SavedData {
   /** A random column that looks dry, out of DRY_CANDIDATES tries; null when none does. */
   @Nullable
   public static BlockPos pickDryTarget(ServerLevel level, Vec3 from, RandomSource random) {
-    for (int i = 0; i < 32; i++) {
+    for (int i = 0; i < DRY_CANDIDATES; i++) {
       BlockPos column = pickTarget(from, random);
       if (looksDry(level, column.getX(), column.getZ())) return column;
     }
@@ -434,7 +434,7 @@ public final class NaturalArrival extends SavedData {
    */
   @Nullable
   public static BlockPos nearestDryLanding(ServerLevel level, BlockPos target, Vec3 from) {
-    int reach = 32;
+    int reach = DRY_SEARCH;
     // With reach 32, side is 67, covering x and z from target - 33 to target + 33. Every column
     // within reach therefore has its full 3x3 inside the grid.
     int side = 2 * reach + 3; // ring of one column of slack around the square
