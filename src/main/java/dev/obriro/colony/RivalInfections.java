@@ -502,7 +502,7 @@ public final class RivalInfections {
     private static BlockPos find(final ServerLevel level, final LevelChunk chunk,
                                  final Set<Block> set, final Sweep sweep, final long key) {
         final LevelChunkSection[] sections = chunk.getSections();
-        final int total = sections.length * 4096;
+        final int total = sections.length * SECTION;
         // The cursor defaults to 0 for a chunk never scanned. floorMod keeps a stored cursor
         // inside the chunk if its section count has shrunk since.
         int at = Math.floorMod(sweep.cursor.get(key), Math.max(1, total));
