@@ -252,7 +252,7 @@ final class GuardianHeartwood {
 		double dx = here.x - cx, dz = here.z - cz;
 		double ox = to.x - cx, oz = to.z - cz;
 		// A target inside the dome is walked to directly.
-		if (level(seat, to.y) && ox * ox + oz * oz < 7 * 7) return to;
+		if (level(seat, to.y) && ox * ox + oz * oz < TARGET_INSIDE * TARGET_INSIDE) return to;
 		int g = nearestGate(dx, dz);
 		double along = dx * GX[g] + dz * GZ[g], side = Math.abs(dx * GZ[g] - dz * GX[g]);
 		// Already well out in a gate, it keeps stepping outward 2 at a time.

@@ -417,7 +417,7 @@ final class GuardianWarden {
     /** The colony's Ascended Trees within {@link #REST_TREE_REACH} of the core. */
     private static List<ColonyCarcasses.WardenTree> restTrees(ServerLevel level, CoreBlockEntity core) {
         // 128.0 is REST_TREE_REACH, measured from the core seat, not from the guardian.
-        return core.carcasses().treesNear(level, net.minecraft.world.phys.Vec3.atBottomCenterOf(core.seat()), 128.0);
+        return core.carcasses().treesNear(level, net.minecraft.world.phys.Vec3.atBottomCenterOf(core.seat()), REST_TREE_REACH);
     }
 
     static final double REST_RADIUS = 6.0; // how near the tree counts as by it
