@@ -199,7 +199,7 @@ public final class CoreEscortGoal extends Goal {
             ArrayList<LivingEntity> threats = new ArrayList<>();
             if (worker.getTarget() != null) threats.add(worker.getTarget());
             for (ServerPlayer player : hostilePlayers(level)) {
-                if (worker.distanceToSqr(player) <= 24.0D * 24.0D
+                if (worker.distanceToSqr(player) <= HOSTILE_PLAYER_RADIUS * HOSTILE_PLAYER_RADIUS
                         && (ColonySight.mayChoose(guard, player) || ColonySight.sees(worker, player))) {
                     threats.add(player);
                 }
