@@ -143,13 +143,19 @@ public final class ColonyRoomGrower {
         if (!core.spendBiomass(growCost())) return "waiting for biomass";
         // A stored material is used up; without one the Core grows the block itself.
         Item material = CoreBlockEntity.roomMaterial(placement);
+        ItemStack used = ItemStack.EMPTY;
         if (material != Items.AIR) {
-            core.takeOneStored(material);
+            used = core.takeOneStored(material);
         }
         if (way) {
             ColonyStructurePlanner.takeBackWay(level, room, pos, here);
         }
-        if (!ColonyStructurePlanner.placeRoomBlock(level, placement)) return "the block would not grow";
+        if (!ColonyStructurePlanner.placeRoomBlock(level, placement)) {
+            // Nothing grew: the biomass and the material go back, so a retry spends them only once.
+            core.addBiomass(growCost());
+            Block.popResource(level, pos, core.insertStored(used));
+            return "the block would not grow";
+        }
         room.placed(index);
         stuck = 0;
         level.sendParticles(ParticleTypes.SCULK_CHARGE_POP, pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5,
