@@ -151,7 +151,7 @@ public final class ColonyRoomGrower {
             ColonyStructurePlanner.takeBackWay(level, room, pos, here);
         }
         if (!ColonyStructurePlanner.placeRoomBlock(level, placement)) {
-            // Nothing grew: the biomass and the material go back, so a retry spends them only once.
+            // Nothing grew: the biomass and the material go back to the Core.
             core.addBiomass(growCost());
             Block.popResource(level, pos, core.insertStored(used));
             return "the block would not grow";
